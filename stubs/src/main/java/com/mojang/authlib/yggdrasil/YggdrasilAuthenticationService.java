@@ -1,0 +1,5 @@
+// Stand-in for authlib (not served by any registry here): only what Aurora calls.
+package com.mojang.authlib.yggdrasil;
+
+public class YggdrasilAuthenticationService {
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's blaze3d renderer (not served by any registry here): only what Aurora calls.
+package com.mojang.blaze3d.pipeline;
+
+public class RenderPipeline {
+    public static class Builder {
+    }
+    public static class UniformDescription {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Fabric API (not served by any registry here): only what Aurora calls.
+package net.fabricmc.fabric.api.client.command.v2;
+
+public class ClientCommandManager {
+}

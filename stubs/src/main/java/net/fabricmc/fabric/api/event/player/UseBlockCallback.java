@@ -1,0 +1,5 @@
+// Stand-in for Fabric API (not served by any registry here): only what Aurora calls.
+package net.fabricmc.fabric.api.event.player;
+
+public class UseBlockCallback {
+}

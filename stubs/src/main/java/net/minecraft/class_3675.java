@@ -1,0 +1,9 @@
+// Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
+package net.minecraft;
+
+public class class_3675 {
+    public static class class_306 {
+    }
+    public static class class_307 {
+    }
+}

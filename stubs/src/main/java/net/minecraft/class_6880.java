@@ -1,0 +1,7 @@
+// Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
+package net.minecraft;
+
+public class class_6880<T> {
+    public static class class_6883<T> {
+    }
+}
