@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
 package net.minecraft;
 
-public class class_10034 {
+/** Render state of a two-legged entity. */
+public class class_10034 extends class_10426 {
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
 package net.minecraft;
 
-public class class_10149 {
+import java.util.Map;
+import java.util.Set;
+
+/** Shader defines: valued defines and plain flags. */
+public record class_10149(Map<String, String> comp_3103, Set<String> comp_3104) {
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
 package net.minecraft;
 
-public class class_1087 {
+/** Baked model of a block state. */
+public interface class_1087 {
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
 package net.minecraft;
 
-public class class_1113 {
+/** A sound to play. */
+public interface class_1113 {
+    /** The sound event id. */
+    class_2960 method_4775();
 }

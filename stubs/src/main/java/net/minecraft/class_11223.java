@@ -1,5 +1,15 @@
 // Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
 package net.minecraft;
 
-public class class_11223 {
+/** A HUD bar above the hotbar, 182 by 5 GUI pixels. */
+public interface class_11223 {
+    /** Left edge. */
+    int method_70864(class_1041 window);
+
+    /** Top edge. */
+    int method_70867(class_1041 window);
+
+    /** Draws the experience level. No text is kept for it here. */
+    static void method_70866(class_332 ctx, class_327 textRenderer, int level) {
+    }
 }

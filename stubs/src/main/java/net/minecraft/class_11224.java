@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
 package net.minecraft;
 
-public class class_11224 {
+/** The experience bar. */
+public abstract class class_11224 implements class_11223 {
 }

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
 package net.minecraft;
 
-public class class_11719 {
-    public static class class_11721 {
+// Where a style's glyphs come from.
+public interface class_11719 {
+    // A font resource by id.
+    record class_11721(class_2960 id) implements class_11719 {
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
 package net.minecraft;
 
-public class class_11908 {
+// A key press: GLFW key code, scancode and modifier bits.
+public record class_11908(int comp_4795, int comp_4796, int comp_4797) {
 }

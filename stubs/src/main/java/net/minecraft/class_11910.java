@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
 package net.minecraft;
 
-public class class_11910 {
+// A mouse button with its modifier bits (GLFW codes).
+public record class_11910(int comp_4801, int comp_4802) {
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
 package net.minecraft;
 
-public class class_1268 {
+/** Main hand and off hand. */
+public enum class_1268 {
+    field_5808,
+    field_5810
 }

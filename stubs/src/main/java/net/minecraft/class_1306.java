@@ -1,5 +1,8 @@
 // Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
 package net.minecraft;
 
-public class class_1306 {
+/** Left and right arm. */
+public enum class_1306 {
+    field_6182,
+    field_6183
 }

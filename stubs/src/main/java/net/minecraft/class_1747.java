@@ -1,5 +1,11 @@
 // Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
 package net.minecraft;
 
-public class class_1747 {
+/** An item that places a block. */
+public class class_1747 extends class_1792 {
+    private final class_2248 block;
+
+    public class_1747(class_2248 block) {
+        this.block = block;
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
 package net.minecraft;
 
-public class class_1755 {
+/** A bucket. */
+public class class_1755 extends class_1792 {
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
 package net.minecraft;
 
-public class class_1839 {
+/** How an item is used. */
+public enum class_1839 {
+    field_8952,
+    field_8950,
+    field_8946
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
 package net.minecraft;
 
-public class class_1920 {
+/** Something blocks can be read from. */
+public interface class_1920 {
+    class_2680 method_8320(class_2338 pos);
 }

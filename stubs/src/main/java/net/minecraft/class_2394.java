@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
 package net.minecraft;
 
-public class class_2394 {
+/** A particle to spawn. */
+public interface class_2394 {
 }

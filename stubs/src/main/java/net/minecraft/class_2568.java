@@ -1,7 +1,9 @@
 // Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
 package net.minecraft;
 
-public class class_2568 {
-    public static class class_10613 {
+// What hovering a piece of chat text shows.
+public interface class_2568 {
+    // A text tooltip.
+    record class_10613(class_2561 value) implements class_2568 {
     }
 }

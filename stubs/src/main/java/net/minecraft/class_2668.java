@@ -1,5 +1,28 @@
 // Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
 package net.minecraft;
 
+/** A game state change (rain, game mode, a projectile hitting a player...). */
 public class class_2668 {
+    /** An arrow of ours hit a player. */
+    public static final Reason field_25651 = new Reason("projectile_hit_player");
+
+    private final Reason reason;
+    private final float value;
+
+    public class_2668(Reason reason, float value) {
+        this.reason = reason;
+        this.value = value;
+    }
+
+    public Reason method_11491() {
+        return reason;
+    }
+
+    public float value() {
+        return value;
+    }
+
+    /** The kind of change. */
+    public record Reason(String name) {
+    }
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
 package net.minecraft;
 
-public class class_2739 {
+import java.util.List;
+
+/** Tracked data of one entity changed: the entries by data id. */
+public record class_2739(int comp_1127, List<class_2739.Entry<?>> comp_1128) {
+    /** One tracked value. */
+    public record Entry<T>(int comp_1115, T comp_1117) {
+    }
 }

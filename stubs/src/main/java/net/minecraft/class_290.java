@@ -1,5 +1,12 @@
 // Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
 package net.minecraft;
 
-public class class_290 {
+import com.mojang.blaze3d.vertex.VertexFormat;
+
+/** The game's vertex formats. */
+public final class class_290 {
+    public static final VertexFormat field_1592 = new VertexFormat();
+
+    private class_290() {
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
 package net.minecraft;
 
-public class class_3264 {
+/** Which resources: the client's assets or the server's data. */
+public enum class_3264 {
+    /** Client resources (assets/). */
+    field_14188,
+    SERVER_DATA
 }

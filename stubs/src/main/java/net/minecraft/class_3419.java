@@ -1,5 +1,9 @@
 // Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
 package net.minecraft;
 
-public class class_3419 {
+/** Sound categories. */
+public enum class_3419 {
+    field_15245,
+    field_15248,
+    field_15254
 }

@@ -1,5 +1,13 @@
 // Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
 package net.minecraft;
 
-public class class_3620 {
+/** A map colour. */
+public final class class_3620 {
+    public static final class_3620 field_16008 = new class_3620(0x191919);
+
+    final int color;
+
+    private class_3620(int color) {
+        this.color = color;
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
 package net.minecraft;
 
-public class class_3879<T> {
+/** A model drawn from a render state of type S. */
+public class class_3879<S> {
 }

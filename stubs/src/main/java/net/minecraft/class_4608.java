@@ -1,5 +1,8 @@
 // Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
 package net.minecraft;
 
+/** Overlay texture (hurt flash and white flash), 16 x 16. */
 public class class_4608 {
+    /** The texture; none is uploaded here. */
+    private class_1043 field_21013;
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
 package net.minecraft;
 
-public class class_465<T> {
+// A screen showing a container's slots.
+public abstract class class_465<T> extends class_437 {
+    protected class_465(class_2561 title) {
+        super(title);
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
 package net.minecraft;
 
-public class class_853 {
+/** The part of a world a chunk section is built from. */
+public abstract class class_853 implements class_1920 {
 }

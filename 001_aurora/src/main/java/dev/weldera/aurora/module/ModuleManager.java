@@ -35,6 +35,7 @@ import dev.weldera.aurora.module.modules.OldLightingModule;
 import dev.weldera.aurora.module.modules.OptimizersModule;
 import dev.weldera.aurora.module.modules.PingHudModule;
 import dev.weldera.aurora.module.modules.PotionHudModule;
+import dev.weldera.aurora.module.modules.PresetsModule;
 import dev.weldera.aurora.module.modules.RendersModule;
 import dev.weldera.aurora.module.modules.SaturationOverlayModule;
 import dev.weldera.aurora.module.modules.ScreenshotModule;
@@ -110,6 +111,7 @@ public final class ModuleManager {
         modules.add(new MusicPlayerModule());
         modules.add(new ShieldTweaksModule());
         modules.add(new SaturationOverlayModule());
+        modules.add(new PresetsModule());
 
         // Remember each element's spawn position so editor "reset" can home it.
         for (Module m : modules) {

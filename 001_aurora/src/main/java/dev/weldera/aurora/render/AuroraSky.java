@@ -72,7 +72,7 @@ public final class AuroraSky {
         // gives 80 and far 48 gives 32.
         float aurorR = Math.min(80.0f, Math.max(32.0f, far * 0.5f));
 
-        float speed = m.auroraSpeed() / 100f;
+        float speed = (float) (m.auroraSpeed() / 100f);
         // Millis wrap every hour so the float keeps precision. At speed 100, time advances 0.05
         // per second, reaching at most 180.
         float time = (System.currentTimeMillis() % 3_600_000L) / 1000f * 0.05f * speed;
@@ -81,7 +81,7 @@ public final class AuroraSky {
         float baseAlt = (float) Math.toRadians(m.auroraAltitude());
         float altH    = (float) Math.toRadians(m.auroraHeight());
         float spread  = (float) Math.toRadians(m.auroraSpread());
-        float opacity = (m.auroraOpacity() / 100f) * night;
+        float opacity = (float) (m.auroraOpacity() / 100f) * night;
         int rgbLower  = m.auroraRgb();
         int rgbUpper  = m.auroraTipRgb();
 

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's blaze3d renderer (not served by any registry here): only what Aurora calls.
 package com.mojang.blaze3d.platform;
 
-public class DepthTestFunction {
+public enum DepthTestFunction {
+    NO_DEPTH_TEST,
+    EQUAL_DEPTH_TEST,
+    LEQUAL_DEPTH_TEST,
+    LESS_DEPTH_TEST,
+    GREATER_DEPTH_TEST
 }

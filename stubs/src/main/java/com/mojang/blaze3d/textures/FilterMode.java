@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's blaze3d renderer (not served by any registry here): only what Aurora calls.
 package com.mojang.blaze3d.textures;
 
-public class FilterMode {
+public enum FilterMode {
+    NEAREST,
+    LINEAR
 }

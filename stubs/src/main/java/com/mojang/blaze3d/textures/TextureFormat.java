@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's blaze3d renderer (not served by any registry here): only what Aurora calls.
 package com.mojang.blaze3d.textures;
 
-public class TextureFormat {
+public enum TextureFormat {
+    RGBA8,
+    RED8,
+    DEPTH32
 }

@@ -1,5 +1,31 @@
 // Stand-in for Minecraft's blaze3d renderer (not served by any registry here): only what Aurora calls.
 package com.mojang.blaze3d.vertex;
 
+/** A vertex layout; nothing is uploaded here, so it carries no elements. */
 public class VertexFormat {
+    public VertexFormat() {
+    }
+
+    /** Draw mode. */
+    public enum class_5596 {
+        field_27382(4, 6);
+
+        /** Vertices per primitive and the indices drawn for them (a quad is two triangles). */
+        public final int vertexCount;
+        public final int indexCount;
+
+        class_5596(int vertexCount, int indexCount) {
+            this.vertexCount = vertexCount;
+            this.indexCount = indexCount;
+        }
+    }
+
+    /** Index type: the size of one index in bytes. */
+    public static final class class_5595 {
+        public final int bytes;
+
+        public class_5595(int bytes) {
+            this.bytes = bytes;
+        }
+    }
 }

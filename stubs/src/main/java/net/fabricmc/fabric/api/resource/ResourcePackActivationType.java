@@ -1,5 +1,11 @@
 // Stand-in for Fabric API (not served by any registry here): only what Aurora calls.
 package net.fabricmc.fabric.api.resource;
 
-public class ResourcePackActivationType {
+public enum ResourcePackActivationType {
+    /** Off until the player turns it on. */
+    NORMAL,
+    /** On by default, can be turned off. */
+    DEFAULT_ENABLED,
+    /** Always on. */
+    ALWAYS_ENABLED
 }

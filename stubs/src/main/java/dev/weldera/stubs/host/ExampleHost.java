@@ -1,0 +1,112 @@
+// Stand-in for Fabric's and Minecraft's part of a launch: the mods' entrypoints, run in a run folder.
+package dev.weldera.stubs.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.ModContainer;
+import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
+import net.fabricmc.loader.impl.launch.FabricLauncherBase;
+
+/** Usage: ExampleHost RUN_DIR. Finds every fabric.mod.json on the class path and runs the
+ *  preLaunch entrypoints, then the client ones, also of jars a preLaunch entrypoint added. */
+public final class ExampleHost {
+    /** The game's class loader: the host's class path plus what the launcher adds to it. */
+    private static final class GameLoader extends URLClassLoader {
+        GameLoader(ClassLoader parent) { super("game", new URL[0], parent); }
+
+        void add(Path path) throws IOException { addURL(path.toUri().toURL()); }
+    }
+
+    /** A mod found on the class path: its fabric.mod.json. */
+    private record Mod(String id, JsonObject json) {}
+
+    private final GameLoader loader = new GameLoader(ExampleHost.class.getClassLoader());
+    private final List<Mod> mods = new ArrayList<>();
+    private final Set<URL> seen = new HashSet<>();
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 1) {
+            System.err.println("Usage: ExampleHost RUN_DIR");
+            System.exit(2);
+        }
+        Path run = Path.of(args[0]).toAbsolutePath();
+        Files.createDirectories(run.resolve("config"));
+        Files.createDirectories(run.resolve("mods"));
+        FabricLoader.getInstance().setGameDir(run);
+        new ExampleHost().launch();
+    }
+
+    private void launch() throws Exception {
+        Thread.currentThread().setContextClassLoader(loader);
+        new FabricLauncherBase() {
+            @Override public void addToClassPath(Path path, String... allowedPrefixes) {
+                try {
+                    loader.add(path);
+                    System.out.println("[host] on the class path: " + path);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        findMods();
+        run("preLaunch", PreLaunchEntrypoint.class, PreLaunchEntrypoint::onPreLaunch);
+        // A preLaunch entrypoint may have added a jar that brings its own mod.
+        findMods();
+        run("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient);
+    }
+
+    private void findMods() throws IOException {
+        for (URL url : Collections.list(loader.getResources("fabric.mod.json"))) {
+            if (!seen.add(url)) continue;
+            JsonObject json;
+            try (InputStream in = url.openStream()) {
+                json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            }
+            String id = json.get("id").getAsString();
+            String name = json.has("name") ? json.get("name").getAsString() : id;
+            FabricLoader.getInstance().addMod(new ModContainer(id, name, List.of(origin(url))));
+            mods.add(new Mod(id, json));
+            System.out.println("[host] mod " + id + " from " + origin(url));
+        }
+    }
+
+    /** The jar or folder a fabric.mod.json was read from. */
+    private static Path origin(URL url) {
+        String s = url.toString();
+        if (s.startsWith("jar:")) return Path.of(URI.create(s.substring(4, s.indexOf("!/"))));
+        return Path.of(URI.create(s)).getParent();
+    }
+
+    private <T> void run(String key, Class<T> type, Consumer<T> call) throws Exception {
+        for (Mod mod : mods) {
+            JsonObject entrypoints = mod.json().getAsJsonObject("entrypoints");
+            if (entrypoints == null || !entrypoints.has(key)) continue;
+            for (JsonElement e : entrypoints.getAsJsonArray(key)) {
+                // An entry is a class name, or an object with the name as its value.
+                String name = e.isJsonObject() ? e.getAsJsonObject().get("value").getAsString() : e.getAsString();
+                System.out.println("[host] " + key + " " + mod.id() + ": " + name);
+                call.accept(type.cast(Class.forName(name, true, loader).getDeclaredConstructor().newInstance()));
+            }
+        }
+    }
+}
