@@ -1555,6 +1555,7 @@ public final class CosmeticsScreen extends class_437 implements GlassScreen {
               case "wing" -> "wings";
               case "kill" -> "killEffect";
               case "mace" -> "maceEffect";
+              case "chattag" -> "chatTag";
               default -> name.substring(0, sep);
             };
         String design = Colorways.designOf(name.substring(sep + 1));

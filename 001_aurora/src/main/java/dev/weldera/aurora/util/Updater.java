@@ -152,6 +152,11 @@ public final class Updater {
     }
 
     private static void stageSwap(Path current, Path staged) throws IOException {
+        // Only Windows locks a running jar; elsewhere the staged one takes its place at once.
+        if (!System.getProperty("os.name", "").startsWith("Windows")) {
+            Files.move(staged, current, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            return;
+        }
         long pid = ProcessHandle.current().pid();
         Path bat = current.resolveSibling("aurora-update.bat");
         Path vbs = current.resolveSibling("aurora-update.vbs");
