@@ -2,5 +2,5 @@
 package net.minecraft;
 
 /** The experience bar. */
-public abstract class class_11224 implements class_11223 {
+public class class_11224 implements class_11223 {
 }

@@ -104,6 +104,11 @@ public abstract class class_1657 extends class_1309 {
             return selected;
         }
 
+        /** Host: a hotbar key picks the slot. */
+        public void select(int slot) {
+            if (slot >= 0 && slot < 9) selected = slot;
+        }
+
         public List<class_1799> method_67533() {
             return main;
         }

@@ -36,6 +36,8 @@ public abstract class class_339 {
     public void method_25355(class_2561 message) { this.message = message; }
 
     public void method_47400(class_7919 tooltip) { this.tooltip = tooltip; }
+    // Host: the tooltip, for printing a screen.
+    public class_7919 tooltip() { return tooltip; }
 
     public boolean method_49606() { return hovered; }
     public boolean method_25370() { return focused; }

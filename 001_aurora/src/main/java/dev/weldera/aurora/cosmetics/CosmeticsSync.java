@@ -26,6 +26,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
@@ -82,6 +84,12 @@ public final class CosmeticsSync {
             .followRedirects(HttpClient.Redirect.NORMAL)
             .build();
     private static final Gson GSON = new Gson();
+    /** Admin calls run one at a time, in the order they were made, so a later one sees an earlier one's effect. */
+    private static final ExecutorService ADMIN = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "Aurora-CosmeticsAdmin");
+        t.setDaemon(true);
+        return t;
+    });
 
     /** Own state is sent when it changes, and at least this often as presence. */
     private static final long BEAT_MS = 30_000;
@@ -471,7 +479,7 @@ public final class CosmeticsSync {
             return;
         }
         if (!pw.isEmpty()) adminStatus = "Checking…";
-        run(() -> {
+        ADMIN.execute(() -> {
             try {
                 JsonObject body = adminBody();
                 body.addProperty("password", pw);
@@ -577,7 +585,7 @@ public final class CosmeticsSync {
     }
 
     private static void content(String path, JsonObject body, String ok, Consumer<String> onDone) {
-        run(() -> {
+        ADMIN.execute(() -> {
             String msg = ok;
             try {
                 send(post(path, body));
@@ -646,7 +654,7 @@ public final class CosmeticsSync {
     private static void adminFetch(String path, Reply onReply) {
         if (token == null) return;
         String sep = path.contains("?") ? "&" : "?";
-        run(() -> {
+        ADMIN.execute(() -> {
             try {
                 onReply.accept(send(get(path + sep + "machine=" + MachineId.get())));
             } catch (Exception e) {
@@ -657,7 +665,7 @@ public final class CosmeticsSync {
 
     /** An admin action: a failure is shown in adminAction. */
     private static void adminPost(String path, JsonObject body, Reply onReply) {
-        run(() -> {
+        ADMIN.execute(() -> {
             try {
                 onReply.accept(send(post(path, body)));
             } catch (Exception e) {

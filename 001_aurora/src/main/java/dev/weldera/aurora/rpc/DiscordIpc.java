@@ -7,8 +7,10 @@ import dev.weldera.aurora.Aurora;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
@@ -18,8 +20,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Discord Rich Presence over the local IPC pipe. Pure JDK, no native libs.
  *
  * <p>Wire: every message is an opcode/length-prefixed frame over a named pipe
- * ({@code discord-ipc-N}). Every pipe that accepts the handshake is kept, and
- * the activity is pushed to each of them. The PID is taken from the current process.
+ * ({@code discord-ipc-N}; a Unix domain socket off Windows). Every pipe that accepts the
+ * handshake is kept, and the activity is pushed to each of them. The PID is taken from the
+ * current process.
  */
 public final class DiscordIpc {
 
@@ -35,7 +38,7 @@ public final class DiscordIpc {
      * Copy-on-write, so update can remove a dead pipe while iterating without a
      * ConcurrentModificationException.
      */
-    private static final List<RandomAccessFile> pipes = new CopyOnWriteArrayList<>();
+    private static final List<Pipe> pipes = new CopyOnWriteArrayList<>();
     private static volatile boolean connected;
     private static volatile String status = "Not connected";
     /**
@@ -116,9 +119,9 @@ public final class DiscordIpc {
         // Only indices 0 to 9 are probed. Every pipe that answers the handshake is kept, not just
         // the first.
         for (int i = 0; i < 10; i++) {
-            RandomAccessFile f;
+            Pipe f;
             try {
-                f = new RandomAccessFile(pipePath(i), "rw");
+                f = Pipe.open(pipePath(i));
                 sawPipe = true; // a pipe exists at this index
             } catch (Exception notThere) {
                 continue; // no client on this index
@@ -209,7 +212,7 @@ public final class DiscordIpc {
             // Push to every client. Keep the first reply, or a CLOSE if any client sends one.
             Frame reply = null;
             // This walks a snapshot of the list, so removals inside the loop do not skip pipes.
-            for (RandomAccessFile f : pipes) {
+            for (Pipe f : pipes) {
                 try {
                     write(f, OP_FRAME, frame.toString());
                     Frame r = read(f);
@@ -251,7 +254,7 @@ public final class DiscordIpc {
     public static synchronized void close() {
         // Cleared first, so the flag is already false even if a pipe fails to close.
         connected = false;
-        for (RandomAccessFile f : pipes) {
+        for (Pipe f : pipes) {
             try {
                 // The CLOSE frame is best effort. The file is closed whether or not it was sent.
                 write(f, OP_CLOSE, "{}");
@@ -268,7 +271,7 @@ public final class DiscordIpc {
 
     // ─── wire I/O ──────────────────────────────────────────────────────────────
 
-    private static void write(RandomAccessFile f, int opcode, String payload) throws Exception {
+    private static void write(Pipe f, int opcode, String payload) throws Exception {
         byte[] body = payload.getBytes(StandardCharsets.UTF_8);
         // Frame layout is a 4-byte opcode, then a 4-byte body length, both little-endian, then the
         // UTF-8 body. For example, CLOSE with "{}" is 8 + 2 = 10 bytes.
@@ -279,7 +282,7 @@ public final class DiscordIpc {
         f.write(buf.array());
     }
 
-    private static Frame read(RandomAccessFile f) throws Exception {
+    private static Frame read(Pipe f) throws Exception {
         byte[] head = readBytes(f, 8);
         ByteBuffer hb = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN);
         int opcode = hb.getInt();
@@ -298,17 +301,17 @@ public final class DiscordIpc {
         return new Frame(opcode, json);
     }
 
-    private static byte[] readBytes(RandomAccessFile f, int n) throws Exception {
+    private static byte[] readBytes(Pipe f, int n) throws Exception {
         // Zero length returns at once without polling.
         if (n == 0) return new byte[0];
         byte[] out = new byte[n];
         int got = 0;
         long deadline = System.currentTimeMillis() + READ_TIMEOUT_MS;
         while (got < n) {
-            // Bytes are polled via length minus file pointer in 5 ms steps rather than a blocking
+            // Bytes are polled via available() in 5 ms steps rather than a blocking
             // read. The 2000 ms deadline covers the whole call, so header and body reads each get
             // their own 2 s.
-            long available = f.length() - f.getFilePointer();
+            long available = f.available();
             if (available <= 0) {
                 // A silent pipe just stays empty; without this timeout the read would wait forever.
                 if (System.currentTimeMillis() > deadline)
@@ -371,10 +374,58 @@ public final class DiscordIpc {
 
     // ─── helpers ──────────────────────────────────────────────────────────────
 
-    private static void closeQuietly(RandomAccessFile f) {
+    private static void closeQuietly(Pipe f) {
         try {
             f.close();
         } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * A Windows named pipe opened as a file, or elsewhere a Unix domain socket, which
+     * RandomAccessFile cannot open. The socket is non-blocking: available() reads what has come in.
+     */
+    private static final class Pipe {
+        private final RandomAccessFile file;
+        private final SocketChannel socket;
+        private final ByteBuffer in = ByteBuffer.allocate(8192).flip();
+
+        private Pipe(RandomAccessFile file, SocketChannel socket) {
+            this.file = file;
+            this.socket = socket;
+        }
+
+        static Pipe open(String path) throws IOException {
+            if (path.startsWith("\\\\")) return new Pipe(new RandomAccessFile(path, "rw"), null);
+            SocketChannel socket = SocketChannel.open(UnixDomainSocketAddress.of(path));
+            socket.configureBlocking(false);
+            return new Pipe(null, socket);
+        }
+
+        long available() throws IOException {
+            if (file != null) return file.length() - file.getFilePointer();
+            if (!in.hasRemaining()) {
+                int got = socket.read(in.clear());
+                in.flip();
+                if (got < 0) throw new IOException("pipe closed");
+            }
+            return in.remaining();
+        }
+
+        int read(byte[] b, int off, int len) throws IOException {
+            if (file != null) return file.read(b, off, len);
+            in.get(b, off, len);
+            return len;
+        }
+
+        void write(byte[] b) throws IOException {
+            if (file != null) file.write(b);
+            else for (ByteBuffer buf = ByteBuffer.wrap(b); buf.hasRemaining(); ) socket.write(buf);
+        }
+
+        void close() throws IOException {
+            if (file != null) file.close();
+            else socket.close();
         }
     }
 

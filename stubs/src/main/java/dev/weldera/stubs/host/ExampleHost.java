@@ -1,6 +1,7 @@
 // Stand-in for Fabric's and Minecraft's part of a launch: the mods' entrypoints, run in a run folder.
 package dev.weldera.stubs.host;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -13,6 +14,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -20,15 +22,44 @@ import java.util.function.Consumer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
 import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
 import net.fabricmc.loader.impl.launch.FabricLauncherBase;
+import net.minecraft.class_11905;
+import net.minecraft.class_11908;
+import net.minecraft.class_11909;
+import net.minecraft.class_11910;
+import net.minecraft.class_2561;
+import net.minecraft.class_304;
+import net.minecraft.class_310;
+import net.minecraft.class_315;
+import net.minecraft.class_332;
+import net.minecraft.class_339;
+import net.minecraft.class_3675;
+import net.minecraft.class_433;
+import net.minecraft.class_437;
+import net.minecraft.class_442;
+import net.minecraft.class_634;
+import net.minecraft.class_638;
+import net.minecraft.class_640;
+import net.minecraft.class_746;
 
-/** Usage: ExampleHost RUN_DIR. Finds every fabric.mod.json on the class path and runs the
- *  preLaunch entrypoints, then the client ones, also of jars a preLaunch entrypoint added. */
+/** Usage: ExampleHost RUN_DIR, then host actions on standard input, one a line (see {@link #act}).
+ *  Finds every fabric.mod.json on the class path and runs the preLaunch entrypoints, then the client
+ *  ones (also of jars a preLaunch entrypoint added), and runs the client on the stand-ins. */
 public final class ExampleHost {
     /** The game's class loader: the host's class path plus what the launcher adds to it. */
     private static final class GameLoader extends URLClassLoader {
@@ -40,20 +71,49 @@ public final class ExampleHost {
     /** A mod found on the class path: its fabric.mod.json. */
     private record Mod(String id, JsonObject json) {}
 
+    private static final long TICK_NANOS = 50_000_000L;
+    private static ExampleHost started;
+
     private final GameLoader loader = new GameLoader(ExampleHost.class.getClassLoader());
     private final List<Mod> mods = new ArrayList<>();
     private final Set<URL> seen = new HashSet<>();
+    private final class_310 mc = class_310.method_1551();
+    private final CommandDispatcher<FabricClientCommandSource> commands = ClientCommandManager.getActiveDispatcher();
+
+    // What the last frames showed, so an action prints only what is new.
+    private Set<String> hudShown = Set.of();
+    private final Set<String> hudNew = new LinkedHashSet<>();
+    private final Set<String> errors = new LinkedHashSet<>();
+    private List<String> screenText = List.of();
+    private int chatSeen;
+    private double mouseX, mouseY;
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
             System.err.println("Usage: ExampleHost RUN_DIR");
             System.exit(2);
         }
-        Path run = Path.of(args[0]).toAbsolutePath();
-        Files.createDirectories(run.resolve("config"));
-        Files.createDirectories(run.resolve("mods"));
+        ExampleHost host = start(Path.of(args[0]));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; host.mc.running && (line = in.readLine()) != null; ) {
+            System.out.print(host.act(line));
+            System.out.flush();
+        }
+        // Threads the mods left behind do not keep a quit game alive.
+        System.exit(0);
+    }
+
+    /** Launches the client once per JVM in the run folder (config/, mods/, screenshots/ under it). */
+    public static synchronized ExampleHost start(Path run) throws Exception {
+        if (started != null) throw new IllegalStateException("the client already runs in this JVM");
+        run = run.toAbsolutePath();
+        for (String dir : List.of("config", "mods", "screenshots")) Files.createDirectories(run.resolve(dir));
         FabricLoader.getInstance().setGameDir(run);
-        new ExampleHost().launch();
+        started = new ExampleHost();
+        started.mc.field_1697 = run.toFile();
+        started.mc.method_22683().resize(854, 480, 2);
+        started.launch();
+        return started;
     }
 
     private void launch() throws Exception {
@@ -73,6 +133,16 @@ public final class ExampleHost {
         // A preLaunch entrypoint may have added a jar that brings its own mod.
         findMods();
         run("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient);
+        // The game lists the mods' bindings with its own, and hands the mods the command dispatcher.
+        class_315 options = mc.field_1690;
+        List<class_304> all = new ArrayList<>(List.of(options.field_1839));
+        all.addAll(KeyBindingHelper.registered());
+        options.field_1839 = all.toArray(new class_304[0]);
+        ClientCommandRegistrationCallback.EVENT.invoker().register(commands, null);
+        List<String> names = new ArrayList<>();
+        commands.getRoot().getChildren().forEach(n -> names.add("/" + n.getLiteral()));
+        System.out.println("[host] " + KeyBindingHelper.registered().size() + " mod key bindings; client commands "
+                + names + "; window 854x480 at GUI scale 2 in " + mc.field_1697);
     }
 
     private void findMods() throws IOException {
@@ -83,6 +153,11 @@ public final class ExampleHost {
                 json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
             }
             String id = json.get("id").getAsString();
+            // Fabric refuses a second mod with the same id; the first one found stays.
+            if (mods.stream().anyMatch(m -> m.id().equals(id))) {
+                System.out.println("[host] mod " + id + " again in " + origin(url) + ": skipped");
+                continue;
+            }
             String name = json.has("name") ? json.get("name").getAsString() : id;
             FabricLoader.getInstance().addMod(new ModContainer(id, name, List.of(origin(url))));
             mods.add(new Mod(id, json));
@@ -108,5 +183,238 @@ public final class ExampleHost {
                 call.accept(type.cast(Class.forName(name, true, loader).getDeclaredConstructor().newInstance()));
             }
         }
+    }
+
+    /** Runs one host action and returns what it printed, then the new chat and HUD lines and any error. */
+    public synchronized String act(String line) {
+        StringBuilder out = new StringBuilder();
+        // Blank lines and # comments do nothing.
+        if (line.isBlank() || line.trim().startsWith("#")) return "";
+        String[] w = line.trim().split("\\s+", 2);
+        String arg = w.length > 1 ? w[1] : "";
+        String[] a = arg.isEmpty() ? new String[0] : arg.split("\\s+");
+        class_437 before = mc.field_1755;
+        try {
+            switch (w[0]) {
+                case "tick" -> tick(a.length > 0 ? Integer.parseInt(a[0]) : 1);
+                case "press" -> class_3675.press(key(a[0]));
+                case "release" -> class_3675.release(key(a[0]));
+                case "click" -> click(num(a, 0), num(a, 1), a.length > 2 ? Integer.parseInt(a[2]) : 0);
+                case "drag" -> drag(num(a, 0), num(a, 1), num(a, 2), num(a, 3));
+                case "scroll" -> { move(num(a, 0), num(a, 1)); screen().method_25401(mouseX, mouseY, 0, num(a, 2)); }
+                case "type" -> arg.codePoints().forEach(c -> screen().method_25400(new class_11905(c, 0)));
+                case "key" -> {
+                    class_11908 k = new class_11908(key(a[0]), 0, 0);
+                    screen().method_25404(k);
+                    screen().method_16803(k);
+                }
+                case "command" -> command(arg, out);
+                case "join" -> join(out);
+                case "leave" -> leave();
+                case "pause" -> mc.method_1507(new class_433(true));
+                case "title" -> mc.method_1507(new class_442());
+                case "screen" -> {
+                    frame();
+                    out.append("screen: ").append(name(mc.field_1755)).append('\n');
+                    for (String s : screenText) out.append("  text: ").append(s).append('\n');
+                    if (mc.field_1755 != null) for (class_339 b : mc.field_1755.buttons()) widget(b, out);
+                }
+                case "hud" -> {
+                    frame();
+                    out.append("hud:").append(mc.field_1687 == null ? " (drawn in a world only)" : "").append('\n');
+                    for (String s : hudShown) out.append("  ").append(s).append('\n');
+                    hudNew.clear();
+                }
+                case "reload" -> {
+                    mc.method_1521();
+                    mc.runTasks();
+                    out.append("reloaded\n");
+                }
+                case "quit" -> {
+                    mc.method_1592();
+                    out.append("bye\n");
+                }
+                default -> out.append("unknown action: ").append(w[0]).append('\n');
+            }
+            if (!w[0].equals("screen") && !w[0].equals("hud")) frame();
+        } catch (Throwable t) {
+            error(t);
+        }
+        if (mc.field_1755 != before) out.append("screen -> ").append(name(mc.field_1755)).append('\n');
+        List<class_2561> chat = mc.field_1705.method_1743().messages();
+        for (; chatSeen < chat.size(); chatSeen++) out.append("chat: ").append(chat.get(chatSeen).getString()).append('\n');
+        for (String s : hudNew) out.append("hud+ ").append(s).append('\n');
+        hudNew.clear();
+        for (String e : errors) out.append("error: ").append(e).append('\n');
+        errors.clear();
+        return out.toString();
+    }
+
+    public class_310 client() {
+        return mc;
+    }
+
+    /** Client ticks, 50 ms each as in the game, with one frame drawn at the end of each. */
+    private void tick(int n) throws InterruptedException {
+        long next = System.nanoTime();
+        for (int i = 0; i < n && mc.running; i++) {
+            try {
+                mc.runTasks();
+                ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(mc);
+                if (mc.field_1755 != null) mc.field_1755.method_25393();
+                bindings();
+                ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
+            } catch (Throwable t) {
+                error(t);
+            }
+            next += TICK_NANOS;
+            long wait = next - System.nanoTime();
+            if (wait > 0) Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
+            if (i < n - 1) frame();
+        }
+    }
+
+    /** The game's own bindings: presses while a screen is open went to the screen, so they are dropped;
+     *  in game the hotbar keys pick a slot. The mods' bindings are left for the mods. */
+    private void bindings() {
+        class_304[] hotbar = mc.field_1690.field_1852;
+        for (class_304 kb : mc.field_1690.field_1839) {
+            if (KeyBindingHelper.registered().contains(kb)) continue;
+            while (kb.wasPressed()) {
+                if (mc.field_1755 != null || mc.field_1724 == null) continue;
+                for (int i = 0; i < hotbar.length; i++) if (hotbar[i] == kb) mc.field_1724.method_31548().select(i);
+            }
+        }
+    }
+
+    /** One frame: the HUD (in a world) under the open screen. */
+    private void frame() {
+        mc.method_61966().set(1f, 0f);
+        if (mc.field_1687 != null && mc.field_1724 != null) {
+            class_332 ctx = new class_332(mc.method_22683().method_4486(), mc.method_22683().method_4502());
+            try {
+                HudRenderCallback.EVENT.invoker().onHudRender(ctx, mc.method_61966());
+            } catch (Throwable t) {
+                error(t);
+            }
+            for (String s : ctx.drawnStrings) if (!hudShown.contains(s)) hudNew.add(s);
+            hudShown = new LinkedHashSet<>(ctx.drawnStrings);
+        } else {
+            hudShown = Set.of();
+        }
+        class_437 screen = mc.field_1755;
+        screenText = List.of();
+        if (screen == null) return;
+        class_332 ctx = new class_332(mc.method_22683().method_4486(), mc.method_22683().method_4502());
+        try {
+            screen.method_47413(ctx, (int) mouseX, (int) mouseY, 1f);
+        } catch (Throwable t) {
+            error(t);
+        }
+        screenText = ctx.drawnStrings;
+    }
+
+    private void click(double x, double y, int button) {
+        move(x, y);
+        class_11909 c = new class_11909(x, y, new class_11910(button, 0));
+        screen().method_25402(c, false);
+        // The click may have closed the screen.
+        if (mc.field_1755 != null) mc.field_1755.method_25406(c);
+    }
+
+    private void drag(double x1, double y1, double x2, double y2) {
+        move(x1, y1);
+        class_11909 down = new class_11909(x1, y1, new class_11910(0, 0));
+        screen().method_25402(down, false);
+        int steps = 8;
+        for (int i = 1; i <= steps && mc.field_1755 != null; i++) {
+            double x = x1 + (x2 - x1) * i / steps, y = y1 + (y2 - y1) * i / steps;
+            double dx = x - mouseX, dy = y - mouseY;
+            move(x, y);
+            mc.field_1755.method_25403(new class_11909(x, y, new class_11910(0, 0)), dx, dy);
+        }
+        if (mc.field_1755 != null) mc.field_1755.method_25406(new class_11909(x2, y2, new class_11910(0, 0)));
+    }
+
+    /** Mouse position in GUI units; the stand-in mouse keeps window pixels. */
+    private void move(double x, double y) {
+        mouseX = x;
+        mouseY = y;
+        int scale = mc.method_22683().method_4495();
+        mc.field_1729.setPosition(x * scale, y * scale);
+    }
+
+    /** A client command, as typed after the slash; the game sends a command the client does not know to the server. */
+    private void command(String text, StringBuilder out) {
+        String line = text.startsWith("/") ? text.substring(1) : text;
+        try {
+            commands.execute(line, new FabricClientCommandSource(mc));
+        } catch (CommandSyntaxException e) {
+            if (mc.method_1562() != null && commands.getRoot().getChild(line.split(" ")[0]) == null) {
+                mc.method_1562().method_45730(line);
+                out.append("sent to the server: /").append(line).append('\n');
+            } else {
+                mc.field_1705.method_1743().method_1812(class_2561.method_43470(e.getMessage()));
+            }
+        }
+    }
+
+    /** A stand-in world with the local player (the session's profile) on a connection that lists them. */
+    private void join(StringBuilder out) {
+        if (mc.field_1687 != null) leave();
+        GameProfile profile = new GameProfile(mc.method_1548().method_44717(), mc.method_1548().method_1676());
+        class_638 world = new class_638();
+        class_746 player = new class_746(world, profile);
+        world.method_53875(player);
+        class_634 handler = new class_634();
+        handler.addPlayer(new class_640(profile));
+        mc.field_1687 = world;
+        mc.field_1724 = player;
+        mc.networkHandler = handler;
+        mc.method_1507(null);
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, payload -> {}, mc);
+        out.append("joined as ").append(profile.name()).append('\n');
+    }
+
+    /** Leaves the world for the title screen, as the game does on disconnect. */
+    private void leave() {
+        if (mc.networkHandler != null) ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(mc.networkHandler, mc);
+        mc.method_76795(new class_442(), false);
+    }
+
+    private class_437 screen() {
+        if (mc.field_1755 == null) throw new IllegalStateException("no screen is open");
+        return mc.field_1755;
+    }
+
+    private static void widget(class_339 b, StringBuilder out) {
+        if (!b.field_22764) return;
+        String label = b.method_25369() == null ? "" : b.method_25369().getString();
+        out.append("  widget ").append(b.method_46426()).append(',').append(b.method_46427()).append(' ')
+                .append(b.method_25368()).append('x').append(b.method_25364()).append(" \"").append(label).append('"');
+        if (b.tooltip() != null) out.append(" tooltip \"").append(b.tooltip().message().getString()).append('"');
+        out.append('\n');
+    }
+
+    private static String name(class_437 screen) {
+        return screen == null ? "none" : screen.getClass().getName().replaceFirst("^.*\\.", "");
+    }
+
+    private static double num(String[] a, int i) {
+        return Double.parseDouble(a[i]);
+    }
+
+    /** A GLFW key code, given as a number or a GLFW name such as RIGHT_CONTROL or F6. */
+    private static int key(String s) throws ReflectiveOperationException {
+        if (s.matches("-?\\d+")) return Integer.parseInt(s);
+        return Class.forName("org.lwjgl.glfw.GLFW").getField("GLFW_KEY_" + s.toUpperCase()).getInt(null);
+    }
+
+    /** An error with the first frames that tell where it came from. */
+    private void error(Throwable t) {
+        StringBuilder s = new StringBuilder(t.toString());
+        StackTraceElement[] st = t.getStackTrace();
+        for (int i = 0; i < Math.min(3, st.length); i++) s.append("\n    at ").append(st[i]);
+        errors.add(s.toString());
     }
 }

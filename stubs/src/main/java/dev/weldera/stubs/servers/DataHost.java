@@ -25,7 +25,7 @@ import com.sun.net.httpserver.HttpHandler;
  * s.optifine.net/capes/NAME.png                               46x22 or a whole multiple of it
  * mctiers.com/api/v2/profile/DASHED-UUID.json                 {"rankings": {SLUG: {"tier", "pos", "retired", ...}}}
  * pvptiers.com/api/profile/HEX.json, subtiers.net/api/profile/HEX.json   the same shape
- * pvphq.com/api/ranked/DASHED-UUID.json                       {"data": {"ladder": {"grantedTier", "tr"}}}
+ * pvphq.com/api/ranked/DASHED-UUID.json                       {"data": {MODE: {"grantedTier": "HT3", "tr": 1234}}}
  * api.crafty.gg/api/v2/players/DASHED-UUID.json               {"data": {"usernames": [{"username", "changed_at", "hidden"}]}}
  * api.ashcon.app/mojang/v2/user/DASHED-UUID.json              {"username_history": [{"username", "changed_at"}]}
  * render.crafty.gg/3d/bust/DASHED-UUID.webp                   the bust image (WebP, or PNG)

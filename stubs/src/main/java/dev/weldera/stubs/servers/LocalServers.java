@@ -30,7 +30,9 @@ import com.sun.net.httpserver.HttpsServer;
 /**
  * Listens on 127.0.0.1, 443 with TLS and 80 without, and hands each request to the class of the
  * host it names. Options: --jar FILE (the payload), --certs DIR (where the certificate is made;
- * a temp folder by default), --https-port N, --http-port N (0 picks a free port).
+ * a temp folder by default), --https-port N, --http-port N (0 picks a free port), --data DIR
+ * (the files the player-data hosts answer from, see DataHost), --default HOST (the host that
+ * answers requests naming no known one, e.g. 127.0.0.1 in tests).
  */
 public final class LocalServers {
     private final HttpsServer https;
@@ -41,6 +43,24 @@ public final class LocalServers {
     private static Map<String, HttpHandler> hosts(Map<String, String> options) {
         Map<String, HttpHandler> hosts = new LinkedHashMap<>();
         hosts.put("payloads.example", new PayloadsHost(options.get("jar")));
+        hosts.put("cosmetics.example", new CosmeticsHost(options));
+        // The four sign-in hosts share one instance: each hands on tokens the next one checks.
+        SignInHost signIn = new SignInHost();
+        hosts.put("login.microsoftonline.com", signIn);
+        hosts.put("user.auth.xboxlive.com", signIn);
+        hosts.put("xsts.auth.xboxlive.com", signIn);
+        hosts.put("api.minecraftservices.com", signIn);
+        hosts.put("api.mojang.com", new DataHost(options.get("data")));
+        hosts.put("sessionserver.mojang.com", new DataHost(options.get("data")));
+        hosts.put("textures.minecraft.net", new DataHost(options.get("data")));
+        hosts.put("s.optifine.net", new DataHost(options.get("data")));
+        hosts.put("mctiers.com", new DataHost(options.get("data")));
+        hosts.put("pvptiers.com", new DataHost(options.get("data")));
+        hosts.put("subtiers.net", new DataHost(options.get("data")));
+        hosts.put("pvphq.com", new DataHost(options.get("data")));
+        hosts.put("api.crafty.gg", new DataHost(options.get("data")));
+        hosts.put("render.crafty.gg", new DataHost(options.get("data")));
+        hosts.put("api.ashcon.app", new DataHost(options.get("data")));
         return hosts;
     }
 
@@ -58,16 +78,17 @@ public final class LocalServers {
         }
         Path certs = options.containsKey("certs") ? Path.of(options.get("certs"))
                 : Files.createTempDirectory("aurora-certs");
-        return new LocalServers(hosts(options), certs.toAbsolutePath(),
+        return new LocalServers(hosts(options), options.get("default"), certs.toAbsolutePath(),
                 Integer.parseInt(options.getOrDefault("https-port", "443")),
                 Integer.parseInt(options.getOrDefault("http-port", "80")));
     }
 
-    private LocalServers(Map<String, HttpHandler> hosts, Path certs, int httpsPort, int httpPort) throws Exception {
+    private LocalServers(Map<String, HttpHandler> hosts, String fallback, Path certs, int httpsPort, int httpPort)
+            throws Exception {
         HttpHandler route = ex -> {
             String host = String.valueOf(ex.getRequestHeaders().getFirst("Host"))
                     .replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
-            HttpHandler handler = hosts.get(host);
+            HttpHandler handler = hosts.getOrDefault(host, fallback == null ? null : hosts.get(fallback));
             try (ex) {
                 if (handler == null) send(ex, 404, "text/plain", ("No host " + host).getBytes(StandardCharsets.UTF_8));
                 else handler.handle(ex);
