@@ -146,7 +146,8 @@ class CosmeticsSyncTest {
         await(() -> CosmeticsSync.adminPlayers().size() == 2 && CosmeticsSync.activity().length == 24
                 && CosmeticsSync.detail() != null);
         assertTrue(CosmeticsSync.adminPlayers().stream().allMatch(CosmeticsSync.AdminPlayer::online));
-        assertEquals(2, CosmeticsSync.activity()[23]);
+        // Both players were active within the last hour or two: one count each.
+        assertEquals(2, java.util.stream.IntStream.of(CosmeticsSync.activity()).sum());
         var detail = CosmeticsSync.detail();
         assertEquals("bat.gold", detail.worn().get("wings"));
         assertEquals("testing", detail.build());

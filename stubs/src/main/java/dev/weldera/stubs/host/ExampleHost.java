@@ -80,9 +80,10 @@ public final class ExampleHost {
     private final class_310 mc = class_310.method_1551();
     private final CommandDispatcher<FabricClientCommandSource> commands = ClientCommandManager.getActiveDispatcher();
 
-    // What the last frames showed, so an action prints only what is new.
-    private Set<String> hudShown = Set.of();
-    private final Set<String> hudNew = new LinkedHashSet<>();
+    // What the last frames showed, so an action prints only what changed.
+    private List<String> hudShown = List.of();
+    private final List<String> hudChanges = new ArrayList<>();
+    private String clipboard = "";
     private final Set<String> errors = new LinkedHashSet<>();
     private List<String> screenText = List.of();
     private int chatSeen;
@@ -223,7 +224,7 @@ public final class ExampleHost {
                     frame();
                     out.append("hud:").append(mc.field_1687 == null ? " (drawn in a world only)" : "").append('\n');
                     for (String s : hudShown) out.append("  ").append(s).append('\n');
-                    hudNew.clear();
+                    hudChanges.clear();
                 }
                 case "reload" -> {
                     mc.method_1521();
@@ -243,8 +244,15 @@ public final class ExampleHost {
         if (mc.field_1755 != before) out.append("screen -> ").append(name(mc.field_1755)).append('\n');
         List<class_2561> chat = mc.field_1705.method_1743().messages();
         for (; chatSeen < chat.size(); chatSeen++) out.append("chat: ").append(chat.get(chatSeen).getString()).append('\n');
-        for (String s : hudNew) out.append("hud+ ").append(s).append('\n');
-        hudNew.clear();
+        // Each HUD frame that differs from the one before, e.g. a toast coming and going.
+        int shown = 0;
+        for (String s : hudChanges) if (shown++ < 8) out.append("hud frame: ").append(s).append('\n');
+        if (shown > 8) out.append("hud frame: (").append(shown - 8).append(" more frames)\n");
+        hudChanges.clear();
+        if (!mc.field_1774.method_1460().equals(clipboard)) {
+            clipboard = mc.field_1774.method_1460();
+            out.append("clipboard: ").append(clipboard).append('\n');
+        }
         for (String e : errors) out.append("error: ").append(e).append('\n');
         errors.clear();
         return out.toString();
@@ -297,10 +305,10 @@ public final class ExampleHost {
             } catch (Throwable t) {
                 error(t);
             }
-            for (String s : ctx.drawnStrings) if (!hudShown.contains(s)) hudNew.add(s);
-            hudShown = new LinkedHashSet<>(ctx.drawnStrings);
+            if (!ctx.drawnStrings.equals(hudShown)) hudChanges.add(ctx.drawnStrings.isEmpty() ? "(nothing)" : String.join(" | ", ctx.drawnStrings));
+            hudShown = ctx.drawnStrings;
         } else {
-            hudShown = Set.of();
+            hudShown = List.of();
         }
         class_437 screen = mc.field_1755;
         screenText = List.of();
