@@ -18,6 +18,7 @@ public abstract class class_1297 {
     private float pitch;
     private boolean removed;
     protected final class_5819 field_5974 = class_5819.create();
+    protected int field_6012;   // age in ticks
     // Flags the code reads; subclasses and the host set them.
     protected boolean sneaking;
     protected boolean invisible;

@@ -207,7 +207,8 @@ public final class ExampleHost {
                 case "key" -> {
                     class_11908 k = new class_11908(key(a[0]), 0, 0);
                     screen().method_25404(k);
-                    screen().method_16803(k);
+                    // The key may have closed the screen; its release goes to whatever is open then.
+                    if (mc.field_1755 != null) mc.field_1755.method_16803(k);
                 }
                 case "command" -> command(arg, out);
                 case "join" -> join(out);
