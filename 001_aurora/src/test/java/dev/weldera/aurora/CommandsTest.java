@@ -26,7 +26,7 @@ class CommandsTest {
         assertTrue(GameHost.act("command showpops").contains(none));
         GameHost.act("join");
         assertTrue(GameHost.act("command showpops").contains(none));
-        // In the game the entity-status mixin counts a pop; mixins are not applied here.
+        // In the game an injector of ClientPlayNetworkHandlerMixin counts a pop; injectors are not applied here.
         UUID me = GameHost.mc().method_1548().method_44717();
         UUID stranger = UUID.fromString("0badc0de-0000-4000-8000-000000000001");
         TotemPops.onPop(stranger);

@@ -32,11 +32,11 @@ class ConfigTest {
         assertEquals(45, modules.size());
         assertEquals(72, modules.getAsJsonObject("FPS").getAsJsonObject("settings").get("Keybind").getAsInt());
 
-        // A config without Damage Tint: that module's load hook reaches a mixin accessor (see README).
-        Files.writeString(file("aurora.json"), "{\"modules\":{\"FPS\":{\"enabled\":false,\"settings\":{\"Keybind\":73}}}}");
+        fps.setEnabled(false);
+        fps.getToggleKey().setKey(-1);
         ConfigManager.load();
-        assertFalse(fps.isEnabled());
-        assertEquals(73, fps.getToggleKey().getKey());
+        assertTrue(fps.isEnabled());
+        assertEquals(72, fps.getToggleKey().getKey());
     }
 
     @Test
@@ -66,10 +66,12 @@ class ConfigTest {
         // The current name wins over the old one; the old GUI parts fold into GUI Tweaks.
         Files.writeString(file("aurora.json"), "{\"modules\":{\"Armour HUD\":{\"enabled\":true},"
                 + "\"Hide Armour\":{\"enabled\":true},\"Hide Armor\":{\"enabled\":false},"
+                + "\"Presets\":{\"settings\":{\"Keybind\":80}},"
                 + "\"Hotbar\":{\"enabled\":true,\"settings\":{\"Hide Selector\":true}}}}");
         ConfigManager.load();
         assertTrue(GameHost.module("Armor HUD").isEnabled());
         assertFalse(GameHost.module("Hide Armor").isEnabled());
+        assertEquals(80, GameHost.module("Profiles").getToggleKey().getKey());
         assertTrue(gui.isEnabled());
         assertTrue(gui.getSettings().stream().anyMatch(s -> s.getName().equals("Hide Selector") && ((BooleanSetting) s).getValue()));
     }

@@ -161,7 +161,7 @@ public final class ConfigManager {
             "Armor HUD", "Armour HUD",
             "Fullbright", "FullBright",
             "Hide Inventory Model", "Hide Player Model",
-            "Presets", "Profiles",
+            "Profiles", "Presets",
             "Hand Tweaks", "Hand Swing");
     private static final Map<String, String> LEGACY_SETTING_KEYS = Map.of(
             "Renders/Players/Color", "Color");

@@ -61,6 +61,28 @@ public abstract class ClientPlayerInteractionManagerMixin
         }
     }
 
+    // Using a respawn anchor counts as combat. Declared before the prediction hook below: HEAD
+    // hooks run in declaration order, and that one may already have replaced the anchor.
+    @Inject(method = "method_2896", at = @At("HEAD"))
+    private void divine$anchorCombat(class_746 player,
+                                     class_1268 hand,
+                                     class_3965 hitResult,
+                                     CallbackInfoReturnable<class_1269> cir)
+    {
+        class_638 world = class_310.method_1551().field_1687;
+        // KillEffects gets combat for an anchor even when AutoText is off; AutoText is told only
+        // while enabled.
+        if (world != null && world.method_8320(hitResult.method_17777()).method_27852(class_2246.field_23152))
+            KillEffects.onCombat();
+        AutoTextModule mod = AutoTextModule.get();
+        if (mod != null && mod.isEnabled())
+        {
+            if (world != null && world.method_8320(hitResult.method_17777()).method_27852(class_2246.field_23152))
+                mod.onCombat();
+            return;
+        }
+    }
+
     // Blocks placement when the prediction says so, otherwise lets the prediction act before the interaction.
     @Inject(method = "method_2896", at = @At("HEAD"), cancellable = true)
     private void aurora$anchorPredictHead(class_746 player,
@@ -125,27 +147,6 @@ public abstract class ClientPlayerInteractionManagerMixin
         if (player == null || !player.method_31549().field_7477)
             return false;
         return AnchorPrediction.isSuppressed(pos);
-    }
-
-    // Using a respawn anchor counts as combat.
-    @Inject(method = "method_2896", at = @At("HEAD"))
-    private void divine$anchorCombat(class_746 player,
-                                     class_1268 hand,
-                                     class_3965 hitResult,
-                                     CallbackInfoReturnable<class_1269> cir)
-    {
-        class_638 world = class_310.method_1551().field_1687;
-        // KillEffects gets combat for an anchor even when AutoText is off; AutoText is told only
-        // while enabled.
-        if (world != null && world.method_8320(hitResult.method_17777()).method_27852(class_2246.field_23152))
-            KillEffects.onCombat();
-        AutoTextModule mod = AutoTextModule.get();
-        if (mod != null && mod.isEnabled())
-        {
-            if (world != null && world.method_8320(hitResult.method_17777()).method_27852(class_2246.field_23152))
-                mod.onCombat();
-            return;
-        }
     }
 
 }

@@ -65,7 +65,8 @@ public abstract class CrossbowItemMixin {
     @Inject(
             method = "method_7836",
             at = @At(value = "INVOKE",
-                    target = "Lnet/minecraft/class_1764;method_7777(Lnet/minecraft/class_1937;Lnet/minecraft/class_1309;Lnet/minecraft/class_1268;Lnet/minecraft/class_1799;FFLnet/minecraft/class_1309;)V")
+                    target = "Lnet/minecraft/class_1764;method_7777(Lnet/minecraft/class_1937;Lnet/minecraft/class_1309;Lnet/minecraft/class_1268;Lnet/minecraft/class_1799;FFLnet/minecraft/class_1309;)V",
+                    shift = At.Shift.AFTER)
     )
     private void aurora$onShoot(class_1937 world, class_1657 user, class_1268 hand,
                                 CallbackInfoReturnable<class_1269> cir) {
@@ -88,8 +89,7 @@ public abstract class CrossbowItemMixin {
             CrossbowOptimizer.played(class_3417.field_15187);
         }
 
-        // This runs just before the vanilla shoot call, so the charged payload is already cleared
-        // when that call starts.
+        // This runs just after the shoot call, so aurora$clientBolts has already read the payload.
         stack.method_57379(class_9334.field_49649,
                 class_9278.field_49298);
         CrossbowOptimizer.onShoot();
@@ -125,9 +125,9 @@ public abstract class CrossbowItemMixin {
     private void aurora$onBeginDraw(class_1937 world, class_1657 user, class_1268 hand,
                                     CallbackInfoReturnable<class_1269> cir) {
         if (!CrossbowOptimizer.on()) return;
-        // A value of 0 means the last charge has no arrows left, so the draw is refused with this
-        // result. The initial -1 never blocks.
-        if (aurora$arrows == 0) cir.setReturnValue(class_1269.field_5814);
+        // A value of 0 means the last charge took the last arrow, so the draw is refused while the
+        // server's view may still lag (the optimizer's hold). The initial -1 never blocks.
+        if (aurora$arrows == 0 && CrossbowOptimizer.holding()) cir.setReturnValue(class_1269.field_5814);
     }
 
     // Re-implement the charge tick on the client: stage sounds and arrow loading.

@@ -48,6 +48,11 @@ public final class CrossbowOptimizer {
         holdUntil = tick + HOLD;
     }
 
+    /** True while server corrections to a local charge step or shot may still arrive. */
+    public static boolean holding() {
+        return tick <= holdUntil;
+    }
+
     /** The crossbow was shot and emptied locally. */
     public static void onShoot() {
         holdUntil = tick + HOLD;

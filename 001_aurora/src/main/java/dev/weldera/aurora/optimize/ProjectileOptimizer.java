@@ -183,8 +183,8 @@ public final class ProjectileOptimizer {
 				// shifts the later rolls.
 				float roll = base + side * (float) ((j + 1) / 2) * step;
 				side = -side;
-				// Items that are not class_1744 are created as field_8107's item.
-				class_1744 item = projectile.method_7909() instanceof class_1744 arrowItem ? arrowItem : (class_1744) class_1802.field_8107;
+				// Only arrows are predicted; a loaded firework is left to the server's own rocket.
+				if (!(projectile.method_7909() instanceof class_1744 item)) continue;
 				class_1665 entity = item.method_7702(world, projectile, shooter, weapon);
 				if (critical) entity.method_7439(true);
 				callback.shoot(shooter, entity, j, speed, divergence, roll, target);

@@ -55,7 +55,7 @@ import net.minecraft.class_746;
  * except where Blake's own client has to obey a command. The steps share the backend, in order.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class CosmeticsSyncTest {
+public class CosmeticsSyncTest {
     @TempDir static Path dir;
     static LocalServers servers;
     static Path ownJar, servedJar;
@@ -243,9 +243,9 @@ class CosmeticsSyncTest {
         assertEquals("Tester build available, restart to apply", Updater.ready);
     }
 
-    // ── helpers ──
+    // ── helpers (the social tests use them too) ──
 
-    static void signIn(String name) {
+    public static void signIn(String name) {
         CosmeticsSync.reset();
         MC.setSession(new class_320(name, uuid(name), "", Optional.empty(), Optional.empty()));
         CosmeticsSync.ensureAuth();
@@ -264,7 +264,7 @@ class CosmeticsSyncTest {
     }
 
     /** Waits up to 10 s, running the client thread's queued work meanwhile. */
-    static void await(BooleanSupplier done) {
+    public static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10_000;
         try {
             while (System.currentTimeMillis() < end) {
@@ -278,22 +278,22 @@ class CosmeticsSyncTest {
         fail("Timed out");
     }
 
-    static UUID uuid(String name) {
+    public static UUID uuid(String name) {
         return UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
     }
 
-    static JsonObject json(String... kv) {
+    public static JsonObject json(String... kv) {
         JsonObject o = new JsonObject();
         for (int i = 0; i < kv.length; i += 2) o.addProperty(kv[i], kv[i + 1]);
         return o;
     }
 
-    static JsonObject post(String path, JsonObject body) throws Exception {
+    public static JsonObject post(String path, JsonObject body) throws Exception {
         return send(HttpRequest.newBuilder(URI.create(CosmeticsSync.baseUrl() + path))
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString())));
     }
 
-    static JsonObject get(String path, String token) {
+    public static JsonObject get(String path, String token) {
         try {
             return send(HttpRequest.newBuilder(URI.create(CosmeticsSync.baseUrl() + path))
                     .header("Authorization", "Bearer " + token).GET());
@@ -302,13 +302,13 @@ class CosmeticsSyncTest {
         }
     }
 
-    static JsonObject send(HttpRequest.Builder req) throws Exception {
+    public static JsonObject send(HttpRequest.Builder req) throws Exception {
         HttpResponse<String> res = HTTP.send(req.build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(200, res.statusCode(), res.body());
         return JsonParser.parseString(res.body()).getAsJsonObject();
     }
 
-    static byte[] png(int... argb) throws Exception {
+    public static byte[] png(int... argb) throws Exception {
         BufferedImage img = new BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB);
         img.setRGB(0, 0, argb.length > 0 ? argb[0] : 0xffa02020);
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -1,32 +1,20 @@
-// Stand-in for Fabric's and Minecraft's part of a launch: the mods' entrypoints, run in a run folder.
+// Stand-in for Minecraft's part of a launch: the client on the stand-ins in a run folder, driven by host actions.
 package dev.weldera.stubs.host;
 
 import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URI;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.Consumer;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
@@ -35,9 +23,6 @@ import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.loader.api.FabricLoader;
-import net.fabricmc.loader.api.ModContainer;
-import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
-import net.fabricmc.loader.impl.launch.FabricLauncherBase;
 import net.minecraft.class_11905;
 import net.minecraft.class_11908;
 import net.minecraft.class_11909;
@@ -58,25 +43,11 @@ import net.minecraft.class_640;
 import net.minecraft.class_746;
 
 /** Usage: ExampleHost RUN_DIR, then host actions on standard input, one a line (see {@link #act}).
- *  Finds every fabric.mod.json on the class path and runs the preLaunch entrypoints, then the client
- *  ones (also of jars a preLaunch entrypoint added), and runs the client on the stand-ins. */
+ *  Launches the mods ({@link ModLauncher}) and runs the client on the stand-ins. */
 public final class ExampleHost {
-    /** The game's class loader: the host's class path plus what the launcher adds to it. */
-    private static final class GameLoader extends URLClassLoader {
-        GameLoader(ClassLoader parent) { super("game", new URL[0], parent); }
-
-        void add(Path path) throws IOException { addURL(path.toUri().toURL()); }
-    }
-
-    /** A mod found on the class path: its fabric.mod.json. */
-    private record Mod(String id, JsonObject json) {}
-
     private static final long TICK_NANOS = 50_000_000L;
     private static ExampleHost started;
 
-    private final GameLoader loader = new GameLoader(ExampleHost.class.getClassLoader());
-    private final List<Mod> mods = new ArrayList<>();
-    private final Set<URL> seen = new HashSet<>();
     private final class_310 mc = class_310.method_1551();
     private final CommandDispatcher<FabricClientCommandSource> commands = ClientCommandManager.getActiveDispatcher();
 
@@ -107,6 +78,8 @@ public final class ExampleHost {
     /** Launches the client once per JVM in the run folder (config/, mods/, screenshots/ under it). */
     public static synchronized ExampleHost start(Path run) throws Exception {
         if (started != null) throw new IllegalStateException("the client already runs in this JVM");
+        // There is no GLFW window (handle 0): polls of it answer "released" instead of failing LWJGL's check.
+        System.setProperty("org.lwjgl.util.NoChecks", "true");
         run = run.toAbsolutePath();
         for (String dir : List.of("config", "mods", "screenshots")) Files.createDirectories(run.resolve(dir));
         FabricLoader.getInstance().setGameDir(run);
@@ -118,22 +91,7 @@ public final class ExampleHost {
     }
 
     private void launch() throws Exception {
-        Thread.currentThread().setContextClassLoader(loader);
-        new FabricLauncherBase() {
-            @Override public void addToClassPath(Path path, String... allowedPrefixes) {
-                try {
-                    loader.add(path);
-                    System.out.println("[host] on the class path: " + path);
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        };
-        findMods();
-        run("preLaunch", PreLaunchEntrypoint.class, PreLaunchEntrypoint::onPreLaunch);
-        // A preLaunch entrypoint may have added a jar that brings its own mod.
-        findMods();
-        run("client", ClientModInitializer.class, ClientModInitializer::onInitializeClient);
+        new ModLauncher().launch();
         // The game lists the mods' bindings with its own, and hands the mods the command dispatcher.
         class_315 options = mc.field_1690;
         List<class_304> all = new ArrayList<>(List.of(options.field_1839));
@@ -144,46 +102,6 @@ public final class ExampleHost {
         commands.getRoot().getChildren().forEach(n -> names.add("/" + n.getLiteral()));
         System.out.println("[host] " + KeyBindingHelper.registered().size() + " mod key bindings; client commands "
                 + names + "; window 854x480 at GUI scale 2 in " + mc.field_1697);
-    }
-
-    private void findMods() throws IOException {
-        for (URL url : Collections.list(loader.getResources("fabric.mod.json"))) {
-            if (!seen.add(url)) continue;
-            JsonObject json;
-            try (InputStream in = url.openStream()) {
-                json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-            }
-            String id = json.get("id").getAsString();
-            // Fabric refuses a second mod with the same id; the first one found stays.
-            if (mods.stream().anyMatch(m -> m.id().equals(id))) {
-                System.out.println("[host] mod " + id + " again in " + origin(url) + ": skipped");
-                continue;
-            }
-            String name = json.has("name") ? json.get("name").getAsString() : id;
-            FabricLoader.getInstance().addMod(new ModContainer(id, name, List.of(origin(url))));
-            mods.add(new Mod(id, json));
-            System.out.println("[host] mod " + id + " from " + origin(url));
-        }
-    }
-
-    /** The jar or folder a fabric.mod.json was read from. */
-    private static Path origin(URL url) {
-        String s = url.toString();
-        if (s.startsWith("jar:")) return Path.of(URI.create(s.substring(4, s.indexOf("!/"))));
-        return Path.of(URI.create(s)).getParent();
-    }
-
-    private <T> void run(String key, Class<T> type, Consumer<T> call) throws Exception {
-        for (Mod mod : mods) {
-            JsonObject entrypoints = mod.json().getAsJsonObject("entrypoints");
-            if (entrypoints == null || !entrypoints.has(key)) continue;
-            for (JsonElement e : entrypoints.getAsJsonArray(key)) {
-                // An entry is a class name, or an object with the name as its value.
-                String name = e.isJsonObject() ? e.getAsJsonObject().get("value").getAsString() : e.getAsString();
-                System.out.println("[host] " + key + " " + mod.id() + ": " + name);
-                call.accept(type.cast(Class.forName(name, true, loader).getDeclaredConstructor().newInstance()));
-            }
-        }
     }
 
     /** Runs one host action and returns what it printed, then the new chat and HUD lines and any error. */
@@ -238,7 +156,7 @@ public final class ExampleHost {
                 }
                 default -> out.append("unknown action: ").append(w[0]).append('\n');
             }
-            if (!w[0].equals("screen") && !w[0].equals("hud")) frame();
+            if (mc.running && !w[0].equals("screen") && !w[0].equals("hud")) frame();
         } catch (Throwable t) {
             error(t);
         }

@@ -33,7 +33,8 @@ import com.sun.net.httpserver.HttpHandler;
 
 /**
  * Sign-in, the served catalogue, each player's cosmetics and presence, shared capes, releases, the
- * in-game update and crash reports; the admin calls are in {@link CosmeticsAdmin}. Options:
+ * in-game update and crash reports; the admin calls are in {@link CosmeticsAdmin}, the social ones
+ * (friends, messages, badges, stories) in {@link CosmeticsSocial}. Options:
  * --admin-password PW (without one every unlock is refused), --creators NAME,... (players with the
  * creator role, by name or uuid), --jar FILE (the newest build, the same file payloads.example serves).
  * Players and tokens are package-level, so further endpoints on this host can build on them.
@@ -131,6 +132,7 @@ final class CosmeticsHost implements HttpHandler {
     final Path jar;
     private final Set<String> creators = new HashSet<>();
     private final CosmeticsAdmin admin;
+    private final CosmeticsSocial social;
     private final SecureRandom random = new SecureRandom();
 
     CosmeticsHost(Map<String, String> options) {
@@ -139,11 +141,17 @@ final class CosmeticsHost implements HttpHandler {
             if (!c.isBlank()) creators.add(c.trim().toLowerCase());
         }
         admin = new CosmeticsAdmin(this, options.get("admin-password"));
+        social = new CosmeticsSocial(this, admin);
         for (String s : SECTIONS) content.put(s, new LinkedHashMap<>());
     }
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
+        // A story clip comes as raw MP4 bytes, not JSON.
+        if (ex.getRequestURI().getPath().equals(CosmeticsStories.CLIP)) {
+            social.stories.upload(ex);
+            return;
+        }
         Reply reply;
         try {
             Request r = read(ex);
@@ -178,6 +186,7 @@ final class CosmeticsHost implements HttpHandler {
     }
 
     private Reply route(Request r) throws IOException {
+        if (r.path().startsWith("/cosmetics/social/") || r.path().equals("/cosmetics/admin/badge")) return social.route(r);
         if (r.path().startsWith("/cosmetics/admin/")) return admin.route(r);
         if (r.method().equals("GET") && r.path().startsWith("/cosmetics/u/")) return sharedCape(r.path().substring(13));
         return switch (r.method() + " " + r.path()) {
@@ -279,6 +288,7 @@ final class CosmeticsHost implements HttpHandler {
             o.addProperty("playtime", p.playtime);
             o.addProperty("onlineFor", p.online(now) ? now - p.since : 0);
             o.addProperty("firstSeen", p.firstSeen);
+            o.addProperty("friends", social.friendCount(p.uuid));
             out.add(p.uuid.toString(), o);
         }
         return Reply.json(out);
