@@ -6,6 +6,7 @@ import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import dev.weldera.aurora.module.modules.CleanViewModule;
 import dev.weldera.aurora.module.modules.HandTweaksModule;
 import dev.weldera.aurora.module.modules.RendersModule;
+import dev.weldera.aurora.module.modules.TotemTweaksModule;
 import dev.weldera.aurora.optimize.ConsumableOptimizer;
 import dev.weldera.aurora.render.TintQueue;
 
@@ -13,6 +14,7 @@ import net.minecraft.class_11659;
 import net.minecraft.class_1306;
 import net.minecraft.class_1309;
 import net.minecraft.class_1799;
+import net.minecraft.class_1802;
 import net.minecraft.class_310;
 import net.minecraft.class_4587;
 import net.minecraft.class_746;
@@ -93,6 +95,9 @@ public abstract class HeldItemRendererMixin {
             || (right ? player.method_6068() == class_1306.field_6183
                       : player.method_6068() == class_1306.field_6182);
         float scale = HandTweaksModule.scaleFor(mainHand);
+        // Totem Tweaks' "Totem size" scales a held totem on top of the hand scale.
+        TotemTweaksModule totem = TotemTweaksModule.get();
+        if (totem != null && totem.scalesHand() && stack.method_31574(class_1802.field_8288)) scale *= totem.handScale();
         // A scale of exactly 1 skips the push and pop entirely.
         if (scale == 1.0F) {
             original.call(self, entity, stack, context, matrices, queue, light);

@@ -346,9 +346,9 @@ public final class Social {
         dev.weldera.aurora.gui.SocialToast.clear();
         friends = List.of();
         CONVOS.clear();
-        // Zeroing the cursor makes the next batch count as a first sync, so the backlog comes back
-        // without toasts.
+        // The next batch counts as a first sync, so the backlog comes back without toasts.
         cursor = 0;
+        synced = false;
         unread = 0;
         error = null;
     }
@@ -502,6 +502,8 @@ public final class Social {
     }
 
     private static volatile long cursor;
+    /** False until a batch has come in since start or clear(); a cursor still 0 does not tell. */
+    private static volatile boolean synced;
 
     private static void pollMessages() throws Exception {
         HttpResponse<String> res = get("/cosmetics/social/messages?since=" + cursor);
@@ -516,9 +518,10 @@ public final class Social {
     private static synchronized void ingest(String body) {
         JsonObject o = JsonParser.parseString(body).getAsJsonObject();
         JsonArray arr = o.getAsJsonArray("messages");
-        // A cursor of 0 means nothing has been synced yet, including right after clear(); that
-        // whole batch is appended without toasts.
-        boolean first = cursor == 0;
+        // The first batch since start or clear() is appended without toasts. An empty first
+        // batch can leave the cursor at 0, so the cursor alone cannot tell.
+        boolean first = !synced;
+        synced = true;
         for (JsonElement el : arr) {
             JsonObject m = el.getAsJsonObject();
             try {
@@ -550,6 +553,8 @@ public final class Social {
     }
 
     private static volatile Thread streamThread;
+    /** The token the stream was refused with; no new loop starts until another one comes. */
+    private static volatile String refused;
 
     /**
      * Long-poll live sync: one held connection the server resolves the instant a
@@ -558,7 +563,7 @@ public final class Social {
      * stops, and the next tick restarts it once signed in again.
      */
     private static void ensureStream() {
-        if (!ready()) {
+        if (!ready() || java.util.Objects.equals(CosmeticsSync.token(), refused)) {
             return;
         }
 
@@ -579,9 +584,10 @@ public final class Social {
                 try {
                     // The server holds the request up to 25 s, under getHeld's 40 s timeout.
                     HttpResponse<String> res = getHeld("/cosmetics/social/stream?since=" + cursor + "&wait=25");
-                    // On 401 the loop ends; finally clears streamThread, and the next ready tick
-                    // starts a fresh loop.
+                    // On 401 the loop ends; finally clears streamThread, and a fresh loop starts
+                    // once a sign-in brings another token.
                     if (res.statusCode() == 401) {
+                        refused = CosmeticsSync.token();
                         return;
                     }
 

@@ -4,6 +4,7 @@ import static dev.weldera.aurora.cosmetics.CosmeticsSyncTest.await;
 import static dev.weldera.aurora.cosmetics.CosmeticsSyncTest.get;
 import static dev.weldera.aurora.cosmetics.CosmeticsSyncTest.json;
 import static dev.weldera.aurora.cosmetics.CosmeticsSyncTest.post;
+import static dev.weldera.aurora.cosmetics.CosmeticsSyncTest.send;
 import static dev.weldera.aurora.cosmetics.CosmeticsSyncTest.signIn;
 import static dev.weldera.aurora.cosmetics.CosmeticsSyncTest.uuid;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -127,10 +128,10 @@ class SocialTest {
         Social.typing(BLAKE);
         await(() -> entry(blake, ALEX).get("typing").getAsBoolean());
 
-        // Unread until the conversation is opened, which marks it read.
+        // Unread (the first message too) until the conversation is opened, which marks it read.
         say(blake, ALEX, "one");
         say(blake, ALEX, "two");
-        poll(() -> Social.unread() == 2 && friend(BLAKE).unread() == 2);
+        poll(() -> Social.unread() == 3 && friend(BLAKE).unread() == 3);
         Social.open(BLAKE);
         poll(() -> Social.unread() == 0 && friend(BLAKE).unread() == 0);
 
@@ -202,7 +203,45 @@ class SocialTest {
         await(() -> bodies(Social.conversation(BLAKE)).contains("see my profile?"));
     }
 
+    @Test
+    @Order(5)
+    void refusedStreamStopsUntilSignedInAgain() throws Exception {
+        // Another backend, which does not know Alex's token: the stream's next request is refused.
+        LocalServers other = LocalServers.start("--certs", dir.resolve("certs2").toString(), "--https-port", "0",
+                "--http-port", "0", "--default", "cosmetics.example");
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream out = System.out;
+        System.setOut(new java.io.PrintStream(log, true));
+        try {
+            String first = CosmeticsSync.baseUrl();
+            CosmeticsSync.configure("http://127.0.0.1:" + other.httpPort());
+            // The stream held open on the first backend answers this, then asks the other one.
+            send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(first + "/cosmetics/social/message"))
+                    .POST(java.net.http.HttpRequest.BodyPublishers.ofString(
+                            json("token", blake, "target", ALEX.toString(), "body", "last one").toString())));
+            await(() -> bodies(Social.conversation(BLAKE)).contains("last one"));
+            for (int i = 0; i < 20; i++) {
+                Social.tick(false);
+                Thread.sleep(50);
+            }
+            assertEquals(1, log.toString().lines().filter(l -> l.contains("/social/stream") && l.endsWith("401")).count());
+            assertFalse(streaming());
+            // Signed in again, the next tick starts it once more.
+            signIn("Alex");
+            Social.tick(false);
+            Thread.sleep(300);
+            assertTrue(streaming());
+        } finally {
+            System.setOut(out);
+            other.stop();
+        }
+    }
+
     // ── helpers ──
+
+    static boolean streaming() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("Aurora-Social-Stream"));
+    }
 
     static String token(String name) throws Exception {
         return post("/cosmetics/auth", json("uuid", uuid(name).toString(), "name", name)).get("token").getAsString();
