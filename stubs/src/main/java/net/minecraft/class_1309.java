@@ -87,6 +87,8 @@ public abstract class class_1309 extends class_1297 {
 
     public class_1293 method_6112(class_6880<class_1294.Type> effect) { return effects.get(effect.comp_349()); }
     public Collection<class_1293> method_6026() { return effects.values(); }
+    /** Adds or replaces the effect of its type, as the server's effect packet does. */
+    public boolean method_6092(class_1293 effect) { effects.put(effect.method_5579().comp_349(), effect); return true; }
 
     /** Base value of the attribute; items and effects are added by the callers. */
     public double method_45325(class_6880<class_5134.Attribute> attribute) { return attribute.comp_349().base(); }

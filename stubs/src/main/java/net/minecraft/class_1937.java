@@ -145,6 +145,10 @@ public abstract class class_1937 implements class_1920 {
         return rainGradient;
     }
 
+    public float method_8478(float delta) {
+        return thunderGradient;
+    }
+
     public void method_8519(float gradient) {
         rainGradient = gradient;
     }

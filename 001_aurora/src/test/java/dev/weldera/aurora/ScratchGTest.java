@@ -6,8 +6,14 @@ class ScratchGTest {
     @Test
     void run() throws Exception {
         GameHost.get();
-        for (String n : new String[] {"FPS", "CPS", "Sprint", "Coordinates", "Ping", "Potion HUD", "Armor HUD", "Totem Counter", "Watermark", "Saturation Overlay"})
-            GameHost.module(n).setEnabled(true);
-        System.out.println("OUT>>" + GameHost.act("join", "tick 2", "hud"));
+        GameHost.module("Keystrokes").setEnabled(false);
+        GameHost.module("Ping").setEnabled(true);
+        GameHost.module("Armor HUD").setEnabled(true);
+        System.out.println("OUT>>" + GameHost.act("window 1920 1080", "join", "tick 2", "hud", "pause", "screen", "click 519 282", "screen"));
+        System.out.println("OUT>>" + GameHost.act("drag 10 35 471 207", "screen", "scroll 470 205 1", "scroll 470 205 -9", "screen", "scroll 470 205 1", "click 470 205 1", "screen"));
+        var a = dev.weldera.aurora.module.modules.ArmorHudModule.get();
+        System.out.println("OUT>> armor " + a.getHudX() + "," + a.getHudY() + " " + java.util.Arrays.toString(a.getLastBounds()));
+        System.out.println("OUT>>" + GameHost.act("click 480 514 1", "screen"));
+        System.out.println("OUT>> armor " + a.getHudX() + "," + a.getHudY() + " " + java.util.Arrays.toString(a.getLastBounds()));
     }
 }

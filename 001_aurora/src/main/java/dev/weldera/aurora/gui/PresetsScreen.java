@@ -296,6 +296,8 @@ public final class PresetsScreen extends class_437 implements GlassScreen {
         if (selected == null) {
             fx.method_51433(field_22793, "Nothing selected", x, y + 6, 0xFF8A90A6, false);
             fx.method_51433(field_22793, "Pick a profile from the list.", x, y + 20, Theme.alpha(0xFF8A90A6, 150), false);
+            // With nothing selected the status (a refused save or import) still shows.
+            if (!status.isEmpty()) fx.method_51433(field_22793, trim(status, w), x, y + 40, 0xFF8A90A6, false);
             return;
         }
 

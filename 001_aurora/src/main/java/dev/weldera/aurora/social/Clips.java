@@ -289,8 +289,11 @@ public final class Clips {
                 // A negative start is treated as 0.
                 track.seek(Math.max(0, startSec));
                 // Samples are copied undecoded, so the cut has to begin on a key frame. The start
-                // moves back to the key frame at or before the requested second.
-                track.gotoSyncFrame(track.getCurFrame());
+                // moves back to the key frame at or before the requested second. gotoSyncFrame does
+                // nothing when asked for the current frame, so the track steps off it first.
+                long at = track.getCurFrame();
+                track.gotoFrame(0);
+                track.gotoSyncFrame(at);
 
                 out = java.nio.file.Files.createTempFile("aurora-cut", ".mp4");
                 cut = out; // deletable either way, what matters is what is returned

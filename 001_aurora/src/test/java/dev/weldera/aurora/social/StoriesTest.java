@@ -77,15 +77,15 @@ class StoriesTest {
     @Test
     @Order(1)
     void storiesPostedViewedRecaptionedKeptAndDeleted() throws Exception {
-        // A screenshot for friends, and a clip cut to its middle second for everyone.
+        // A screenshot for friends, and a clip trimmed to its end (key frames at 0 s and 2.5 s) for everyone.
         Path shot = Files.write(dir.resolve("2030-01-01_12.00.00.png"), png());
         assertNull(done(d -> Stories.post(shot, "First light", "friends", 1, d)));
         Path mp4 = mp4(dir.resolve("clip.mp4"), 30);
         assertEquals(3.0, Clips.duration(mp4), 0.05);
         AtomicReference<Path> cut = new AtomicReference<>();
-        Clips.remux(mp4, 1.0, 1.0, cut::set);
+        Clips.remux(mp4, 2.6, 1.0, cut::set);
         await(() -> cut.get() != null);
-        assertTrue(Clips.duration(cut.get()) < 2.0);
+        assertEquals(0.5, Clips.duration(cut.get()), 0.05);
         assertNull(done(d -> Stories.postClip(cut.get(), "Clip", "public", 0.0, 1.0, d)));
         assertTrue(Stories.rail().stream().anyMatch(t -> t.mine() && t.count() == 2));
 

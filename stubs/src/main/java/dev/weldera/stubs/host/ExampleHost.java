@@ -53,6 +53,7 @@ public final class ExampleHost {
 
     // What the last frames showed, so an action prints only what changed.
     private List<String> hudShown = List.of();
+    private final java.util.ArrayDeque<Long> frameTimes = new java.util.ArrayDeque<>();
     private final List<String> hudChanges = new ArrayList<>();
     private String clipboard = "";
     private final Set<String> errors = new LinkedHashSet<>();
@@ -145,6 +146,11 @@ public final class ExampleHost {
                     for (String s : hudShown) out.append("  ").append(s).append('\n');
                     hudChanges.clear();
                 }
+                case "window" -> {
+                    mc.method_22683().resize(Integer.parseInt(a[0]), Integer.parseInt(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : 2);
+                    // The open screen is laid out again for the new size, as the game does.
+                    if (mc.field_1755 != null) mc.field_1755.method_25410(mc.method_22683().method_4486(), mc.method_22683().method_4502());
+                }
                 case "reload" -> {
                     mc.method_1521();
                     mc.runTasks();
@@ -217,6 +223,11 @@ public final class ExampleHost {
     /** One frame: the HUD (in a world) under the open screen. */
     private void frame() {
         mc.method_61966().set(1f, 0f);
+        // The game's FPS: frames drawn in the last second.
+        long now = System.nanoTime();
+        frameTimes.addLast(now);
+        while (now - frameTimes.peekFirst() > 1_000_000_000L) frameTimes.removeFirst();
+        mc.currentFps = frameTimes.size();
         if (mc.field_1687 != null && mc.field_1724 != null) {
             class_332 ctx = new class_332(mc.method_22683().method_4486(), mc.method_22683().method_4502());
             try {

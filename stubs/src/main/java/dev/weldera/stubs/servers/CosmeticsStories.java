@@ -335,7 +335,10 @@ final class CosmeticsStories {
                 if (track == null) return null;
                 DemuxerTrackMeta meta = track.getMeta();
                 track.seek(Math.max(0, start));
-                track.gotoSyncFrame(track.getCurFrame());
+                // gotoSyncFrame does nothing when asked for the current frame, so step off it first.
+                long at = track.getCurFrame();
+                track.gotoFrame(0);
+                track.gotoSyncFrame(at);
                 MP4Muxer mux = MP4Muxer.createMP4MuxerToChannel(dst);
                 MuxerTrack to = mux.addVideoTrack(meta.getCodec(), meta.getVideoCodecMeta());
                 double first = -1;

@@ -263,6 +263,8 @@ public final class ArmorHudModule extends dev.weldera.aurora.module.Module imple
 	 */
 	@Override public void setHudPos(int x, int y) { hudX = x; hudY = y; placed = true; }
 	@Override public int[] getLastBounds() { return lastBounds; }
+	/** Home is the auto-centred spot, not the (0,0) recorded while unplaced: reset unplaces it. */
+	@Override public void resetHudPos() { DraggableHud.super.resetHudPos(); placed = false; }
 
 	@Override
 	public void writeExtra(JsonObject json) {
