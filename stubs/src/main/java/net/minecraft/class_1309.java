@@ -74,6 +74,8 @@ public abstract class class_1309 extends class_1297 {
         field_6222 = 0;
     }
     public boolean method_6039() { return blocking; }
+    /** Host: raises or lowers a shield. */
+    public void setBlocking(boolean blocking) { this.blocking = blocking; }
 
     public boolean method_6128() { return gliding; }
     public int method_6003() { return glidingTicks; }

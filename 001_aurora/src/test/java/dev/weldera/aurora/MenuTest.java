@@ -63,7 +63,7 @@ class MenuTest {
                 .contains("text: FPS\n"));
         for (int i = 0; i < 9; i++) GameHost.act("key BACKSPACE");
         out = GameHost.act("type qqq", "screen");
-        assertTrue(out.contains("No modules match \"qqq\""), out);
+        assertTrue(out.contains("No modules match \"qqq\"") && out.contains("text: Clear the search\n"), out);
     }
 
     @Test

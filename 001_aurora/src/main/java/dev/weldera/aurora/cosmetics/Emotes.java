@@ -262,7 +262,10 @@ public final class Emotes {
         // clears.
         camera(mc, !own.isEmpty());
         FreeLook.update(mc);
-        if (own.isEmpty()) return;
+        if (own.isEmpty()) { CLOCKS.remove(player.method_5667()); return; }
+        // The clock starts on the first tick of each emote: {start, id hash}.
+        long[] clock = CLOCKS.get(player.method_5667());
+        if (clock == null || clock[1] != own.hashCode()) CLOCKS.put(player.method_5667(), new long[] {System.nanoTime(), own.hashCode()});
         if (editorId != null) return; // the editor drives the pose; don't cancel it
         // movement keys cancel non-traversal emotes; sneaking, swinging, using an item, being hurt,
         // gliding, swimming or dying cancel any emote

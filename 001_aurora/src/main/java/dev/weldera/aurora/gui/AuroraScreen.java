@@ -318,7 +318,7 @@ public final class AuroraScreen extends class_437 implements GlassScreen {
             ctx.method_25300(field_22793, searching
                             ? "No modules match \"" + trim(query, cw - 60) + "\"" : "No modules yet",
                     cx + cw / 2, my - 10, -6643532);
-            ctx.method_25300(field_22793, searching ? "Press Esc or clear the search"
+            ctx.method_25300(field_22793, searching ? "Clear the search"
                             : "Pick another category on the left",
                     cx + cw / 2, my + 4, -7696218);
             // A zero span makes the scrollbar hit test in the click handler fail while no bar is

@@ -151,7 +151,7 @@ public final class CapeBuilderScreen extends class_437 implements GlassScreen {
 		boolean bh = backRect.has(mx, my);
 		Glass.tile(ctx, backRect.x(), backRect.y(), bs, bs, 7, Glass.CARD, bh ? 0x24FFFFFF : 0x14FFFFFF, bh ? 1f : 0f);
 		ctx.method_25300(this.field_22793, "‹", backRect.x() + bs / 2, backRect.y() + 7, 0xFFEDEFF7);
-		ctx.method_51433(this.field_22793, "Create cape", winX + PAD + bs + 10, winY + 18, 0xFFEDEFF7, false);
+		ctx.method_51433(this.field_22793, this.field_22785.getString(), winX + PAD + bs + 10, winY + 18, 0xFFEDEFF7, false);
 
 		// canvas (left)
 		int top = winY + 46;

@@ -6,11 +6,12 @@ import com.zigythebird.playeranimcore.enums.PlayState;
 
 import net.minecraft.class_742;
 
-/** One animation layer on a player: the animation triggered on it, until stopped. */
+/** One animation layer on a player: the animation triggered on it, until stopped or, when it plays once, until its length has run out. */
 public class PlayerAnimationController {
     private final class_742 player;
     private final AnimationStateHandler handler;
     private Animation current;
+    private long startedAt;
 
     public PlayerAnimationController(class_742 player, AnimationStateHandler handler) {
         this.player = player;
@@ -23,6 +24,7 @@ public class PlayerAnimationController {
 
     public void triggerAnimation(Animation animation) {
         this.current = animation;
+        this.startedAt = System.nanoTime();
     }
 
     public void stop() {
@@ -30,6 +32,9 @@ public class PlayerAnimationController {
     }
 
     public boolean isActive() {
+        // Played in game time, 20 ticks a second; a clip that plays once ends with its last tick.
+        if (current != null && current.loopType() == Animation.LoopType.PLAY_ONCE
+                && (System.nanoTime() - startedAt) / 50_000_000.0 >= current.length()) current = null;
         return current != null;
     }
 

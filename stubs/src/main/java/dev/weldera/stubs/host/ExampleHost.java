@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
@@ -21,12 +22,20 @@ import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
+import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_11631;
+import net.minecraft.class_11659;
+import net.minecraft.class_11683;
 import net.minecraft.class_11905;
 import net.minecraft.class_11908;
 import net.minecraft.class_11909;
 import net.minecraft.class_11910;
+import net.minecraft.class_1921;
+import net.minecraft.class_243;
 import net.minecraft.class_2561;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
@@ -37,13 +46,21 @@ import net.minecraft.class_3675;
 import net.minecraft.class_433;
 import net.minecraft.class_437;
 import net.minecraft.class_442;
+import net.minecraft.class_4587;
+import net.minecraft.class_4597;
 import net.minecraft.class_634;
 import net.minecraft.class_638;
 import net.minecraft.class_640;
+import net.minecraft.class_742;
 import net.minecraft.class_746;
+import net.minecraft.class_9799;
 
 /** Usage: ExampleHost RUN_DIR, then host actions on standard input, one a line (see {@link #act}).
- *  Launches the mods ({@link ModLauncher}) and runs the client on the stand-ins. */
+ *  Launches the mods ({@link ModLauncher}) and runs the client on the stand-ins.
+ *  In a world each frame places the camera at the local player's eye (4 blocks behind it in third person) and
+ *  fires the world-render listeners. {@code player NAME [block]} adds another player 3 blocks in front of the
+ *  local one (or finds it), with a shield raised or lowered; {@code world} prints the vertices the last world
+ *  pass drew and the players; F3+B toggles the entity hitboxes, as in the game. */
 public final class ExampleHost {
     private static final long TICK_NANOS = 50_000_000L;
     private static ExampleHost started;
@@ -60,6 +77,7 @@ public final class ExampleHost {
     private List<String> screenText = List.of();
     private int chatSeen;
     private double mouseX, mouseY;
+    private long worldVertices;
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
@@ -117,7 +135,15 @@ public final class ExampleHost {
         try {
             switch (w[0]) {
                 case "tick" -> tick(a.length > 0 ? Integer.parseInt(a[0]) : 1);
-                case "press" -> class_3675.press(key(a[0]));
+                case "press" -> {
+                    class_3675.press(key(a[0]));
+                    // F3+B, the game's debug key pair for entity hitboxes.
+                    if (key(a[0]) == 66 && class_3675.method_15987(null, 292)) {
+                        boolean on = !mc.field_61504.method_72772(class_11631.field_61581);
+                        mc.field_61504.set(class_11631.field_61581, on);
+                        out.append("hitboxes: ").append(on ? "shown" : "hidden").append('\n');
+                    }
+                }
                 case "release" -> class_3675.release(key(a[0]));
                 case "click" -> click(num(a, 0), num(a, 1), a.length > 2 ? Integer.parseInt(a[2]) : 0);
                 case "drag" -> drag(num(a, 0), num(a, 1), num(a, 2), num(a, 3));
@@ -131,6 +157,15 @@ public final class ExampleHost {
                 }
                 case "command" -> command(arg, out);
                 case "join" -> join(out);
+                case "player" -> player(a, out);
+                case "world" -> {
+                    frame();
+                    out.append("world: ").append(mc.field_1687 == null ? "none" : worldVertices + " vertices drawn").append('\n');
+                    if (mc.field_1687 != null) for (class_742 p : mc.field_1687.method_18456()) {
+                        out.append(String.format(java.util.Locale.ROOT, "  player %s at %.1f %.1f %.1f%s%n", p.method_7334().name(),
+                                p.method_23317(), p.method_23318(), p.method_23321(), p.method_6039() ? " blocking" : ""));
+                    }
+                }
                 case "leave" -> leave();
                 case "pause" -> mc.method_1507(new class_433(true));
                 case "title" -> mc.method_1507(new class_442());
@@ -162,7 +197,7 @@ public final class ExampleHost {
                 }
                 default -> out.append("unknown action: ").append(w[0]).append('\n');
             }
-            if (mc.running && !w[0].equals("screen") && !w[0].equals("hud")) frame();
+            if (mc.running && !w[0].equals("screen") && !w[0].equals("hud") && !w[0].equals("world")) frame();
         } catch (Throwable t) {
             error(t);
         }
@@ -228,6 +263,7 @@ public final class ExampleHost {
         frameTimes.addLast(now);
         while (now - frameTimes.peekFirst() > 1_000_000_000L) frameTimes.removeFirst();
         mc.currentFps = frameTimes.size();
+        if (mc.field_1687 != null && mc.field_1724 != null) world();
         if (mc.field_1687 != null && mc.field_1724 != null) {
             class_332 ctx = new class_332(mc.method_22683().method_4486(), mc.method_22683().method_4502());
             try {
@@ -250,6 +286,57 @@ public final class ExampleHost {
             error(t);
         }
         screenText = ctx.drawnStrings;
+    }
+
+    /** Draws the world's part the mods add: the camera placed, then each world-render listener on its own. */
+    private void world() {
+        class_746 p = mc.field_1724;
+        class_243 eye = p.method_5836(1f);
+        if (!mc.field_1690.method_31044().method_31034()) eye = eye.method_1020(p.method_5828(1f).method_1021(4.0));
+        mc.field_1773.method_19418().set(eye, p.method_36454(), p.method_36455());
+        class_4587 matrices = new class_4587();
+        WorldRenderContext ctx = new WorldRenderContext() {
+            @Override public class_4587 matrices() { return matrices; }
+            @Override public class_11659 commandQueue() { return QUEUE; }
+        };
+        long before = class_4597.class_4598.drawn();
+        for (WorldRenderEvents.BeforeEntities l : WorldRenderEvents.BEFORE_ENTITIES.listeners()) {
+            try { l.beforeEntities(ctx); } catch (Throwable t) { error(t); }
+        }
+        for (WorldRenderEvents.AfterEntities l : WorldRenderEvents.AFTER_ENTITIES.listeners()) {
+            try { l.afterEntities(ctx); } catch (Throwable t) { error(t); }
+        }
+        worldVertices = class_4597.class_4598.drawn() - before;
+    }
+
+    /** The game's command queue, drawing custom geometry when it is submitted: there is no later draw here. */
+    private static final class_11683 QUEUE = new class_11683() {
+        @Override
+        public void method_73483(class_4587 pose, class_1921 layer, class_11659.class_11660 renderer) {
+            class_4597.class_4598 draw = class_4597.method_22991(new class_9799(256));
+            renderer.render(pose.method_23760(), draw.method_73477(layer));
+            draw.method_22993();
+        }
+    };
+
+    /** Another player, with an offline UUID from the name, 3 blocks in front of the local one and facing it. */
+    private void player(String[] a, StringBuilder out) {
+        if (mc.field_1687 == null) throw new IllegalStateException("not in a world: join first");
+        class_742 p = null;
+        for (class_742 q : mc.field_1687.method_18456()) if (q.method_7334().name().equals(a[0])) p = q;
+        if (p == null) {
+            GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + a[0]).getBytes(StandardCharsets.UTF_8)), a[0]);
+            p = new class_742(mc.field_1687, profile);
+            class_746 self = mc.field_1724;
+            double yaw = Math.toRadians(self.method_36454());
+            p.method_5808(self.method_23317() - Math.sin(yaw) * 3, self.method_23318(), self.method_23321() + Math.cos(yaw) * 3,
+                    self.method_36454() + 180f, 0f);
+            mc.field_1687.method_53875(p);
+            mc.networkHandler.addPlayer(new class_640(profile));
+            out.append("added ").append(a[0]).append(String.format(java.util.Locale.ROOT, " at %.1f %.1f %.1f%n",
+                    p.method_23317(), p.method_23318(), p.method_23321()));
+        }
+        p.setBlocking(a.length > 1 && a[1].equals("block"));
     }
 
     private void click(double x, double y, int button) {
@@ -310,7 +397,8 @@ public final class ExampleHost {
         mc.field_1724 = player;
         mc.networkHandler = handler;
         mc.method_1507(null);
-        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, payload -> {}, mc);
+        // What the mods send on joining goes to the server, as their other payloads do.
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, ClientPlayNetworking::send, mc);
         out.append("joined as ").append(profile.name()).append('\n');
     }
 
