@@ -127,6 +127,7 @@ public final class Accounts {
             // Drop state scoped to the previous identity so it can't bleed across.
             dev.weldera.aurora.cosmetics.CosmeticsSync.reset();
             dev.weldera.aurora.social.Social.clear();
+            dev.weldera.aurora.social.Stories.clear();
             dev.weldera.aurora.util.SkinFetcher.forget(account.uuid());
             // Set only after the swap, on the same thread, so the text matches the live session.
             status = "Playing as " + account.name();

@@ -15,6 +15,7 @@ import java.util.UUID;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.zigythebird.playeranim.api.PlayerAnimationAccess;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
@@ -60,7 +61,7 @@ import net.minecraft.class_9799;
  *  In a world each frame places the camera at the local player's eye (4 blocks behind it in third person) and
  *  fires the world-render listeners. {@code player NAME [block]} adds another player 3 blocks in front of the
  *  local one (or finds it), with a shield raised or lowered; {@code world} prints the vertices the last world
- *  pass drew and the players; F3+B toggles the entity hitboxes, as in the game. */
+ *  pass drew, the view, and the players (blocking, animated); F3+B toggles the entity hitboxes, as in the game. */
 public final class ExampleHost {
     private static final long TICK_NANOS = 50_000_000L;
     private static ExampleHost started;
@@ -160,10 +161,12 @@ public final class ExampleHost {
                 case "player" -> player(a, out);
                 case "world" -> {
                     frame();
-                    out.append("world: ").append(mc.field_1687 == null ? "none" : worldVertices + " vertices drawn").append('\n');
+                    out.append("world: ").append(mc.field_1687 == null ? "none" : worldVertices + " vertices drawn, "
+                            + (mc.field_1690.method_31044().method_31034() ? "first" : "third") + " person").append('\n');
                     if (mc.field_1687 != null) for (class_742 p : mc.field_1687.method_18456()) {
-                        out.append(String.format(java.util.Locale.ROOT, "  player %s at %.1f %.1f %.1f%s%n", p.method_7334().name(),
-                                p.method_23317(), p.method_23318(), p.method_23321(), p.method_6039() ? " blocking" : ""));
+                        out.append(String.format(java.util.Locale.ROOT, "  player %s at %.1f %.1f %.1f%s%s%n", p.method_7334().name(),
+                                p.method_23317(), p.method_23318(), p.method_23321(), p.method_6039() ? " blocking" : "",
+                                PlayerAnimationAccess.getPlayerAnimManager(p).isActive() ? " animated" : ""));
                     }
                 }
                 case "leave" -> leave();
