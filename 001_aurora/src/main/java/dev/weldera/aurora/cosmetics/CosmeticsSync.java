@@ -708,6 +708,8 @@ public final class CosmeticsSync {
         } catch (Exception e) {
             body = new JsonObject();
         }
+        // A refused token (the backend forgot it) is dropped, so ensureAuth signs in again.
+        if (res.statusCode() == 401) token = null;
         if (res.statusCode() / 100 != 2) {
             String detail = body.isJsonObject() ? str(body.getAsJsonObject(), "detail") : "";
             throw new Refused(detail.isEmpty() ? "Failed (" + res.statusCode() + ")" : detail);

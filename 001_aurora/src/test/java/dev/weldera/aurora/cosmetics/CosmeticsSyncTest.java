@@ -243,6 +243,22 @@ public class CosmeticsSyncTest {
         assertEquals("Tester build available, restart to apply", Updater.ready);
     }
 
+    @Test
+    @Order(4)
+    void aTokenTheBackendForgotIsDroppedAndSignedInAgain() throws Exception {
+        // A restarted backend knows no token: the next beat is refused, and the client signs in anew.
+        int port = servers.httpPort();
+        servers.stop();
+        servers = LocalServers.start("--certs", dir.resolve("certs").toString(), "--https-port", "0",
+                "--http-port", String.valueOf(port), "--default", "cosmetics.example");
+        String old = CosmeticsSync.token();
+        await(() -> {
+            CosmeticsSync.backgroundTick();
+            CosmeticsSync.ensureAuth();
+            return CosmeticsSync.token() != null && !old.equals(CosmeticsSync.token());
+        });
+    }
+
     // ── helpers (the social tests use them too) ──
 
     public static void signIn(String name) {
