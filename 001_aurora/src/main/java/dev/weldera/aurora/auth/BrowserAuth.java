@@ -50,9 +50,9 @@ public final class BrowserAuth {
 
     private static final String AUTH_URL =
             "https://login.microsoftonline.com/consumers/oauth2/v2.0/authorize";
-    private static final String TOKEN_URL =
+    static final String TOKEN_URL =
             "https://login.microsoftonline.com/consumers/oauth2/v2.0/token";
-    private static final String SCOPE = "XboxLive.signin offline_access";
+    static final String SCOPE = "XboxLive.signin offline_access";
     /**
      * Five minutes for the user to finish in the browser before signIn gives up.
      */
@@ -134,7 +134,7 @@ public final class BrowserAuth {
      * Keeps the first line and caps it at 90 characters. For example, a 120-character line becomes
      * its first 90 characters plus an ellipsis. A newline at index 0 is not cut.
      */
-    private static String trim(String s) {
+    static String trim(String s) {
         int nl = s.indexOf('\n');
         if (nl > 0) s = s.substring(0, nl);
         return s.length() > 90 ? s.substring(0, 90) + "…" : s;

@@ -23,8 +23,7 @@ import java.util.UUID;
 public final class MsAuth {
     private MsAuth() {}
 
-    private static final String MS = "https://login.microsoftonline.com/consumers/oauth2/v2.0/";
-    private static final String SCOPE = "XboxLive.signin offline_access";
+    private static final String DEVICE_URL = "https://login.microsoftonline.com/consumers/oauth2/v2.0/devicecode";
     private static final String XBL = "https://user.auth.xboxlive.com/user/authenticate";
     private static final String XSTS = "https://xsts.auth.xboxlive.com/xsts/authorize";
     private static final String MC = "https://api.minecraftservices.com/";
@@ -69,7 +68,7 @@ public final class MsAuth {
 
     /** Asks Microsoft for a device code the user enters in the browser. */
     public static DeviceCode begin() throws Exception {
-        JsonObject r = postFormChecked(MS + "devicecode", form("client_id", clientId(), "scope", SCOPE));
+        JsonObject r = postFormChecked(DEVICE_URL, form("client_id", clientId(), "scope", BrowserAuth.SCOPE));
         int interval = r.has("interval") ? r.get("interval").getAsInt() : 5;
         long life = r.has("expires_in") ? r.get("expires_in").getAsLong() : 900;
         return new DeviceCode(r.get("device_code").getAsString(), r.get("user_code").getAsString(),
@@ -79,7 +78,7 @@ public final class MsAuth {
 
     /** One poll: empty while the user has not approved yet; the account once they have. */
     public static Optional<Account> tryComplete(DeviceCode code) throws Exception {
-        Reply r = post(MS + "token", form(
+        Reply r = post(BrowserAuth.TOKEN_URL, form(
                 "client_id", clientId(),
                 "grant_type", "urn:ietf:params:oauth:grant-type:device_code",
                 "device_code", code.deviceCode));
@@ -98,11 +97,11 @@ public final class MsAuth {
 
     /** Signs in again with a saved refresh token. */
     public static Account refresh(String refreshToken) throws Exception {
-        JsonObject r = postFormChecked(MS + "token", form(
+        JsonObject r = postFormChecked(BrowserAuth.TOKEN_URL, form(
                 "client_id", clientId(),
                 "grant_type", "refresh_token",
                 "refresh_token", refreshToken,
-                "scope", SCOPE));
+                "scope", BrowserAuth.SCOPE));
         // Microsoft may hand back a new refresh token; otherwise the old one stays valid.
         return finishFrom(r.get("access_token").getAsString(),
                 r.has("refresh_token") ? r.get("refresh_token").getAsString() : refreshToken);
@@ -232,8 +231,7 @@ public final class MsAuth {
         String text = str(r.json, "error_description");
         if (text.isEmpty()) text = str(r.json, "error");
         if (text.isEmpty()) return "Microsoft sign-in failed (HTTP " + r.status + ").";
-        text = text.lines().findFirst().orElse(text).trim();
-        return text.length() > 90 ? text.substring(0, 90) + "…" : text;
+        return BrowserAuth.trim(text.lines().findFirst().orElse(text).trim());
     }
 
     private static String str(JsonObject o, String key) {

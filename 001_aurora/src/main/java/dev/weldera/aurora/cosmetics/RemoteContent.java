@@ -71,17 +71,8 @@ public final class RemoteContent {
                     art.put(o.get("id").getAsString(), grid);
                 }
                 List<Pets.Box> boxes = new ArrayList<>();
-                for (JsonElement be : o.getAsJsonArray("boxes")) {
-                    JsonArray b = be.getAsJsonArray();
-                    // A box is an array of six floats, then a Part name, then a Role name. Fewer
-                    // than eight values, or an enum name that does not match exactly, throws and
-                    // skips the pet.
-                    boxes.add(new Pets.Box(
-                            b.get(0).getAsFloat(), b.get(1).getAsFloat(), b.get(2).getAsFloat(),
-                            b.get(3).getAsFloat(), b.get(4).getAsFloat(), b.get(5).getAsFloat(),
-                            Pets.Part.valueOf(b.get(6).getAsString()),
-                            Pets.Role.valueOf(b.get(7).getAsString())));
-                }
+                // A box that does not parse throws and skips the pet.
+                for (JsonElement be : o.getAsJsonArray("boxes")) boxes.add(box(be.getAsJsonArray()));
                 out.add(new Pets.Pet(
                         o.get("id").getAsString(), o.get("label").getAsString(),
                         Pets.Gait.valueOf(o.get("gait").getAsString()),
@@ -98,6 +89,18 @@ public final class RemoteContent {
         // Caches are invalidated after the new pets and art are registered, so the renderer
         // rebuilds from the new catalogue.
         dev.weldera.aurora.render.PetRenderer.invalidateCaches();
+    }
+
+    /**
+     * A box is an array of six floats, then a Part name, then a Role name. Fewer than eight values,
+     * or an enum name that does not match exactly, throws.
+     */
+    public static Pets.Box box(JsonArray b) {
+        return new Pets.Box(
+                b.get(0).getAsFloat(), b.get(1).getAsFloat(), b.get(2).getAsFloat(),
+                b.get(3).getAsFloat(), b.get(4).getAsFloat(), b.get(5).getAsFloat(),
+                Pets.Part.valueOf(b.get(6).getAsString()),
+                Pets.Role.valueOf(b.get(7).getAsString()));
     }
 
     private static void emotes(JsonArray arr) {

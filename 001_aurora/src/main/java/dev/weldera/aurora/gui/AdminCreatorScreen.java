@@ -22,6 +22,7 @@ import net.minecraft.class_11905;
 import net.minecraft.class_11908;
 import net.minecraft.class_11909;
 import net.minecraft.class_2561;
+import net.minecraft.class_327;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
 
@@ -46,8 +47,8 @@ public final class AdminCreatorScreen extends class_437 implements GlassScreen {
     private static final int RAIL_W = 132;
     private static final int COL_GAP = 12;
     private static final int ROW_H = 22;
-    private static final int FIELD_H = 22;
-    private static final int BTN_H = 22;
+    static final int FIELD_H = 22;
+    static final int BTN_H = 22;
 
     /** The kinds of cosmetic this screen authors. */
     private enum Kind {
@@ -83,11 +84,11 @@ public final class AdminCreatorScreen extends class_437 implements GlassScreen {
     private boolean drawable() { return kind == Kind.EARS || kind == Kind.WING || kind == Kind.PET; }
 
     /** A stroke in the pet's sketch: what it paints and which resolved part it belongs to. */
-    private record Brush(char c, String label, String part, String role, boolean paired) {}
+    record Brush(char c, String label, String part, String role, boolean paired) {}
 
     /** The pet brushes. "paired" strokes are baked onto both flanks. "part" is a base
      *  part id, with legs split front/back and wings split by side when baked. */
-    private static final Brush[] PET_BRUSHES = {
+    static final Brush[] PET_BRUSHES = {
         new Brush('b', "Body", "BODY", "BODY", false),
         new Brush('a', "Accent", "BODY", "ACCENT", false),
         new Brush('h', "Head", "HEAD", "BODY", false),
@@ -134,7 +135,7 @@ public final class AdminCreatorScreen extends class_437 implements GlassScreen {
     private Rect mirrorRect = NOWHERE;
     private final List<Object[]> toolHits = new ArrayList<>();
 
-    private static final int TEXT = 0, NUM = 1, ENUM = 2, COLOR = 3;
+    static final int TEXT = 0, NUM = 1, ENUM = 2, COLOR = 3;
 
     private final class_437 parent;
     private int winX;
@@ -142,7 +143,7 @@ public final class AdminCreatorScreen extends class_437 implements GlassScreen {
     private long openedAt;
 
     /** One authored value. */
-    private static final class Field {
+    static final class Field {
         final int type;
         final String key, label;
         String text = "";
@@ -186,7 +187,7 @@ public final class AdminCreatorScreen extends class_437 implements GlassScreen {
     private String status = "";
     private boolean busy;
 
-    private record Rect(int x, int y, int w, int h) {
+    record Rect(int x, int y, int w, int h) {
         /**
          * Both edges are inclusive, so a rect of width w accepts w+1 pixel positions.
          */
@@ -194,7 +195,7 @@ public final class AdminCreatorScreen extends class_437 implements GlassScreen {
             return mx >= x && mx <= x + w && my >= y && my <= y + h;
         }
     }
-    private static final Rect NOWHERE = new Rect(0, 0, 0, 0);
+    static final Rect NOWHERE = new Rect(0, 0, 0, 0);
 
     private Rect backRect = NOWHERE;
     private Rect testingRect = NOWHERE;
@@ -280,7 +281,7 @@ public final class AdminCreatorScreen extends class_437 implements GlassScreen {
     }
 
     /** Enum names, in declaration order, for an ENUM field's options. */
-    private static String[] names(Enum<?>[] values) {
+    static String[] names(Enum<?>[] values) {
         String[] out = new String[values.length];
         for (int i = 0; i < values.length; i++) out[i] = values[i].name();
         return out;
@@ -381,7 +382,7 @@ public final class AdminCreatorScreen extends class_437 implements GlassScreen {
                 o.addProperty("scale", (float) field("scale").num);
                 o.addProperty("hover", (float) field("hover").num);
                 // Boxes baked from the drawing, one part per brush.
-                o.add("boxes", petBoxes());
+                o.add("boxes", petBoxes(art, (int) field("depth").num));
                 JsonObject way = new JsonObject();
                 way.addProperty("id", "default");
                 way.addProperty("label", "Default");
@@ -412,7 +413,16 @@ public final class AdminCreatorScreen extends class_437 implements GlassScreen {
 
     /** Why publishing is blocked, or empty when it can publish. */
     private String problem() {
-        String id = str("id");
+        String why = problem(str("id"), str("label"), fields);
+        if (!why.isEmpty()) return why;
+        // Ears and pets need a drawing.
+        if (kind == Kind.EARS && !painted()) return "Draw the ear first";
+        if (kind == Kind.PET && !painted()) return "Draw the pet first";
+        return "";
+    }
+
+    /** The id, name and colour checks; ModelerScreen runs them too. */
+    static String problem(String id, String label, List<Field> fields) {
         if (id.isEmpty()) return "Needs an id";
         // Character.isLetterOrDigit also accepts non-ASCII letters and digits.
         for (int i = 0; i < id.length(); i++) {
@@ -420,7 +430,7 @@ public final class AdminCreatorScreen extends class_437 implements GlassScreen {
             if (!(Character.isLetterOrDigit(c) || c == '_' || c == '-' || c == '.'))
                 return "Id: letters, digits, . _ - only";
         }
-        if (str("label").isEmpty()) return "Needs a name";
+        if (label.isEmpty()) return "Needs a name";
         // Checks colour fields in form order and reports only the first that fails. The id and
         // name checks come before any colour.
         for (Field f : fields) {
@@ -433,9 +443,6 @@ public final class AdminCreatorScreen extends class_437 implements GlassScreen {
                 return f.label + ": not hex";
             }
         }
-        // Ears and pets need a drawing.
-        if (kind == Kind.EARS && !painted()) return "Draw the ear first";
-        if (kind == Kind.PET && !painted()) return "Draw the pet first";
         return "";
     }
 
@@ -640,90 +647,104 @@ public final class AdminCreatorScreen extends class_437 implements GlassScreen {
     private void renderForm(class_332 ctx, int x, int top, int w, int bottom, int mx, int my) {
         fieldHits.clear();
         stepHits.clear();
-        int labelW = 62;
         int y = top;
         for (Field f : fields) {
             // Hidden fields get no hit rect, so they can't be clicked or stepped while hidden.
             if (hidden(f)) continue;
-            ctx.method_51433(field_22793, f.label, x, y + 7, -6643532, false);
-            int cx = x + labelW;
-            int cw = w - labelW;
-            Rect r = new Rect(cx, y, cw, FIELD_H);
-            boolean hov = r.has(mx, my);
-            boolean focus = focused == f;
-            Round.framed(ctx, cx, y, cw, FIELD_H, 6,
-                Theme.alpha(-16777216, focus ? 90 : 50),
-                Theme.alpha(focus ? -4745994 : 620756991, focus ? 150 : 90));
-
-            String shown = f.value();
-            if (f.type == COLOR) {
-                // A live swatch of the typed colour.
-                int argb = swatch(f.text);
-                Round.rect(ctx, cx + 5, y + 5, 12, 12, 3, argb);
-                ctx.method_51433(field_22793, shown, cx + 23, y + 7,
-                    focus ? -1183753 : -6643532, false);
-            } else {
-                ctx.method_51433(field_22793,
-                    shown.isEmpty() && focus ? "_" : shown, cx + 8, y + 7,
-                    focus ? -1183753 : -6643532, false);
-            }
-
-            if (f.type == NUM) {
-                Rect minus = new Rect(cx + cw - 44, y + 3, 16, 16);
-                Rect plus = new Rect(cx + cw - 22, y + 3, 16, 16);
-                step(ctx, minus, "-", mx, my);
-                step(ctx, plus, "+", mx, my);
-                stepHits.add(new Object[] { minus, f, -1 });
-                stepHits.add(new Object[] { plus, f, 1 });
-            } else if (f.type == ENUM) {
-                ctx.method_51433(field_22793, "›", cx + cw - 12, y + 7,
-                    -7696218, false);
-            }
-            if (hov && !focus)
-                Round.framed(ctx, cx, y, cw, FIELD_H, 6, 0,
-                    Theme.alpha(-4745994, 70));
-
+            Rect r = fieldRow(ctx, field_22793, f, x, y, w, focused == f, mx, my, stepHits);
             fieldHits.add(new Object[] { r, f });
             y += FIELD_H + 6;
         }
 
-        int by = bottom - BTN_H;
-        int tw = field_22793.method_1727("Testing") + 28;
-        testingRect = new Rect(x, by, tw, BTN_H);
+        Rect[] b = buttons(ctx, field_22793, x, bottom - BTN_H, x + w, testing, busy, problem(), mx, my);
+        testingRect = b[0];
+        publishRect = b[1];
+        deleteRect = b[2];
+    }
+
+    /** One form row, also the modeler's; returns the value box. Steppers go into stepHits. */
+    static Rect fieldRow(class_332 ctx, class_327 font, Field f, int x, int y, int w, boolean focus,
+                         int mx, int my, List<Object[]> stepHits) {
+        int labelW = 62;
+        ctx.method_51433(font, f.label, x, y + 7, -6643532, false);
+        int cx = x + labelW;
+        int cw = w - labelW;
+        Rect r = new Rect(cx, y, cw, FIELD_H);
+        boolean hov = r.has(mx, my);
+        Round.framed(ctx, cx, y, cw, FIELD_H, 6,
+            Theme.alpha(-16777216, focus ? 90 : 50),
+            Theme.alpha(focus ? -4745994 : 620756991, focus ? 150 : 90));
+
+        String shown = f.value();
+        if (f.type == COLOR) {
+            // A live swatch of the typed colour.
+            int argb = swatch(f.text);
+            Round.rect(ctx, cx + 5, y + 5, 12, 12, 3, argb);
+            ctx.method_51433(font, shown, cx + 23, y + 7,
+                focus ? -1183753 : -6643532, false);
+        } else {
+            ctx.method_51433(font,
+                shown.isEmpty() && focus ? "_" : shown, cx + 8, y + 7,
+                focus ? -1183753 : -6643532, false);
+        }
+
+        if (f.type == NUM) {
+            Rect minus = new Rect(cx + cw - 44, y + 3, 16, 16);
+            Rect plus = new Rect(cx + cw - 22, y + 3, 16, 16);
+            step(ctx, font, minus, "-", mx, my);
+            step(ctx, font, plus, "+", mx, my);
+            stepHits.add(new Object[] { minus, f, -1 });
+            stepHits.add(new Object[] { plus, f, 1 });
+        } else if (f.type == ENUM) {
+            ctx.method_51433(font, "›", cx + cw - 12, y + 7,
+                -7696218, false);
+        }
+        if (hov && !focus)
+            Round.framed(ctx, cx, y, cw, FIELD_H, 6, 0,
+                Theme.alpha(-4745994, 70));
+        return r;
+    }
+
+    /** Testing, then Delete and Publish at the right, also the modeler's. Returns {testing,
+     *  publish, delete}. */
+    static Rect[] buttons(class_332 ctx, class_327 font, int x, int by, int right,
+                          boolean testing, boolean busy, String why, int mx, int my) {
+        int tw = font.method_1727("Testing") + 28;
+        Rect testingRect = new Rect(x, by, tw, BTN_H);
         boolean th = testingRect.has(mx, my);
         Round.framed(ctx, x, by, tw, BTN_H, 6,
             Theme.alpha(testing ? -4745994 : -1, testing ? 40 : 12),
             Theme.alpha(testing ? -4745994 : 620756991, th ? 160 : 90));
         Round.rect(ctx, x + 7, by + 7, 8, 8, 2,
             testing ? -4745994 : Theme.alpha(-1, 40));
-        ctx.method_51433(field_22793, "Testing", x + 20, by + 7,
+        ctx.method_51433(font, "Testing", x + 20, by + 7,
             testing ? -1183753 : -7696218, false);
 
-        int dw = field_22793.method_1727("Delete") + 22;
-        deleteRect = new Rect(x + w - dw, by, dw, BTN_H);
+        int dw = font.method_1727("Delete") + 22;
+        Rect deleteRect = new Rect(right - dw, by, dw, BTN_H);
         boolean dh = deleteRect.has(mx, my);
         Round.framed(ctx, deleteRect.x(), by, dw, BTN_H, 6,
             Theme.alpha(-2069653, dh ? 34 : 14),
             Theme.alpha(-2069653, dh ? 160 : 90));
-        ctx.method_51433(field_22793, "Delete", deleteRect.x() + 11, by + 7,
+        ctx.method_51433(font, "Delete", deleteRect.x() + 11, by + 7,
             dh ? -1183753 : -6643532, false);
 
-        int pw = field_22793.method_1727("Publish") + 26;
-        publishRect = new Rect(deleteRect.x() - pw - 8, by, pw, BTN_H);
+        int pw = font.method_1727("Publish") + 26;
+        Rect publishRect = new Rect(deleteRect.x() - pw - 8, by, pw, BTN_H);
         // Only controls the look of the button. A click still reaches publish(), which shows the
         // blocking reason in the status line.
-        boolean ready = problem().isEmpty() && !busy;
+        boolean ready = why.isEmpty() && !busy;
         boolean ph = publishRect.has(mx, my) && ready;
         Round.framed(ctx, publishRect.x(), by, pw, BTN_H, 6,
             Theme.alpha(-4745994, ready ? (ph ? 60 : 34) : 10),
             Theme.alpha(-4745994, ready ? (ph ? 180 : 110) : 40));
-        ctx.method_51433(field_22793, busy ? "..." : "Publish",
+        ctx.method_51433(font, busy ? "..." : "Publish",
             publishRect.x() + 13, by + 7,
             ready ? -1183753 : -7696218, false);
-        String why = problem();
         if (!why.isEmpty())
-            ctx.method_51433(field_22793, why, x + tw + 10, by + 7,
+            ctx.method_51433(font, why, x + tw + 10, by + 7,
                 Theme.alpha(-2046869, 220), false);
+        return new Rect[] { testingRect, publishRect, deleteRect };
     }
 
     /**
@@ -851,8 +872,8 @@ public final class AdminCreatorScreen extends class_437 implements GlassScreen {
         int by = ty + 22;
         mirrorRect = new Rect(ex, by, w / 2 - 2, 18);
         clearRect = new Rect(ex + w / 2 + 2, by, w / 2 - 2, 18);
-        button(ctx, mirrorRect, "Flip", mx, my);
-        button(ctx, clearRect, "Clear", mx, my);
+        button(ctx, field_22793, mirrorRect, "Flip", mx, my);
+        button(ctx, field_22793, clearRect, "Clear", mx, my);
         ctx.method_51433(field_22793,
             switch (kind) {
                 case WING -> "Draw the right one. Left is the mirror.";
@@ -863,23 +884,23 @@ public final class AdminCreatorScreen extends class_437 implements GlassScreen {
             ex, by + 24, Theme.alpha(-7696218, 170), false);
     }
 
-    private void button(class_332 ctx, Rect r, String label, int mx, int my) {
+    static void button(class_332 ctx, class_327 font, Rect r, String label, int mx, int my) {
         boolean hov = r.has(mx, my);
         Round.framed(ctx, r.x(), r.y(), r.w(), r.h(), 4, Theme.alpha(-1, hov ? 22 : 10),
             Theme.alpha(620756991, hov ? 150 : 80));
-        ctx.method_25300(field_22793, label, r.x() + r.w() / 2, r.y() + 5,
+        ctx.method_25300(font, label, r.x() + r.w() / 2, r.y() + 5,
             hov ? -1183753 : -6643532);
     }
 
-    private void step(class_332 ctx, Rect r, String glyph, int mx, int my) {
+    private static void step(class_332 ctx, class_327 font, Rect r, String glyph, int mx, int my) {
         boolean hov = r.has(mx, my);
         Round.rect(ctx, r.x(), r.y(), r.w(), r.h(), 4,
             Theme.alpha(-1, hov ? 28 : 12));
-        ctx.method_25300(field_22793, glyph, r.x() + r.w() / 2, r.y() + 4,
+        ctx.method_25300(font, glyph, r.x() + r.w() / 2, r.y() + 4,
             hov ? -1183753 : -6643532);
     }
 
-    private static int mix(int from, int to, float t) {
+    static int mix(int from, int to, float t) {
         // Interpolates each colour channel, and the int cast truncates. Halfway between opaque
         // black and white gives 127 per channel, not 128. Alpha always comes from the first
         // colour.
@@ -890,7 +911,7 @@ public final class AdminCreatorScreen extends class_437 implements GlassScreen {
     }
 
     /** Parse a displayed hex for the swatch, tolerating a half-typed value. */
-    private static int swatch(String hex) {
+    static int swatch(String hex) {
         try {
             long value = Long.parseLong(hex.trim(), 16);
             // Six or fewer digits are forced opaque, so a half-typed "B79" shows as 0xFF000B79.
@@ -1100,8 +1121,8 @@ public final class AdminCreatorScreen extends class_437 implements GlassScreen {
 
     /** Bake the sketch into boxes on base parts. "Width" sets the body's
      *  thickness in pixels; paired strokes get a box on each flank. */
-    private JsonArray petBoxes() {
-        int depth = (int) field("depth").num;
+    static JsonArray petBoxes(char[][] art, int depth) {
+        int artH = art.length, artW = art[0].length;
         // Splits the body thickness around zero so the frame is always exactly depth wide. Depth 4
         // gives -2..2, and depth 5 gives -2..3, with the extra pixel on the positive side.
         int x0 = -(depth / 2), x1 = depth - depth / 2; // the body frame
@@ -1197,7 +1218,7 @@ public final class AdminCreatorScreen extends class_437 implements GlassScreen {
         if (f != null) f.num = value;
     }
 
-    private static String hex(int argb) {
+    static String hex(int argb) {
         // Keeps only RGB as six digits. Loaded colours therefore lose alpha and render opaque.
         return String.format(Locale.ROOT, "%06X", argb & 0xFFFFFF);
     }

@@ -1,13 +1,18 @@
 package dev.weldera.aurora.gui;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import dev.weldera.aurora.cosmetics.Colorways;
 import dev.weldera.aurora.cosmetics.CosmeticsSync;
 import dev.weldera.aurora.cosmetics.Hats;
 import dev.weldera.aurora.cosmetics.Pets;
+import dev.weldera.aurora.cosmetics.RemoteContent;
 import dev.weldera.aurora.cosmetics.Wings;
+import dev.weldera.aurora.gui.AdminCreatorScreen.Brush;
+import dev.weldera.aurora.gui.AdminCreatorScreen.Field;
+import dev.weldera.aurora.gui.AdminCreatorScreen.Rect;
 import dev.weldera.aurora.render.HatRenderer;
 import dev.weldera.aurora.render.LocalSpeckSink;
 import dev.weldera.aurora.render.PetRenderer;
@@ -53,48 +58,8 @@ public final class ModelerScreen extends class_437 implements GlassScreen {
     private static final int FORM_W = 220;
     private static final int PREVIEW_W = 200;
     private static final int COL_GAP = 12;
-    private static final int FIELD_H = 22;
-    private static final int BTN_H = 22;
     /** The pet cache key for the draft; the space keeps it clear of any publishable id. */
     private static final String DRAFT = "modeler draft";
-
-    private record Rect(int x, int y, int w, int h) {
-        boolean has(double mx, double my) { return mx >= x && mx <= x + w && my >= y && my <= y + h; }
-    }
-    private static final Rect NOWHERE = new Rect(0, 0, 0, 0);
-
-    private static final int TEXT = 0, NUM = 1, ENUM = 2, COLOR = 3;
-
-    /** One authored value. */
-    private static final class Field {
-        final int type;
-        final String key, label;
-        String text = "";
-        double num, min, max, step;
-        String[] options = {};
-        int index;
-        Field(int type, String key, String label) { this.type = type; this.key = key; this.label = label; }
-
-        String value() {
-            return switch (type) {
-                case NUM -> num == Math.rint(num) ? String.valueOf((long) num) : String.format(Locale.ROOT, "%.2f", num);
-                case ENUM -> options[index];
-                default -> text;
-            };
-        }
-    }
-
-    /** A pet stroke: what it paints and the part it bakes to; paired strokes go on both flanks. */
-    private record Brush(char c, String label, String part, Pets.Role role, boolean paired) {}
-    private static final Brush[] PET_BRUSHES = {
-        new Brush('b', "Body", "BODY", Pets.Role.BODY, false),
-        new Brush('a', "Accent", "BODY", Pets.Role.ACCENT, false),
-        new Brush('h', "Head", "HEAD", Pets.Role.BODY, false),
-        new Brush('e', "Eye", "HEAD", Pets.Role.EYE, true),
-        new Brush('l', "Leg", "LEG", Pets.Role.BODY, true),
-        new Brush('w', "Wing", "WING", Pets.Role.ACCENT, true),
-        new Brush('t', "Tail", "TAIL", Pets.Role.BODY, false),
-    };
 
     private final class_437 parent;
     private final Mode mode;
@@ -112,8 +77,10 @@ public final class ModelerScreen extends class_437 implements GlassScreen {
     private int winX, winY;
     private long openedAt;
 
-    private Rect backRect = NOWHERE, canvasRect = NOWHERE, flipRect = NOWHERE, clearRect = NOWHERE;
-    private Rect testingRect = NOWHERE, publishRect = NOWHERE, deleteRect = NOWHERE;
+    private Rect backRect = AdminCreatorScreen.NOWHERE, canvasRect = AdminCreatorScreen.NOWHERE;
+    private Rect flipRect = AdminCreatorScreen.NOWHERE, clearRect = AdminCreatorScreen.NOWHERE;
+    private Rect testingRect = AdminCreatorScreen.NOWHERE, publishRect = AdminCreatorScreen.NOWHERE;
+    private Rect deleteRect = AdminCreatorScreen.NOWHERE;
     private final List<Object[]> fieldHits = new ArrayList<>(); // [Rect, Field]
     private final List<Object[]> stepHits = new ArrayList<>();  // [Rect, Field, +1/-1]
     private final List<Object[]> toolHits = new ArrayList<>();  // [Rect, char]
@@ -127,49 +94,36 @@ public final class ModelerScreen extends class_437 implements GlassScreen {
         artH = mode == Mode.EARS ? Hats.ART_H : 12;
         art = new char[artH][artW];
         clearArt();
-        text("id", "Id", "");
-        text("label", "Name", "");
+        fields.add(Field.text("id", "Id", ""));
+        fields.add(Field.text("label", "Name", ""));
         switch (mode) {
             case WING -> {
-                choice("style", "Style", Wings.Style.values());
-                num("spread", "Spread", 24, 4, 60, 1);
-                colour("inner", "Inner", "EDEFF7");
-                colour("outer", "Outer", "B794F6");
+                fields.add(Field.choice("style", "Style", AdminCreatorScreen.names(Wings.Style.values())));
+                fields.add(Field.num("spread", "Spread", 24, 4, 60, 1));
+                fields.add(Field.colour("inner", "Inner", "EDEFF7"));
+                fields.add(Field.colour("outer", "Outer", "B794F6"));
             }
             case EARS -> {
                 // The renderer paints '#' in the inner colour and 'o' in the outer one.
-                colour("inner", "Shell", "8A8A9E");
-                colour("outer", "Inside", "FF9EC4");
-                num("width", "Width", 0.17, 0.05, 0.40, 0.01);
-                num("height", "Height", 0.23, 0.05, 0.50, 0.01);
-                num("depth", "Depth", 0.05, 0.01, 0.20, 0.01);
-                num("spread", "Spread", 0.13, 0.0, 0.30, 0.01);
-                num("lean", "Lean", 12, -40, 40, 1);
+                fields.add(Field.colour("inner", "Shell", "8A8A9E"));
+                fields.add(Field.colour("outer", "Inside", "FF9EC4"));
+                fields.add(Field.num("width", "Width", 0.17, 0.05, 0.40, 0.01));
+                fields.add(Field.num("height", "Height", 0.23, 0.05, 0.50, 0.01));
+                fields.add(Field.num("depth", "Depth", 0.05, 0.01, 0.20, 0.01));
+                fields.add(Field.num("spread", "Spread", 0.13, 0.0, 0.30, 0.01));
+                fields.add(Field.num("lean", "Lean", 12, -40, 40, 1));
             }
             case PET -> {
-                choice("gait", "Gait", Pets.Gait.values());
-                choice("pattern", "Pattern", Pets.Pattern.values());
+                fields.add(Field.choice("gait", "Gait", AdminCreatorScreen.names(Pets.Gait.values())));
+                fields.add(Field.choice("pattern", "Pattern", AdminCreatorScreen.names(Pets.Pattern.values())));
                 // Thickness of the baked body, in pixels.
-                num("depth", "Width", 4, 1, 10, 1);
-                num("scale", "Scale", 0.9, 0.3, 2.0, 0.1);
-                num("hover", "Hover", 0.0, 0.0, 2.0, 0.05);
-                colour("inner", "Body", "B98A5E");
-                colour("outer", "Accent", "F2A0B4");
+                fields.add(Field.num("depth", "Width", 4, 1, 10, 1));
+                fields.add(Field.num("scale", "Scale", 0.9, 0.3, 2.0, 0.1));
+                fields.add(Field.num("hover", "Hover", 0.0, 0.0, 2.0, 0.05));
+                fields.add(Field.colour("inner", "Body", "B98A5E"));
+                fields.add(Field.colour("outer", "Accent", "F2A0B4"));
             }
         }
-    }
-
-    private void text(String k, String l, String v) { Field f = new Field(TEXT, k, l); f.text = v; fields.add(f); }
-    private void colour(String k, String l, String v) { Field f = new Field(COLOR, k, l); f.text = v; fields.add(f); }
-    private void num(String k, String l, double v, double min, double max, double step) {
-        Field f = new Field(NUM, k, l);
-        f.num = v; f.min = min; f.max = max; f.step = step;
-        fields.add(f);
-    }
-    private void choice(String k, String l, Enum<?>[] values) {
-        Field f = new Field(ENUM, k, l);
-        f.options = Arrays.stream(values).map(Enum::name).toArray(String[]::new);
-        fields.add(f);
     }
 
     private Field field(String key) {
@@ -181,7 +135,7 @@ public final class ModelerScreen extends class_437 implements GlassScreen {
 
     private void set(String key, String value) {
         Field f = field(key);
-        if (f.type == ENUM) {
+        if (f.type == AdminCreatorScreen.ENUM) {
             for (int i = 0; i < f.options.length; i++) if (f.options[i].equalsIgnoreCase(value)) f.index = i;
         } else f.text = value;
     }
@@ -245,15 +199,7 @@ public final class ModelerScreen extends class_437 implements GlassScreen {
                 o.addProperty("pattern", str("pattern"));
                 o.addProperty("scale", fnum("scale"));
                 o.addProperty("hover", fnum("hover"));
-                JsonArray boxes = new JsonArray();
-                for (Pets.Box b : petBoxes()) {
-                    JsonArray a = new JsonArray();
-                    a.add(b.x0()); a.add(b.y0()); a.add(b.z0());
-                    a.add(b.x1()); a.add(b.y1()); a.add(b.z1());
-                    a.add(b.part().name()); a.add(b.role().name());
-                    boxes.add(a);
-                }
-                o.add("boxes", boxes);
+                o.add("boxes", petBoxes());
                 o.add("ways", ways());
                 o.add("art", artRows());
             }
@@ -262,79 +208,16 @@ public final class ModelerScreen extends class_437 implements GlassScreen {
         return o;
     }
 
-    /**
-     * Bakes the side-view sketch into boxes: each run of one brush on a row is a box, top row
-     * highest, centred along the length; "Width" is the body's thickness and paired strokes get a
-     * box on each flank (wings outside it).
-     */
-    private List<Pets.Box> petBoxes() {
-        int depth = (int) field("depth").num;
-        int x0 = -(depth / 2), x1 = depth - depth / 2, t = Math.max(1, depth / 3);
-        List<Pets.Box> out = new ArrayList<>();
-        for (int row = 0; row < artH; row++) {
-            int y = artH - 1 - row;
-            for (int col = 0; col < artW; ) {
-                char c = art[row][col];
-                if (c == ' ') { col++; continue; }
-                int start = col;
-                while (col < artW && art[row][col] == c) col++;
-                int z0 = start - artW / 2, z1 = col - artW / 2;
-                Brush b = PET_BRUSHES[0];
-                for (Brush k : PET_BRUSHES) if (k.c() == c) b = k;
-                if (!b.paired()) {
-                    out.add(new Pets.Box(x0, y, z0, x1, y + 1, z1, part(b, z0, 'L'), b.role()));
-                } else if (b.part().equals("WING")) {
-                    out.add(new Pets.Box(x1, y, z0, x1 + t, y + 1, z1, Pets.Part.WING_L, b.role()));
-                    out.add(new Pets.Box(x0 - t, y, z0, x0, y + 1, z1, Pets.Part.WING_R, b.role()));
-                } else {
-                    out.add(new Pets.Box(x1 - t, y, z0, x1, y + 1, z1, part(b, z0, 'L'), b.role()));
-                    out.add(new Pets.Box(x0, y, z0, x0 + t, y + 1, z1, part(b, z0, 'R'), b.role()));
-                }
-            }
-        }
-        return out;
-    }
-
-    /** Legs in the front half of the drawing are front legs. */
-    private static Pets.Part part(Brush b, int z0, char side) {
-        if (!b.part().equals("LEG")) return Pets.Part.valueOf(b.part());
-        return Pets.Part.valueOf((z0 < 0 ? "LEG_F" : "LEG_B") + side);
+    /** The sketch baked into boxes as the creator form bakes it; "Width" is the body's thickness. */
+    private JsonArray petBoxes() {
+        return AdminCreatorScreen.petBoxes(art, (int) field("depth").num);
     }
 
     /** Why publishing is blocked, or empty when it can publish. */
     private String problem() {
-        String id = str("id");
-        if (id.isEmpty()) return "Needs an id";
-        for (char c : id.toCharArray())
-            if (!(Character.isLetterOrDigit(c) || c == '_' || c == '-' || c == '.')) return "Id: letters, digits, . _ - only";
-        if (str("label").isEmpty()) return "Needs a name";
-        for (Field f : fields) {
-            if (f.type != COLOR) continue;
-            String h = f.text.trim();
-            if (h.length() != 6 && h.length() != 8) return f.label + ": 6 or 8 hex digits";
-            try { Long.parseLong(h, 16); } catch (NumberFormatException e) { return f.label + ": not hex"; }
-        }
-        if (mode != Mode.WING && !painted()) return "Draw the " + mode.label.toLowerCase(Locale.ROOT) + " first";
-        return "";
-    }
-
-    /** Parse a displayed hex, tolerating a half-typed value. */
-    private static int swatch(String hex) {
-        try {
-            long value = Long.parseLong(hex.trim(), 16);
-            return hex.trim().length() <= 6 ? (int) (value | 0xFF000000L) : (int) value;
-        } catch (Exception e) {
-            return Theme.alpha(-1, 30);
-        }
-    }
-
-    private static String hex(int argb) { return String.format(Locale.ROOT, "%06X", argb & 0xFFFFFF); }
-
-    private static int mix(int from, int to, float t) {
-        int r = (int) (((from >> 16) & 255) + (((to >> 16) & 255) - ((from >> 16) & 255)) * t);
-        int g = (int) (((from >> 8) & 255) + (((to >> 8) & 255) - ((from >> 8) & 255)) * t);
-        int b = (int) ((from & 255) + ((to & 255) - (from & 255)) * t);
-        return (from & 0xFF000000) | (r << 16) | (g << 8) | b;
+        String why = AdminCreatorScreen.problem(str("id"), str("label"), fields);
+        if (!why.isEmpty() || mode == Mode.WING || painted()) return why;
+        return "Draw the " + mode.label.toLowerCase(Locale.ROOT) + " first";
     }
 
     @Override
@@ -365,8 +248,12 @@ public final class ModelerScreen extends class_437 implements GlassScreen {
         cell = Math.max(8, Math.min(26, Math.min((previewX - COL_GAP - canvasX) / artW, (bottom - top - 110) / artH)));
         renderForm(ctx, formX, top, mx, my);
         renderCanvas(ctx, canvasX, top, mx, my);
-        renderPreview(ctx, previewX, top, PREVIEW_W, bottom - BTN_H - 10 - top);
-        renderButtons(ctx, formX, bottom - BTN_H, winX + W - PAD, mx, my);
+        renderPreview(ctx, previewX, top, PREVIEW_W, bottom - AdminCreatorScreen.BTN_H - 10 - top);
+        Rect[] b = AdminCreatorScreen.buttons(ctx, field_22793, formX, bottom - AdminCreatorScreen.BTN_H,
+            winX + W - PAD, testing, busy, problem(), mx, my);
+        testingRect = b[0];
+        publishRect = b[1];
+        deleteRect = b[2];
 
         int fy = winY + H - PAD - 8;
         String note = !status.isEmpty() ? status
@@ -381,34 +268,11 @@ public final class ModelerScreen extends class_437 implements GlassScreen {
     private void renderForm(class_332 ctx, int x, int top, int mx, int my) {
         fieldHits.clear();
         stepHits.clear();
-        int labelW = 62, cx = x + labelW, cw = FORM_W - labelW;
         int y = top;
         for (Field f : fields) {
-            ctx.method_51433(field_22793, f.label, x, y + 7, -6643532, false);
-            Rect r = new Rect(cx, y, cw, FIELD_H);
-            boolean focus = focused == f;
-            Round.framed(ctx, cx, y, cw, FIELD_H, 6, Theme.alpha(-16777216, focus ? 90 : 50),
-                Theme.alpha(focus ? -4745994 : 620756991, focus ? 150 : 90));
-            int tx = cx + 8;
-            if (f.type == COLOR) {
-                Round.rect(ctx, cx + 5, y + 5, 12, 12, 3, swatch(f.text));
-                tx = cx + 23;
-            }
-            String shown = f.value();
-            ctx.method_51433(field_22793, shown.isEmpty() && focus ? "_" : shown, tx, y + 7,
-                focus ? -1183753 : -6643532, false);
-            if (f.type == NUM) {
-                Rect minus = new Rect(cx + cw - 44, y + 3, 16, 16), plus = new Rect(cx + cw - 22, y + 3, 16, 16);
-                step(ctx, minus, "-", mx, my);
-                step(ctx, plus, "+", mx, my);
-                stepHits.add(new Object[] { minus, f, -1 });
-                stepHits.add(new Object[] { plus, f, 1 });
-            } else if (f.type == ENUM) {
-                ctx.method_51433(field_22793, "›", cx + cw - 12, y + 7, -7696218, false);
-            }
-            if (r.has(mx, my) && !focus) Round.framed(ctx, cx, y, cw, FIELD_H, 6, 0, Theme.alpha(-4745994, 70));
+            Rect r = AdminCreatorScreen.fieldRow(ctx, field_22793, f, x, y, FORM_W, focused == f, mx, my, stepHits);
             fieldHits.add(new Object[] { r, f });
-            y += FIELD_H + 6;
+            y += AdminCreatorScreen.FIELD_H + 6;
         }
         ctx.method_51433(field_22793, "Enter on the id opens that design.", x, y + 2, Theme.alpha(-7696218, 170), false);
     }
@@ -419,7 +283,7 @@ public final class ModelerScreen extends class_437 implements GlassScreen {
         int w = artW * cell, h = artH * cell;
         canvasRect = new Rect(x, top, w, h);
         Round.framed(ctx, x - 3, top - 3, w + 6, h + 6, 6, Theme.alpha(-16777216, 70), Theme.alpha(620756991, 110));
-        int inner = swatch(str("inner")), outer = swatch(str("outer"));
+        int inner = AdminCreatorScreen.swatch(str("inner")), outer = AdminCreatorScreen.swatch(str("outer"));
         for (int gy = 0; gy < artH; gy++)
             for (int gx = 0; gx < artW; gx++) {
                 char c = art[gy][gx];
@@ -427,12 +291,13 @@ public final class ModelerScreen extends class_437 implements GlassScreen {
                     case PET -> switch (c) {
                         case 'a', 'w' -> outer;
                         case 'e' -> -15460833;
-                        case 'h' -> mix(inner, 0xFFFFFFFF, 0.12f);
-                        case 'l', 't' -> mix(inner, 0xFF000000, 0.18f);
+                        case 'h' -> AdminCreatorScreen.mix(inner, 0xFFFFFFFF, 0.12f);
+                        case 'l', 't' -> AdminCreatorScreen.mix(inner, 0xFF000000, 0.18f);
                         default -> inner;
                     };
                     // Wings blend from the inner colour at the root to the outer at the tip.
-                    case WING -> Theme.alpha(mix(inner, outer, gx / (float) (artW - 1)), c == 'o' ? 120 : 255);
+                    case WING -> Theme.alpha(AdminCreatorScreen.mix(inner, outer, gx / (float) (artW - 1)),
+                        c == 'o' ? 120 : 255);
                     case EARS -> c == 'o' ? outer : inner;
                 };
                 if (c == ' ') fill = Theme.alpha(-1, ((gx + gy) & 1) == 0 ? 10 : 18);
@@ -446,7 +311,7 @@ public final class ModelerScreen extends class_437 implements GlassScreen {
 
         List<Character> tools = new ArrayList<>();
         List<String> names = new ArrayList<>();
-        if (mode == Mode.PET) for (Brush b : PET_BRUSHES) { tools.add(b.c()); names.add(b.label()); }
+        if (mode == Mode.PET) for (Brush b : AdminCreatorScreen.PET_BRUSHES) { tools.add(b.c()); names.add(b.label()); }
         else {
             tools.add('#'); names.add(mode == Mode.WING ? "Rim" : "Shell");
             tools.add('o'); names.add(mode == Mode.WING ? "Fill" : "Inside");
@@ -465,8 +330,8 @@ public final class ModelerScreen extends class_437 implements GlassScreen {
         int by = ty + ((tools.size() + per - 1) / per) * 21 + 1;
         flipRect = new Rect(x, by, w / 2 - 2, 18);
         clearRect = new Rect(x + w / 2 + 2, by, w / 2 - 2, 18);
-        button(ctx, flipRect, "Flip", mx, my);
-        button(ctx, clearRect, "Clear", mx, my);
+        AdminCreatorScreen.button(ctx, field_22793, flipRect, "Flip", mx, my);
+        AdminCreatorScreen.button(ctx, field_22793, clearRect, "Clear", mx, my);
         ctx.method_51433(field_22793, switch (mode) {
                 case WING -> "One wing, root on the left. Right-click erases.";
                 case EARS -> "One ear, seen from the front. Right-click erases.";
@@ -516,7 +381,7 @@ public final class ModelerScreen extends class_437 implements GlassScreen {
 
     /** Feeds the draft through its renderer's model preview. */
     private void draft(float time, LocalSpeckSink sink) {
-        int inner = swatch(str("inner")), outer = swatch(str("outer"));
+        int inner = AdminCreatorScreen.swatch(str("inner")), outer = AdminCreatorScreen.swatch(str("outer"));
         switch (mode) {
             case WING -> {
                 if (!painted()) {
@@ -531,7 +396,8 @@ public final class ModelerScreen extends class_437 implements GlassScreen {
                         char c = art[gy][gx];
                         if (c == ' ') continue;
                         float[] at = WingRenderer.artCell(gx, gy, artW, artH);
-                        int argb = ((c == 'o' ? 82 : 255) << 24) | (mix(inner, outer, (gx + 0.5f) / artW) & 0xFFFFFF);
+                        int rgb = AdminCreatorScreen.mix(inner, outer, (gx + 0.5f) / artW) & 0xFFFFFF;
+                        int argb = ((c == 'o' ? 82 : 255) << 24) | rgb;
                         for (int side = -1; side <= 1; side += 2)
                             sink.speck(side * (WingRenderer.ROOT_X + at[0]), WingRenderer.ROOT_Y + at[1],
                                 WingRenderer.ROOT_Z + at[2], Math.max(at[3], at[4]) * 0.62f, argb);
@@ -544,52 +410,14 @@ public final class ModelerScreen extends class_437 implements GlassScreen {
                 if (!painted()) return;
                 // The renderer caches shapes by id, so a changed draft drops the cache first.
                 if (dirty) { PetRenderer.invalidateCaches(); dirty = false; }
+                List<Pets.Box> boxes = new ArrayList<>();
+                for (JsonElement b : petBoxes()) boxes.add(RemoteContent.box(b.getAsJsonArray()));
                 Colorways.Way way = Colorways.way("default", "Default", inner & 0xFFFFFF, outer & 0xFFFFFF);
                 Pets.Pet pet = new Pets.Pet(DRAFT, str("label"), Pets.Gait.valueOf(str("gait")), fnum("scale"),
-                    fnum("hover"), Pets.Pattern.valueOf(str("pattern")), petBoxes(), List.of(way));
+                    fnum("hover"), Pets.Pattern.valueOf(str("pattern")), boxes, List.of(way));
                 PetRenderer.modelPreview(new Pets.Worn(pet, way), time, 0f, 0f, sink);
             }
         }
-    }
-
-    private void renderButtons(class_332 ctx, int x, int by, int right, int mx, int my) {
-        int tw = field_22793.method_1727("Testing") + 28;
-        testingRect = new Rect(x, by, tw, BTN_H);
-        Round.framed(ctx, x, by, tw, BTN_H, 6, Theme.alpha(testing ? -4745994 : -1, testing ? 40 : 12),
-            Theme.alpha(testing ? -4745994 : 620756991, testingRect.has(mx, my) ? 160 : 90));
-        Round.rect(ctx, x + 7, by + 7, 8, 8, 2, testing ? -4745994 : Theme.alpha(-1, 40));
-        ctx.method_51433(field_22793, "Testing", x + 20, by + 7, testing ? -1183753 : -7696218, false);
-
-        int dw = field_22793.method_1727("Delete") + 22;
-        deleteRect = new Rect(right - dw, by, dw, BTN_H);
-        boolean dh = deleteRect.has(mx, my);
-        Round.framed(ctx, deleteRect.x(), by, dw, BTN_H, 6, Theme.alpha(-2069653, dh ? 34 : 14),
-            Theme.alpha(-2069653, dh ? 160 : 90));
-        ctx.method_51433(field_22793, "Delete", deleteRect.x() + 11, by + 7, dh ? -1183753 : -6643532, false);
-
-        int pw = field_22793.method_1727("Publish") + 26;
-        publishRect = new Rect(deleteRect.x() - pw - 8, by, pw, BTN_H);
-        String why = problem();
-        boolean ready = why.isEmpty() && !busy;
-        boolean ph = publishRect.has(mx, my) && ready;
-        Round.framed(ctx, publishRect.x(), by, pw, BTN_H, 6, Theme.alpha(-4745994, ready ? (ph ? 60 : 34) : 10),
-            Theme.alpha(-4745994, ready ? (ph ? 180 : 110) : 40));
-        ctx.method_51433(field_22793, busy ? "..." : "Publish", publishRect.x() + 13, by + 7,
-            ready ? -1183753 : -7696218, false);
-        if (!why.isEmpty())
-            ctx.method_51433(field_22793, why, x + tw + 10, by + 7, Theme.alpha(-2046869, 220), false);
-    }
-
-    private void button(class_332 ctx, Rect r, String label, int mx, int my) {
-        boolean hov = r.has(mx, my);
-        Round.framed(ctx, r.x(), r.y(), r.w(), r.h(), 4, Theme.alpha(-1, hov ? 22 : 10), Theme.alpha(620756991, hov ? 150 : 80));
-        ctx.method_25300(field_22793, label, r.x() + r.w() / 2, r.y() + 5, hov ? -1183753 : -6643532);
-    }
-
-    private void step(class_332 ctx, Rect r, String glyph, int mx, int my) {
-        boolean hov = r.has(mx, my);
-        Round.rect(ctx, r.x(), r.y(), r.w(), r.h(), 4, Theme.alpha(-1, hov ? 28 : 12));
-        ctx.method_25300(field_22793, glyph, r.x() + r.w() / 2, r.y() + 4, hov ? -1183753 : -6643532);
     }
 
     /** Left paints, right erases. */
@@ -617,8 +445,9 @@ public final class ModelerScreen extends class_437 implements GlassScreen {
             if (((Rect) hit[0]).has(mx, my)) {
                 Field f = (Field) hit[1];
                 status = "";
-                if (f.type == ENUM) f.index = Math.floorMod(f.index + (click.method_74245() == 1 ? -1 : 1), f.options.length);
-                focused = f.type == TEXT || f.type == COLOR ? f : null;
+                if (f.type == AdminCreatorScreen.ENUM)
+                    f.index = Math.floorMod(f.index + (click.method_74245() == 1 ? -1 : 1), f.options.length);
+                focused = f.type == AdminCreatorScreen.TEXT || f.type == AdminCreatorScreen.COLOR ? f : null;
                 dirty = true;
                 return true;
             }
@@ -650,7 +479,8 @@ public final class ModelerScreen extends class_437 implements GlassScreen {
     public boolean method_25400(class_11905 input) {
         if (focused != null && focused.text.length() < 40) {
             String s = input.method_74226();
-            if (focused.type == COLOR && !s.isEmpty() && Character.digit(s.charAt(0), 16) < 0) return true;
+            if (focused.type == AdminCreatorScreen.COLOR && !s.isEmpty() && Character.digit(s.charAt(0), 16) < 0)
+                return true;
             focused.text += s;
             status = "";
             return true;
@@ -692,7 +522,7 @@ public final class ModelerScreen extends class_437 implements GlassScreen {
                 set("label", w.label());
                 set("style", w.style().name());
                 field("spread").num = w.spread();
-                if (!w.ways().isEmpty()) { set("inner", hex(w.ways().get(0).inner())); set("outer", hex(w.ways().get(0).outer())); }
+                if (!w.ways().isEmpty()) colours(w.ways().get(0).inner(), w.ways().get(0).outer());
                 rows = Wings.artOf(id);
             }
             case EARS -> {
@@ -700,8 +530,7 @@ public final class ModelerScreen extends class_437 implements GlassScreen {
                 if (h == null || h.ears() == null) { status = "No ears called " + id; return; }
                 Hats.EarShape e = h.ears();
                 set("label", h.label());
-                set("inner", hex(h.inner()));
-                set("outer", hex(h.outer()));
+                colours(h.inner(), h.outer());
                 field("width").num = e.width();
                 field("height").num = e.height();
                 field("depth").num = e.depth();
@@ -717,7 +546,7 @@ public final class ModelerScreen extends class_437 implements GlassScreen {
                 set("pattern", p.pattern().name());
                 field("scale").num = p.scale();
                 field("hover").num = p.hover();
-                if (!p.ways().isEmpty()) { set("inner", hex(p.ways().get(0).inner())); set("outer", hex(p.ways().get(0).outer())); }
+                if (!p.ways().isEmpty()) colours(p.ways().get(0).inner(), p.ways().get(0).outer());
                 rows = Pets.artOf(id);
             }
         }
@@ -726,6 +555,11 @@ public final class ModelerScreen extends class_437 implements GlassScreen {
             for (int y = 0; y < artH && y < rows.length; y++)
                 for (int x = 0; x < artW && x < rows[y].length(); x++) art[y][x] = rows[y].charAt(x);
         status = "Editing " + id;
+    }
+
+    private void colours(int inner, int outer) {
+        set("inner", AdminCreatorScreen.hex(inner));
+        set("outer", AdminCreatorScreen.hex(outer));
     }
 
     private void publish() {

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 
 import net.minecraft.class_310;
@@ -102,17 +101,24 @@ public abstract class Module {
     }
 
     /**
-     * Resets the settings shown on {@code tab} (all of them when null), nested ones included. Like
-     * the options panel, settings without a tab count as on every tab, and a nested setting goes
-     * with its parent.
+     * The settings the options panel lists on {@code tab} (all of them when null): settings without
+     * a tab count as on every tab, and a setting listed as another one's child (by identity) is left
+     * out, reachable only through its parent.
      */
-    public void resetDefaults(String tab) {
+    public List<Setting> onTab(String tab) {
         Set<Setting> nested = Collections.newSetFromMap(new IdentityHashMap<>());
         for (Setting s : settings) nested.addAll(s.getChildren());
+        List<Setting> out = new ArrayList<>();
         for (Setting s : settings) {
             if (nested.contains(s)) continue;
-            if (tab == null || s.getTab() == null || Objects.equals(tab, s.getTab())) resetDeep(s);
+            if (tab == null || s.getTab() == null || tab.equals(s.getTab())) out.add(s);
         }
+        return out;
+    }
+
+    /** Resets the settings shown on {@code tab} (all of them when null), nested ones included. */
+    public void resetDefaults(String tab) {
+        for (Setting s : onTab(tab)) resetDeep(s);
         resetHudDefaults(tab);
     }
 

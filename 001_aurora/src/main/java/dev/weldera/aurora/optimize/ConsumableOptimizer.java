@@ -160,7 +160,7 @@ public final class ConsumableOptimizer {
     /** S2C empty payload: the server asks for this optimizer off. */
     public record OptOut() implements class_8710 {
         public static final class_8710.class_9154<OptOut> ID =
-                new class_8710.class_9154<>(class_2960.method_60655("marlowcrystal", "consumables_opt_out"));
+                new class_8710.class_9154<>(MarlowProtocol.chan("consumables_opt_out"));
         public static final class_9139<class_2540, OptOut> CODEC =
                 class_9139.method_56438((v, buf) -> {}, buf -> new OptOut());
 

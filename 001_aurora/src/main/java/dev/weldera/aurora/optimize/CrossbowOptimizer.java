@@ -95,7 +95,7 @@ public final class CrossbowOptimizer {
 
     /** During the hold, a server crossbow whose charge disagrees with the one in our hand is stale. */
     public static boolean filtersSlotUpdate(class_2653 packet) {
-        if (tick > holdUntil || !on()) return false;
+        if (!holding() || !on()) return false;
         class_746 player = class_310.method_1551().field_1724;
         class_1799 stack = packet.method_11449();
         if (player == null || !stack.method_31574(class_1802.field_8399)) return false;
@@ -106,8 +106,7 @@ public final class CrossbowOptimizer {
 
     /** During the hold, the server's late "no longer using" must not stop a draw started since. */
     public static boolean filtersTracker(class_2739 packet) {
-        if (tick > holdUntil || !on()) return false;
-        return ConsumableOptimizer.stripStopUsing(packet) && packet.comp_1128().isEmpty();
+        return holding() && on() && ConsumableOptimizer.stripStopUsing(packet) && packet.comp_1128().isEmpty();
     }
 
     public static void tick() {

@@ -28,7 +28,7 @@ public final class MarlowProtocol {
 
     private static final String NAMESPACE = "marlowcrystal";
 
-    private static class_2960 chan(String path) {
+    static class_2960 chan(String path) {
         // Every channel shares this namespace, so the server must use the same paths.
         return class_2960.method_60655(NAMESPACE, path);
     }

@@ -529,7 +529,7 @@ public final class PetRenderer {
     }
 
     /** Stateless [0,1] per-cell hash (integer mix) for pattern texturing — seed-free, so patterns stay put while the pet moves. */
-    private static float hash(int i, int j, int k) {
+    static float hash(int i, int j, int k) {
         int h = i * 374761393 + j * 668265263 + k * 2147483647;
         h = (h ^ (h >>> 13)) * 1274126177;
         // Keeps the low 16 bits, so the result lies in [0, 1] with both ends reachable.

@@ -166,7 +166,8 @@ public final class TrailRenderer {
             }
             case Sparks -> {
                 // Scattered around the path by a hash of the tick, so each spark keeps its place.
-                double o1 = hash(tick, 1) * 0.3, o2 = hash(tick, 2) * 0.3;
+                double o1 = PetRenderer.hash((int) tick, 1, 0) * 0.6 - 0.3;
+                double o2 = PetRenderer.hash((int) tick, 2, 0) * 0.6 - 0.3;
                 return fr.dot(x + sx * o2, y + o1, z + sz * o2, w * 0.6f, rgb, a);
             }
             case Helix -> {
@@ -240,14 +241,6 @@ public final class TrailRenderer {
                 return fr.dot(x, y + Math.sin(along * 0.5) * 0.12, z, w, rgb, a);
             }
         }
-    }
-
-    /** A stable value in -1..1 for a tick and a channel. */
-    private static double hash(long tick, int channel) {
-        long h = tick * 2654435761L + channel * 40503L;
-        h ^= h >>> 13;
-        h *= 1274126177L;
-        return ((h >>> 8) & 0xFFFF) / 32767.5 - 1.0;
     }
 
     /** Where a player's trail comes from, in world space: one point, or two for paired origins. */
