@@ -11,14 +11,12 @@ import javax.imageio.ImageIO;
 
 // An image in memory, one ARGB int per pixel. Decoding and PNG writing go through ImageIO.
 public class class_1011 implements AutoCloseable {
-    private final class_1012 format;
     private final int width;
     private final int height;
     private int[] pixels;
 
     public class_1011(class_1012 format, int width, int height, boolean useStb) {
         if (width <= 0 || height <= 0) throw new IllegalArgumentException("Invalid image size: " + width + "x" + height);
-        this.format = format;
         this.width = width;
         this.height = height;
         this.pixels = new int[width * height];

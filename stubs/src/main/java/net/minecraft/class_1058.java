@@ -3,11 +3,6 @@ package net.minecraft;
 
 /** A sprite on a texture atlas. */
 public class class_1058 {
-    private final class_2960 atlas;
-    private final class_2960 id;
-
     public class_1058(class_2960 atlas, class_2960 id) {
-        this.atlas = atlas;
-        this.id = id;
     }
 }

@@ -4,7 +4,4 @@ package net.minecraft;
 /** Ids of the texture atlases. */
 public final class class_10725 {
     public static final class_2960 field_64477 = class_2960.method_60656("items");
-
-    private class_10725() {
-    }
 }

@@ -11,9 +11,6 @@ public final class class_10799 {
     public static final RenderPipeline field_56890 = named("field_56890");
     public static final RenderPipeline field_56904 = named("field_56904");
 
-    private class_10799() {
-    }
-
     private static RenderPipeline named(String name) {
         return RenderPipeline.builder().withLocation("pipeline/" + name).build();
     }

@@ -3,10 +3,7 @@ package net.minecraft;
 
 // Draws one kind of special GUI element. Drawing is GPU work, so the stand-in renders nothing.
 public abstract class class_11239<T extends class_11256> {
-    protected final class_4597.class_4598 vertexConsumers;
-
     protected class_11239(class_4597.class_4598 vertexConsumers) {
-        this.vertexConsumers = vertexConsumers;
     }
 
     // The element type this renderer handles.

@@ -14,9 +14,6 @@ public final class class_1163 {
     /** Dry foliage. */
     public static final class_6539 field_57104 = pos -> 0xA08040;
 
-    private class_1163() {
-    }
-
     /** Grass colour at a position. */
     public static int method_4962(class_1920 world, class_2338 pos) {
         return field_5665.colorAt(pos);

@@ -4,7 +4,4 @@ package net.minecraft;
 /** Ids of the debug overlay entries. */
 public final class class_11631 {
     public static final class_2960 field_61581 = class_2960.method_60656("entity_hitboxes");
-
-    private class_11631() {
-    }
 }

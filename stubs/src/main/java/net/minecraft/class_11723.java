@@ -3,19 +3,6 @@ package net.minecraft;
 
 /** An inline text object: a sprite from an atlas. */
 public class class_11723 {
-    private final class_2960 atlas;
-    private final class_2960 sprite;
-
     public class_11723(class_2960 atlas, class_2960 sprite) {
-        this.atlas = atlas;
-        this.sprite = sprite;
-    }
-
-    public class_2960 atlas() {
-        return atlas;
-    }
-
-    public class_2960 sprite() {
-        return sprite;
     }
 }

@@ -3,24 +3,14 @@ package net.minecraft;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
-/** Render setup: the pipeline and textures a layer draws with. */
+/** Render setup: the pipeline and textures a layer draws with. Nothing is drawn, so none of it is kept. */
 public class class_12247 {
-    private final RenderPipeline pipeline;
-    private final Map<String, class_2960> textures;
-    private final class_4750 outline;
-
-    private class_12247(Builder b) {
-        this.pipeline = b.pipeline;
-        this.textures = Map.copyOf(b.textures);
-        this.outline = b.outline;
+    private class_12247() {
     }
 
     /** Starts a setup for a pipeline. */
     public static Builder method_75927(RenderPipeline pipeline) {
-        return new Builder(pipeline);
+        return new Builder();
     }
 
     /** Outline mode of a layer. */
@@ -29,17 +19,11 @@ public class class_12247 {
     }
 
     public static final class Builder {
-        private final RenderPipeline pipeline;
-        private final Map<String, class_2960> textures = new LinkedHashMap<>();
-        private class_4750 outline;
-
-        private Builder(RenderPipeline pipeline) {
-            this.pipeline = pipeline;
+        private Builder() {
         }
 
         /** Binds a texture to a sampler. */
         public Builder method_75934(String sampler, class_2960 texture) {
-            textures.put(sampler, texture);
             return this;
         }
 
@@ -55,7 +39,6 @@ public class class_12247 {
 
         /** Outline mode. */
         public Builder method_75932(class_4750 mode) {
-            this.outline = mode;
             return this;
         }
 
@@ -77,7 +60,7 @@ public class class_12247 {
         }
 
         public class_12247 method_75938() {
-            return new class_12247(this);
+            return new class_12247();
         }
     }
 }

@@ -11,9 +11,6 @@ public final class class_12249 {
     private static final class_1921 L76019 = class_1921.method_75940("method_76019", null);
     private static final class_1921 L76023 = class_1921.method_75940("method_76023", null);
 
-    private class_12249() {
-    }
-
     private static class_1921 textured(String kind, class_2960 texture) {
         return class_1921.method_75940(kind + "[" + texture + "]", null);
     }

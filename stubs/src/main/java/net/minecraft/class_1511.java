@@ -4,7 +4,6 @@ package net.minecraft;
 /** End crystal. */
 public class class_1511 extends class_1297 {
     public int field_7034;
-    private boolean showBottom = true;
 
     public class_1511(class_1299<? extends class_1511> type, class_1937 world) {
         super(type, world);
@@ -16,6 +15,5 @@ public class class_1511 extends class_1297 {
     }
 
     public void method_6839(boolean showBottom) {
-        this.showBottom = showBottom;
     }
 }

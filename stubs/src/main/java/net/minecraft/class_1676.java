@@ -3,14 +3,11 @@ package net.minecraft;
 
 /** Projectile: an entity with an owner that is shot with a velocity. */
 public abstract class class_1676 extends class_1297 {
-    private class_1297 owner;
-
     protected class_1676(class_1299<? extends class_1676> type, class_1937 world) {
         super(type, world);
     }
 
     public void method_7432(class_1297 owner) {
-        this.owner = owner;
     }
 
     /**

@@ -15,8 +15,4 @@ public class class_1735 {
     public class_1799 method_7677() {
         return stack;
     }
-
-    public void method_7673(class_1799 stack) {
-        this.stack = stack;
-    }
 }

@@ -3,9 +3,6 @@ package net.minecraft;
 
 /** An item that places a block. */
 public class class_1747 extends class_1792 {
-    private final class_2248 block;
-
     public class_1747(class_2248 block) {
-        this.block = block;
     }
 }

@@ -41,7 +41,7 @@ public enum class_2350 {
     }
 
     public enum class_2351 {
-        field_11048, field_11052, field_11051
+        field_11052
     }
 
     public enum class_2353 {

@@ -10,18 +10,6 @@ public class class_2540 {
     private byte[] data = new byte[0];
     private int readIndex;
 
-    public class_2540() {
-    }
-
-    /** A buffer to read the given bytes from. */
-    public class_2540(byte[] bytes) {
-        out.writeBytes(bytes);
-    }
-
-    public byte[] toByteArray() {
-        return out.toByteArray();
-    }
-
     private int readByte() {
         if (data.length != out.size()) data = out.toByteArray();
         if (readIndex >= data.length) throw new IndexOutOfBoundsException("read past the end of the buffer");

@@ -3,16 +3,10 @@ package net.minecraft;
 
 /** One inventory slot set by the server. */
 public class class_2653 {
-    private final int slot;
     private final class_1799 stack;
 
     public class_2653(int slot, class_1799 stack) {
-        this.slot = slot;
         this.stack = stack;
-    }
-
-    public int slot() {
-        return slot;
     }
 
     public class_1799 method_11449() {

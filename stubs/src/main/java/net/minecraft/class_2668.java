@@ -7,19 +7,13 @@ public class class_2668 {
     public static final Reason field_25651 = new Reason("projectile_hit_player");
 
     private final Reason reason;
-    private final float value;
 
-    public class_2668(Reason reason, float value) {
+    public class_2668(Reason reason) {
         this.reason = reason;
-        this.value = value;
     }
 
     public Reason method_11491() {
         return reason;
-    }
-
-    public float value() {
-        return value;
     }
 
     /** The kind of change. */

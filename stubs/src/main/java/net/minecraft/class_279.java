@@ -3,10 +3,7 @@ package net.minecraft;
 
 /** Post effect processor. Its passes run on the GPU, so applying it does nothing here. */
 public class class_279 {
-    private final class_2960 id;
-
     public class_279(class_2960 id) {
-        this.id = id;
     }
 
     /** Runs the effect on a framebuffer. */

@@ -6,7 +6,4 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 /** The game's vertex formats. */
 public final class class_290 {
     public static final VertexFormat field_1592 = new VertexFormat();
-
-    private class_290() {
-    }
 }

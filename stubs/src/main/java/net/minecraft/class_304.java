@@ -11,7 +11,6 @@ public class class_304 {
 
     private final String translationKey;
     private final class_3675.class_306 defaultKey;
-    private final class_11900 category;
     /** The bound key; Controls rebinding sets it. */
     public class_3675.class_306 field_1655;
     private boolean pressed;
@@ -21,7 +20,6 @@ public class class_304 {
         this.translationKey = translationKey;
         this.defaultKey = new class_3675.class_306(type, code);
         this.field_1655 = defaultKey;
-        this.category = category;
         ALL.add(this);
     }
 
@@ -54,14 +52,6 @@ public class class_304 {
     /** Shown name of the bound key. */
     public class_2561 method_16007() {
         return field_1655.displayName();
-    }
-
-    public class_3675.class_306 defaultKey() {
-        return defaultKey;
-    }
-
-    public class_11900 category() {
-        return category;
     }
 
     /** True once for each press not yet consumed. */

@@ -12,9 +12,6 @@ import javax.imageio.ImageIO;
 
 /** Screenshot recorder. Nothing is rendered here, so the saved image is blank, at the framebuffer's size. */
 public final class class_318 {
-    private class_318() {
-    }
-
     /** Saves a screenshot under {@code gameDir/screenshots} and reports the result. */
     public static void method_1659(File gameDir, class_276 framebuffer, Consumer<class_2561> messageReceiver) {
         File dir = new File(gameDir, "screenshots");

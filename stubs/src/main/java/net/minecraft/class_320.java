@@ -10,14 +10,12 @@ public class class_320 {
     private final UUID uuid;
     private final String accessToken;
     private final Optional<String> xuid;
-    private final Optional<String> clientId;
 
     public class_320(String username, UUID uuid, String accessToken, Optional<String> xuid, Optional<String> clientId) {
         this.username = username;
         this.uuid = uuid;
         this.accessToken = accessToken;
         this.xuid = xuid;
-        this.clientId = clientId;
     }
 
     public String method_1676() {
@@ -34,9 +32,5 @@ public class class_320 {
 
     public Optional<String> xuid() {
         return xuid;
-    }
-
-    public Optional<String> clientId() {
-        return clientId;
     }
 }

@@ -1,16 +1,10 @@
 // Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
 package net.minecraft;
 
-import java.util.HashMap;
-import java.util.Map;
-
-/** Block colours: the tint provider registered for each block. */
+/** Block colours: nothing is tinted here, so registered providers are not kept. */
 public class class_324 {
-    private final Map<class_2248, Provider> providers = new HashMap<>();
-
-    /** Registers a provider for blocks; a later one replaces an earlier one. */
+    /** Registers a provider for blocks. */
     public void method_1690(Provider provider, class_2248... blocks) {
-        for (class_2248 block : blocks) providers.put(block, provider);
     }
 
     /** Tint of a block state at a position; world and pos may be null. */

@@ -4,6 +4,5 @@ package net.minecraft;
 /** Which resources: the client's assets or the server's data. */
 public enum class_3264 {
     /** Client resources (assets/). */
-    field_14188,
-    SERVER_DATA
+    field_14188
 }

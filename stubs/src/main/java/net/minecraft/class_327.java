@@ -52,8 +52,5 @@ public class class_327 {
 
     // How text is layered in the world; only passed through here.
     public enum class_6415 {
-        NORMAL,
-        SEE_THROUGH,
-        POLYGON_OFFSET
     }
 }

@@ -3,11 +3,8 @@ package net.minecraft;
 
 /** A map colour. */
 public final class class_3620 {
-    public static final class_3620 field_16008 = new class_3620(0x191919);
+    public static final class_3620 field_16008 = new class_3620();
 
-    final int color;
-
-    private class_3620(int color) {
-        this.color = color;
+    private class_3620() {
     }
 }

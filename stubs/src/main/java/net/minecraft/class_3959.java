@@ -5,8 +5,6 @@ package net.minecraft;
 public class class_3959 {
     private final class_243 start;
     private final class_243 end;
-    private final class_3960 shapeType;
-    private final class_242 fluidHandling;
 
     public class_3959(class_243 start, class_243 end, class_3960 shapeType, class_242 fluidHandling, class_1297 entity) {
         this(start, end, shapeType, fluidHandling, class_3726.method_16194());
@@ -15,8 +13,6 @@ public class class_3959 {
     public class_3959(class_243 start, class_243 end, class_3960 shapeType, class_242 fluidHandling, class_3726 context) {
         this.start = start;
         this.end = end;
-        this.shapeType = shapeType;
-        this.fluidHandling = fluidHandling;
     }
 
     public class_243 start() {
@@ -25,14 +21,6 @@ public class class_3959 {
 
     public class_243 end() {
         return end;
-    }
-
-    public class_3960 shapeType() {
-        return shapeType;
-    }
-
-    public class_242 fluidHandling() {
-        return fluidHandling;
     }
 
     /** Which block shape is hit. */

@@ -113,8 +113,6 @@ public class class_437 {
         return false;
     }
 
-    public void method_16014(double mouseX, double mouseY) {}
-
     // Escape closes the screen unless the focused widget uses the key.
     public boolean method_25404(class_11908 input) {
         if (focused != null && focused.method_25404(input)) return true;

@@ -77,11 +77,6 @@ public class class_4587 {
             return position;
         }
 
-        /** Normal matrix. */
-        public Matrix3f method_23762() {
-            return normal;
-        }
-
         /** Copies another entry's matrices into this one. */
         public void method_66521(class_4665 other) {
             position.set(other.position);

@@ -14,12 +14,10 @@ public interface class_4597 {
     /** Immediate provider: draws on demand. Nothing reaches a GPU here; the vertices drawn are counted for the host. */
     class class_4598 implements class_4597 {
         private static final java.util.concurrent.atomic.AtomicLong DRAWN = new java.util.concurrent.atomic.AtomicLong();
-        private final class_9799 allocator;
         // Vertices written per layer and not yet drawn.
         private final java.util.Map<class_1921, long[]> pending = new java.util.HashMap<>();
 
         public class_4598(class_9799 allocator) {
-            this.allocator = allocator;
         }
 
         /** Host: vertices drawn by every provider so far. */

@@ -7,9 +7,6 @@ public final class class_4722 {
     /** The banner base layer. */
     public static final class_4730 field_49770 = new class_4730(BANNER_ATLAS, class_2960.method_60656("entity/banner/base"));
 
-    private class_4722() {
-    }
-
     /** The sprite of a banner pattern, named after the pattern's id. */
     public static class_4730 method_33083(class_6880<?> pattern) {
         class_2960 id = pattern.method_40230().map(class_5321::method_29177).orElse(class_2960.method_60656("base"));

@@ -6,11 +6,9 @@ import java.util.function.Function;
 /** A sprite named by atlas and texture id. */
 public class class_4730 {
     private final class_2960 atlas;
-    private final class_2960 texture;
 
     public class_4730(class_2960 atlas, class_2960 texture) {
         this.atlas = atlas;
-        this.texture = texture;
     }
 
     /** The consumer for this sprite, in the layer the factory makes for its atlas. */

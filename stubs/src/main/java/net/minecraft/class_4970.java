@@ -9,32 +9,24 @@ public abstract class class_4970 {
         this.settings = settings;
     }
 
-    /** Block settings; each call changes this object and returns it. */
+    /** Block settings; each call returns this object, keeping only what is read back. */
     public static class class_2251 {
-        class_3620 mapColor;
-        boolean opaque = true;
         boolean collidable = true;
-        float hardness;
         float resistance;
-        class_2498 sounds;
-        class_5321<class_2248> key;
 
         public static class_2251 method_9637() {
             return new class_2251();
         }
 
         public class_2251 method_31710(class_3620 color) {
-            this.mapColor = color;
             return this;
         }
 
         public class_2251 method_22488() {
-            this.opaque = false;
             return this;
         }
 
         public class_2251 method_9632(float strength) {
-            this.hardness = strength;
             this.resistance = Math.max(0.0f, strength);
             return this;
         }
@@ -50,12 +42,10 @@ public abstract class class_4970 {
         }
 
         public class_2251 method_9626(class_2498 sounds) {
-            this.sounds = sounds;
             return this;
         }
 
         public class_2251 method_63500(class_5321<class_2248> key) {
-            this.key = key;
             return this;
         }
     }

@@ -3,13 +3,10 @@ package net.minecraft;
 
 // A text colour (RGB).
 public final class class_5251 {
-    private final int rgb;
-
-    private class_5251(int rgb) {
-        this.rgb = rgb;
+    private class_5251() {
     }
 
     public static class_5251 method_27717(int rgb) {
-        return new class_5251(rgb & 0xFFFFFF);
+        return new class_5251();
     }
 }

@@ -4,24 +4,17 @@ package net.minecraft;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The connection to a server: its player list and what was sent. Nothing goes over a network here. */
+/** The connection to a server: its player list. Nothing goes over a network here. */
 public class class_634 {
     private final Map<UUID, class_640> players = new ConcurrentHashMap<>();
-    private final List<String> sent = new CopyOnWriteArrayList<>();
 
     /** Host: lists a player. */
     public void addPlayer(class_640 entry) {
         players.put(entry.method_2966().id(), entry);
-    }
-
-    public void removePlayer(UUID id) {
-        players.remove(id);
     }
 
     public class_640 method_2871(UUID id) {
@@ -34,16 +27,9 @@ public class class_634 {
 
     /** A chat message. */
     public void method_45729(String message) {
-        sent.add(message);
     }
 
     /** A command, without its slash. */
     public void method_45730(String command) {
-        sent.add("/" + command);
-    }
-
-    /** Chat messages and commands sent, oldest first. */
-    public List<String> sent() {
-        return Collections.unmodifiableList(sent);
     }
 }

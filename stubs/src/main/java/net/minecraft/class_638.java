@@ -10,10 +10,6 @@ public class class_638 extends class_1937 {
         super();
     }
 
-    public class_638(class_5321<class_1937> dimension) {
-        super(dimension, true);
-    }
-
     /** The players in the world. */
     public List<class_742> method_18456() {
         List<class_742> players = new ArrayList<>();

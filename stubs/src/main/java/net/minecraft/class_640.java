@@ -30,8 +30,4 @@ public class class_640 {
     public class_8685 method_52810() {
         return skin;
     }
-
-    public void setSkin(class_8685 skin) {
-        this.skin = skin;
-    }
 }

@@ -3,23 +3,13 @@ package net.minecraft;
 
 /** An option value: keeps what is set. */
 public class class_7172<T> {
-    private final String key;
     T field_37868;
 
     public class_7172(String key, T value) {
-        this.key = key;
         this.field_37868 = value;
     }
 
     public T method_41753() {
         return field_37868;
-    }
-
-    public void set(T value) {
-        this.field_37868 = value;
-    }
-
-    public String key() {
-        return key;
     }
 }

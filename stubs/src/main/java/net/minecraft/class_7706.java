@@ -8,8 +8,6 @@ import java.util.List;
 public final class class_7706 {
     public static final List<class_1761> groups = new ArrayList<>();
 
-    private class_7706() {}
-
     public static List<class_1761> method_47341() {
         return groups;
     }

@@ -3,9 +3,6 @@ package net.minecraft;
 
 /** Packed ARGB colour helpers. */
 public final class class_9848 {
-    private class_9848() {
-    }
-
     /** Alpha, 0..255. */
     public static int method_61320(int argb) {
         return argb >>> 24;

@@ -7,7 +7,4 @@ import java.util.Set;
 public final class class_9960 {
     /** Only the main framebuffer. */
     public static final Set<class_2960> field_53902 = Set.of(class_2960.method_60656("main"));
-
-    private class_9960() {
-    }
 }

@@ -26,10 +26,6 @@ public class MinecraftSessionService {
 
     private final HttpClient http;
 
-    public MinecraftSessionService() {
-        this(Proxy.NO_PROXY);
-    }
-
     public MinecraftSessionService(Proxy proxy) {
         HttpClient.Builder b = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10));
         if (proxy != null && proxy.type() == Proxy.Type.HTTP && proxy.address() instanceof InetSocketAddress a) {

@@ -3,11 +3,4 @@ package com.mojang.authlib.properties;
 
 /** A signed profile property such as "textures"; the signature may be null. */
 public record Property(String name, String value, String signature) {
-    public Property(String name, String value) {
-        this(name, value, null);
-    }
-
-    public boolean hasSignature() {
-        return signature != null;
-    }
 }

@@ -5,26 +5,16 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.function.Supplier;
 
-/** A buffer kept in memory: its label, usage and bytes, so a mapping reads back what was written. */
+/** A buffer kept in memory: its bytes, so a mapping reads back what was written. */
 public class GpuBuffer implements AutoCloseable {
-    public static final int USAGE_MAP_READ = 1;
     public static final int USAGE_MAP_WRITE = 2;
-    public static final int USAGE_HINT_CLIENT_STORAGE = 4;
-    public static final int USAGE_COPY_DST = 8;
-    public static final int USAGE_COPY_SRC = 16;
     public static final int USAGE_VERTEX = 32;
     public static final int USAGE_INDEX = 64;
     public static final int USAGE_UNIFORM = 128;
-    public static final int USAGE_UNIFORM_TEXEL_BUFFER = 256;
 
-    private final Supplier<String> label;
-    private final int usage;
     private final ByteBuffer data;
-    private boolean closed;
 
     public GpuBuffer(Supplier<String> label, int usage, long size) {
-        this.label = label;
-        this.usage = usage;
         this.data = ByteBuffer.allocate(Math.toIntExact(size)).order(ByteOrder.nativeOrder());
     }
 
@@ -33,17 +23,13 @@ public class GpuBuffer implements AutoCloseable {
         data.put(contents.duplicate()).clear();
     }
 
-    public String label() { return label == null ? null : label.get(); }
-    public int usage() { return usage; }
     public long size() { return data.capacity(); }
 
     /** The stored bytes, from the start. */
     public ByteBuffer contents() { return data.duplicate().order(ByteOrder.nativeOrder()); }
 
-    public boolean isClosed() { return closed; }
-
     @Override
-    public void close() { closed = true; }
+    public void close() {}
 
     /** A window on the buffer's bytes; writes through it land in the buffer. */
     public static class MappedView implements AutoCloseable {

@@ -28,12 +28,6 @@ public class Std140Builder {
         return this;
     }
 
-    public Std140Builder putInt(int v) {
-        align(4);
-        out.putInt(v);
-        return this;
-    }
-
     public Std140Builder putVec2(float x, float y) {
         align(8);
         out.putFloat(x).putFloat(y);
@@ -44,9 +38,5 @@ public class Std140Builder {
         align(16);
         out.putFloat(x).putFloat(y).putFloat(z).putFloat(w);
         return this;
-    }
-
-    public ByteBuffer get() {
-        return out.flip();
     }
 }

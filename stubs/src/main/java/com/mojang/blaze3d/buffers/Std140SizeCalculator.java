@@ -16,24 +16,6 @@ public class Std140SizeCalculator {
         return this;
     }
 
-    public Std140SizeCalculator putInt() {
-        align(4);
-        size += 4;
-        return this;
-    }
-
-    public Std140SizeCalculator putVec2() {
-        align(8);
-        size += 8;
-        return this;
-    }
-
-    public Std140SizeCalculator putVec4() {
-        align(16);
-        size += 16;
-        return this;
-    }
-
     public int get() {
         return size;
     }

@@ -9,7 +9,5 @@ public class CompiledRenderPipeline {
         this.pipeline = pipeline;
     }
 
-    public RenderPipeline pipeline() { return pipeline; }
-
     public boolean isValid() { return pipeline != null; }
 }

@@ -141,11 +141,6 @@ public class RenderPipeline {
             return this;
         }
 
-        public Builder withShaderDefine(String name, int value) {
-            defineValues.put(name, String.valueOf(value));
-            return this;
-        }
-
         public Builder withShaderDefine(String name, float value) {
             defineValues.put(name, String.valueOf(value));
             return this;
@@ -174,15 +169,6 @@ public class RenderPipeline {
         public Builder withBlend(BlendFunction blend) {
             this.blend = blend;
             return this;
-        }
-
-        public Builder withoutBlend() {
-            this.blend = null;
-            return this;
-        }
-
-        public Builder withColorWrite(boolean writeColor) {
-            return withColorWrite(writeColor, writeColor);
         }
 
         public Builder withColorWrite(boolean writeColor, boolean writeAlpha) {

@@ -32,10 +32,6 @@ public class GpuDevice {
         return new GpuTexture(label, usage, format, width, height, depthOrLayers, mipLevels);
     }
 
-    public GpuTexture createTexture(Supplier<String> label, int usage, TextureFormat format, int width, int height, int depthOrLayers, int mipLevels) {
-        return createTexture(label == null ? null : label.get(), usage, format, width, height, depthOrLayers, mipLevels);
-    }
-
     public GpuTextureView createTextureView(GpuTexture texture) {
         return new GpuTextureView(texture);
     }

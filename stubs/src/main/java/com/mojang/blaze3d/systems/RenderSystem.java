@@ -13,9 +13,6 @@ public final class RenderSystem {
     private static final SamplerCache SAMPLERS = new SamplerCache();
     private static final Map<VertexFormat.class_5596, class_5590> SEQUENTIAL = new EnumMap<>(VertexFormat.class_5596.class);
 
-    private RenderSystem() {
-    }
-
     public static GpuDevice getDevice() {
         return DEVICE;
     }
@@ -40,10 +37,6 @@ public final class RenderSystem {
 
         class_5590(VertexFormat.class_5596 mode) {
             this.mode = mode;
-        }
-
-        public VertexFormat.class_5596 mode() {
-            return mode;
         }
 
         public GpuBuffer method_68274(int indexCount) {

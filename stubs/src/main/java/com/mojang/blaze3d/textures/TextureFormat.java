@@ -2,7 +2,5 @@
 package com.mojang.blaze3d.textures;
 
 public enum TextureFormat {
-    RGBA8,
-    RED8,
-    DEPTH32
+    RGBA8
 }

@@ -10,13 +10,7 @@ public class VertexFormat {
     public enum class_5596 {
         field_27382(4, 6);
 
-        /** Vertices per primitive and the indices drawn for them (a quad is two triangles). */
-        public final int vertexCount;
-        public final int indexCount;
-
         class_5596(int vertexCount, int indexCount) {
-            this.vertexCount = vertexCount;
-            this.indexCount = indexCount;
         }
     }
 

@@ -29,15 +29,6 @@ public class LiteralArgumentBuilder<S> {
         return this;
     }
 
-    public LiteralArgumentBuilder<S> then(LiteralArgumentBuilder<S> child) {
-        children.add(child);
-        return this;
-    }
-
-    public Command<S> getCommand() {
-        return command;
-    }
-
     public LiteralCommandNode<S> build() {
         LiteralCommandNode<S> node = new LiteralCommandNode<>(literal, command);
         for (LiteralArgumentBuilder<S> child : children) node.addChild(child.build());

@@ -23,10 +23,6 @@ public class LiteralCommandNode<S> {
         return literal;
     }
 
-    public String getName() {
-        return literal;
-    }
-
     public Command<S> getCommand() {
         return command;
     }

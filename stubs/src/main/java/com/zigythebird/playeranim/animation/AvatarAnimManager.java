@@ -14,10 +14,6 @@ public class AvatarAnimManager {
         layers.put(priority, layer);
     }
 
-    public synchronized PlayerAnimationController getLayer(int priority) {
-        return layers.get(priority);
-    }
-
     /** Whether any layer has an animation playing. */
     public synchronized boolean isActive() {
         for (PlayerAnimationController c : layers.values()) if (c.isActive()) return true;

@@ -8,19 +8,11 @@ import net.minecraft.class_742;
 
 /** One animation layer on a player: the animation triggered on it, until stopped or, when it plays once, until its length has run out. */
 public class PlayerAnimationController {
-    private final class_742 player;
-    private final AnimationStateHandler handler;
     private Animation current;
     private long startedAt;
 
     public PlayerAnimationController(class_742 player, AnimationStateHandler handler) {
-        this.player = player;
-        this.handler = handler;
     }
-
-    public class_742 getPlayer() { return player; }
-    public AnimationStateHandler getHandler() { return handler; }
-    public Animation getCurrentAnimation() { return current; }
 
     public void triggerAnimation(Animation animation) {
         this.current = animation;

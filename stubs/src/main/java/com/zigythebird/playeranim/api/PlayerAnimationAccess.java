@@ -11,9 +11,6 @@ import net.minecraft.class_742;
 public final class PlayerAnimationAccess {
     private static final Map<class_742, AvatarAnimManager> MANAGERS = new WeakHashMap<>();
 
-    private PlayerAnimationAccess() {
-    }
-
     /** Each player's manager, made on first use and dropped with the player. */
     public static synchronized AvatarAnimManager getPlayerAnimManager(class_742 player) {
         if (player == null) return null;

@@ -3,15 +3,11 @@ package com.zigythebird.playeranimcore.bones;
 
 /** One part of the player model (such as "torso" or "head") with its rotation and offset. */
 public class PlayerAnimBone {
-    private final String name;
     private float rotX, rotY, rotZ;
     private float posX, posY, posZ;
 
     public PlayerAnimBone(String name) {
-        this.name = name;
     }
-
-    public String getName() { return name; }
 
     public float getRotX() { return rotX; }
     public float getRotY() { return rotY; }
@@ -19,18 +15,4 @@ public class PlayerAnimBone {
     public float getPosX() { return posX; }
     public float getPosY() { return posY; }
     public float getPosZ() { return posZ; }
-
-    public PlayerAnimBone setRot(float x, float y, float z) {
-        rotX = x;
-        rotY = y;
-        rotZ = z;
-        return this;
-    }
-
-    public PlayerAnimBone setPos(float x, float y, float z) {
-        posX = x;
-        posY = y;
-        posZ = z;
-        return this;
-    }
 }

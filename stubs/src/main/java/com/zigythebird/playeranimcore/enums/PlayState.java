@@ -3,6 +3,5 @@ package com.zigythebird.playeranimcore.enums;
 
 /** What an animation layer's handler asks for each frame. */
 public enum PlayState {
-    CONTINUE,
     STOP
 }

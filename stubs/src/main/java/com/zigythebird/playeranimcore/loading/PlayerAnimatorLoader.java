@@ -17,9 +17,6 @@ public final class PlayerAnimatorLoader {
             .registerTypeAdapter(Animation.class, (JsonDeserializer<Animation>) (json, type, ctx) -> read(json.getAsJsonObject()))
             .create();
 
-    private PlayerAnimatorLoader() {
-    }
-
     private static Animation read(JsonObject root) {
         if (!root.has("emote") || !root.get("emote").isJsonObject()) {
             throw new JsonParseException("not an emote file: no \"emote\" object");

@@ -1,7 +1,6 @@
 // Stand-in for Fabric API (not served by any registry here): only what Aurora calls.
 package net.fabricmc.fabric.api.resource;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,10 +36,6 @@ public final class ResourceManagerHelper {
             }
         }
         listeners.add(listener);
-    }
-
-    public List<IdentifiableResourceReloadListener> listeners() {
-        return Collections.unmodifiableList(listeners);
     }
 
     /** What the host calls on a reload: runs every synchronous listener, in order. */

@@ -3,9 +3,5 @@ package net.fabricmc.fabric.api.resource;
 
 public enum ResourcePackActivationType {
     /** Off until the player turns it on. */
-    NORMAL,
-    /** On by default, can be turned off. */
-    DEFAULT_ENABLED,
-    /** Always on. */
-    ALWAYS_ENABLED
+    NORMAL
 }

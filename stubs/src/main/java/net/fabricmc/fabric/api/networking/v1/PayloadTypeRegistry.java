@@ -11,7 +11,6 @@ import net.minecraft.class_9139;
 
 /** Payload ids with their codecs, one registry per phase and direction. */
 public final class PayloadTypeRegistry<B> {
-    private static final PayloadTypeRegistry<class_2540> CONFIGURATION_C2S = new PayloadTypeRegistry<>();
     private static final PayloadTypeRegistry<class_2540> CONFIGURATION_S2C = new PayloadTypeRegistry<>();
     private static final PayloadTypeRegistry<class_2540> PLAY_C2S = new PayloadTypeRegistry<>();
     private static final PayloadTypeRegistry<class_2540> PLAY_S2C = new PayloadTypeRegistry<>();
@@ -22,7 +21,6 @@ public final class PayloadTypeRegistry<B> {
     private PayloadTypeRegistry() {
     }
 
-    public static PayloadTypeRegistry<class_2540> configurationC2S() { return CONFIGURATION_C2S; }
     public static PayloadTypeRegistry<class_2540> configurationS2C() { return CONFIGURATION_S2C; }
     public static PayloadTypeRegistry<class_2540> playC2S() { return PLAY_C2S; }
     public static PayloadTypeRegistry<class_2540> playS2C() { return PLAY_S2C; }

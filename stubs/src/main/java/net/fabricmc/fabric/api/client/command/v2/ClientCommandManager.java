@@ -8,9 +8,6 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 public final class ClientCommandManager {
     private static final CommandDispatcher<FabricClientCommandSource> DISPATCHER = new CommandDispatcher<>();
 
-    private ClientCommandManager() {
-    }
-
     public static LiteralArgumentBuilder<FabricClientCommandSource> literal(String name) {
         return LiteralArgumentBuilder.literal(name);
     }

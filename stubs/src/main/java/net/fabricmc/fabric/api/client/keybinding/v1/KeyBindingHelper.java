@@ -12,9 +12,6 @@ import net.minecraft.class_3675;
 public final class KeyBindingHelper {
     private static final List<class_304> KEYS = new CopyOnWriteArrayList<>();
 
-    private KeyBindingHelper() {
-    }
-
     public static class_304 registerKeyBinding(class_304 keyBinding) {
         // The same binding twice is refused, as a second entry would double its presses.
         if (KEYS.contains(keyBinding)) throw new IllegalArgumentException("key binding registered twice");

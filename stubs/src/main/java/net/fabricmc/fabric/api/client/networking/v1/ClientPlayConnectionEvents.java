@@ -7,9 +7,6 @@ import net.minecraft.class_310;
 import net.minecraft.class_634;
 
 public final class ClientPlayConnectionEvents {
-    private ClientPlayConnectionEvents() {
-    }
-
     public static final Event<Join> JOIN = new Event<>(ls -> (handler, sender, client) -> {
         for (Join l : ls) l.onPlayReady(handler, sender, client);
     });

@@ -19,16 +19,9 @@ public final class ClientPlayNetworking {
     /** Payloads sent to the server, in order. */
     public static final List<class_8710> SENT = new CopyOnWriteArrayList<>();
 
-    private ClientPlayNetworking() {
-    }
-
     /** Registers the receiver for an id; false (and nothing changes) when one is already there. */
     public static <T extends class_8710> boolean registerGlobalReceiver(class_8710.class_9154<T> id, PlayPayloadHandler<T> handler) {
         return RECEIVERS.putIfAbsent(id, handler) == null;
-    }
-
-    public static PlayPayloadHandler<?> unregisterGlobalReceiver(class_8710.class_9154<?> id) {
-        return RECEIVERS.remove(id);
     }
 
     public static void send(class_8710 payload) {

@@ -11,9 +11,6 @@ import net.minecraft.class_437;
 
 /** Global init events, plus events kept per screen instance (dropped with the screen). */
 public final class ScreenEvents {
-    private ScreenEvents() {
-    }
-
     public static final Event<BeforeInit> BEFORE_INIT = new Event<>(ls -> (client, screen, w, h) -> {
         for (BeforeInit l : ls) l.beforeInit(client, screen, w, h);
     });

@@ -7,9 +7,6 @@ import net.minecraft.class_339;
 import net.minecraft.class_437;
 
 public final class Screens {
-    private Screens() {
-    }
-
     /** The screen's live widget list: adding to it puts a widget on the screen. */
     public static List<class_339> getButtons(class_437 screen) {
         return screen.buttons();

@@ -6,9 +6,6 @@ import net.minecraft.class_1297;
 import net.minecraft.class_638;
 
 public final class ClientEntityEvents {
-    private ClientEntityEvents() {
-    }
-
     public static final Event<Load> ENTITY_LOAD = new Event<>(ls -> (entity, world) -> {
         for (Load l : ls) l.onLoad(entity, world);
     });

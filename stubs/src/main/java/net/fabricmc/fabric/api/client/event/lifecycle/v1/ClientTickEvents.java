@@ -5,9 +5,6 @@ import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.class_310;
 
 public final class ClientTickEvents {
-    private ClientTickEvents() {
-    }
-
     public static final Event<StartTick> START_CLIENT_TICK = new Event<>(ls -> client -> {
         for (StartTick l : ls) l.onStartTick(client);
     });

@@ -4,9 +4,6 @@ package net.fabricmc.fabric.api.client.rendering.v1.world;
 import net.fabricmc.fabric.api.event.Event;
 
 public final class WorldRenderEvents {
-    private WorldRenderEvents() {
-    }
-
     public static final Event<BeforeEntities> BEFORE_ENTITIES = new Event<>(ls -> context -> {
         for (BeforeEntities l : ls) l.beforeEntities(context);
     });

@@ -1,5 +1,0 @@
-// Stand-in for Minecraft (not served by any registry here): only what Aurora calls.
-package net.minecraft;
-
-public class class_7771 {
-}
