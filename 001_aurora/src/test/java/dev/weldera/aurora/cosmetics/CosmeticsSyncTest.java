@@ -17,6 +17,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Optional;
@@ -66,13 +67,10 @@ public class CosmeticsSyncTest {
 
     @BeforeAll
     static void start() throws Exception {
-        FabricLoader.getInstance().setGameDir(dir);
         ownJar = Files.write(dir.resolve("aurora.jar"), "build 0".getBytes());
         servedJar = Files.write(dir.resolve("served.jar"), "build 0".getBytes());
         FabricLoader.getInstance().addMod(new ModContainer("aurora", "Aurora", List.of(ownJar)));
-        servers = LocalServers.start("--jar", servedJar.toString(), "--certs", dir.resolve("certs").toString(),
-                "--https-port", "0", "--http-port", "0", "--default", "cosmetics.example", "--admin-password", "hunter2");
-        CosmeticsSync.configure("http://127.0.0.1:" + servers.httpPort() + "/");
+        servers = backend(dir, "--jar", servedJar.toString(), "--admin-password", "hunter2");
         signIn("Alex");
     }
 
@@ -249,8 +247,7 @@ public class CosmeticsSyncTest {
         // A restarted backend knows no token: the next beat is refused, and the client signs in anew.
         int port = servers.httpPort();
         servers.stop();
-        servers = LocalServers.start("--certs", dir.resolve("certs").toString(), "--https-port", "0",
-                "--http-port", String.valueOf(port), "--default", "cosmetics.example");
+        servers = backend(dir, "--http-port", String.valueOf(port));
         String old = CosmeticsSync.token();
         await(() -> {
             CosmeticsSync.backgroundTick();
@@ -260,6 +257,17 @@ public class CosmeticsSyncTest {
     }
 
     // ── helpers (the social tests use them too) ──
+
+    /** The local cosmetics backend on a free port, and the client pointed at it. */
+    public static LocalServers backend(Path dir, String... options) throws Exception {
+        FabricLoader.getInstance().setGameDir(dir);
+        List<String> args = new ArrayList<>(List.of("--certs", dir.resolve("certs").toString(),
+                "--https-port", "0", "--http-port", "0", "--default", "cosmetics.example"));
+        args.addAll(List.of(options));
+        LocalServers servers = LocalServers.start(args.toArray(String[]::new));
+        CosmeticsSync.configure("http://127.0.0.1:" + servers.httpPort());
+        return servers;
+    }
 
     public static void signIn(String name) {
         CosmeticsSync.reset();

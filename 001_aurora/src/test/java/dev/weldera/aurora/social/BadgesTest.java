@@ -1,6 +1,7 @@
 package dev.weldera.aurora.social;
 
 import static dev.weldera.aurora.cosmetics.CosmeticsSyncTest.await;
+import static dev.weldera.aurora.cosmetics.CosmeticsSyncTest.backend;
 import static dev.weldera.aurora.cosmetics.CosmeticsSyncTest.get;
 import static dev.weldera.aurora.cosmetics.CosmeticsSyncTest.json;
 import static dev.weldera.aurora.cosmetics.CosmeticsSyncTest.post;
@@ -28,7 +29,6 @@ import dev.weldera.aurora.cosmetics.Cosmetics;
 import dev.weldera.aurora.cosmetics.CosmeticsSync;
 import dev.weldera.aurora.gui.SocialToast;
 import dev.weldera.stubs.servers.LocalServers;
-import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_3417;
@@ -43,10 +43,7 @@ class BadgesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        FabricLoader.getInstance().setGameDir(dir);
-        servers = LocalServers.start("--certs", dir.resolve("certs").toString(), "--https-port", "0", "--http-port", "0",
-                "--default", "cosmetics.example", "--admin-password", "pw");
-        CosmeticsSync.configure("http://127.0.0.1:" + servers.httpPort());
+        servers = backend(dir, "--admin-password", "pw");
         blake = post("/cosmetics/auth", json("uuid", BLAKE.toString(), "name", "Blake")).get("token").getAsString();
         signIn("Alex");
     }

@@ -1,6 +1,7 @@
 package dev.weldera.aurora.social;
 
 import static dev.weldera.aurora.cosmetics.CosmeticsSyncTest.await;
+import static dev.weldera.aurora.cosmetics.CosmeticsSyncTest.backend;
 import static dev.weldera.aurora.cosmetics.CosmeticsSyncTest.get;
 import static dev.weldera.aurora.cosmetics.CosmeticsSyncTest.json;
 import static dev.weldera.aurora.cosmetics.CosmeticsSyncTest.png;
@@ -38,7 +39,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import dev.weldera.aurora.cosmetics.CosmeticsSync;
 import dev.weldera.stubs.servers.LocalServers;
-import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_310;
 
 /**
@@ -57,10 +57,7 @@ class StoriesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        FabricLoader.getInstance().setGameDir(dir);
-        servers = LocalServers.start("--certs", dir.resolve("certs").toString(), "--https-port", "0", "--http-port", "0",
-                "--default", "cosmetics.example");
-        CosmeticsSync.configure("http://127.0.0.1:" + servers.httpPort());
+        servers = backend(dir);
         carol = post("/cosmetics/auth", json("uuid", uuid("Carol").toString(), "name", "Carol")).get("token").getAsString();
         signIn("Blake");
         String blake = CosmeticsSync.token();
