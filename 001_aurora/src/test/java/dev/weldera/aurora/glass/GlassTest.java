@@ -11,6 +11,7 @@ import dev.weldera.stubs.host.ExampleHost;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.class_2960;
@@ -18,7 +19,8 @@ import net.minecraft.class_310;
 
 /** The glass pass: built from the mod's shaders, rebuilt by a resource reload, flat panels while it is off. */
 class GlassTest {
-    @TempDir static Path dir;
+    // The client's background threads may still write here when the test ends: left in place.
+    @TempDir(cleanup = CleanupMode.NEVER) static Path dir;
 
     @Test
     void reloadRebuildsTheGlassPassAfterAFailure() throws Exception {

@@ -16,6 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
@@ -46,7 +47,8 @@ import net.minecraft.class_9334;
 
 /** O1-O4: the server protocol, the client explosion with its ledger, client crystals, consumables and crossbows. */
 class OptimizersTest {
-    @TempDir static Path dir;
+    // The client's background threads may still write here when the test ends: left in place.
+    @TempDir(cleanup = CleanupMode.NEVER) static Path dir;
     static ExampleHost host;
     static class_310 mc;
     static OptimizersModule opt;

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
@@ -33,7 +34,8 @@ import net.minecraft.class_742;
 
 /** S8: the Hitboxes teammate list, edited in its window through typed keys and clicks. */
 class TeamListTest {
-    @TempDir static Path dir;
+    // The client's background threads may still write here when the test ends: left in place.
+    @TempDir(cleanup = CleanupMode.NEVER) static Path dir;
 
     @Test
     void teammatesAddedEditedRemoved() throws Exception {
