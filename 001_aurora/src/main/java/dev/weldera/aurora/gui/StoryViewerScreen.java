@@ -105,6 +105,13 @@ public final class StoryViewerScreen extends class_437 implements GlassScreen {
         if (!stories.isEmpty()) markSeen();
     }
 
+    /** A caption that was changed is read back, so the viewer shows it. */
+    private void recaptioned(String err)
+    {
+        deleteError = err;
+        if (err == null) method_25426();
+    }
+
     /**
      * Returning false keeps the game from pausing while the screen is open.
      */
@@ -327,12 +334,14 @@ public final class StoryViewerScreen extends class_437 implements GlassScreen {
 
         Stories.Story cur = (index >= 0 && index < stories.size()) ? stories.get(index) : null;
         keepRect = new Rect(0,0,0,0);
+        int keepX = deleteRect.x();
         if (cur != null)
         {
             boolean already = Stories.kept(cur.media());
             String klabel = already ? "Kept" : "Keep";
             int kw = field_22793.method_1727(klabel) + 12;
             int kx = deleteRect.x() - kw - 6;
+            keepX = kx;
             // Once kept, the label is still drawn but the rectangle is empty, so it takes no
             // clicks.
             keepRect = already ? new Rect(0,0,0,0) : new Rect(kx, y - 5, kw, 18);
@@ -346,7 +355,8 @@ public final class StoryViewerScreen extends class_437 implements GlassScreen {
         {
             String elabel = editCaption != null ? "Done" : "Edit";
             int ew = field_22793.method_1727(elabel) + 12;
-            int ex = (keepRect.w() > 0 ? keepRect.x() : deleteRect.x()) - ew - 6;
+            // Left of the Keep or Kept label, which is drawn either way.
+            int ex = keepX - ew - 6;
             editRect = new Rect(ex, y - 5, ew, 18);
             boolean ehov = editRect.has(mx, my);
             Round.rect(ctx, ex, y - 5, ew, 18, 5,
@@ -482,7 +492,7 @@ public final class StoryViewerScreen extends class_437 implements GlassScreen {
             else
             {
                 // The screen stays open on this same story.
-                Stories.recaption(author, cur.id(), editCaption, err -> deleteError = err);
+                Stories.recaption(author, cur.id(), editCaption, this::recaptioned);
                 editCaption = null;
             }
             return true;
@@ -551,7 +561,7 @@ public final class StoryViewerScreen extends class_437 implements GlassScreen {
                 case GLFW.GLFW_KEY_ENTER:
                 case GLFW.GLFW_KEY_KP_ENTER:
                     Stories.Story cur = (index >= 0 && index < stories.size()) ? stories.get(index) : null;
-                    if (cur != null) Stories.recaption(author, cur.id(), editCaption, err -> deleteError = err);
+                    if (cur != null) Stories.recaption(author, cur.id(), editCaption, this::recaptioned);
                     editCaption = null;
                     return true;
 
