@@ -51,7 +51,7 @@ public final class AdminCreatorScreen extends class_437 implements GlassScreen {
     static final int BTN_H = 22;
 
     /** The kinds of cosmetic this screen authors. */
-    private enum Kind {
+    enum Kind {
         TRAIL("Trail", "trails"),
         WING("Wing", "wings"),
         EARS("Ears", "ears"),
@@ -221,6 +221,12 @@ public final class AdminCreatorScreen extends class_437 implements GlassScreen {
 
     /** Rebuilds the form fields for the current kind. */
     private void build() {
+        fields = fields(kind);
+        focused = null;
+    }
+
+    /** The form's fields for a kind; the modeler builds its wing and pet forms from them too. */
+    static List<Field> fields(Kind kind) {
         List<Field> f = new ArrayList<>();
         f.add(Field.text("id", "Id", ""));
         f.add(Field.text("label", "Name", ""));
@@ -276,8 +282,7 @@ public final class AdminCreatorScreen extends class_437 implements GlassScreen {
                 f.add(Field.num("b_life", "Life", 0.9, 0.2, 3, 0.1));
             }
         }
-        fields = f;
-        focused = null;
+        return f;
     }
 
     /** Enum names, in declaration order, for an ENUM field's options. */

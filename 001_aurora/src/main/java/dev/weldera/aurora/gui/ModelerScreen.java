@@ -94,36 +94,20 @@ public final class ModelerScreen extends class_437 implements GlassScreen {
         artH = mode == Mode.EARS ? Hats.ART_H : 12;
         art = new char[artH][artW];
         clearArt();
+        if (mode != Mode.EARS) {
+            fields.addAll(AdminCreatorScreen.fields(AdminCreatorScreen.Kind.valueOf(mode.name())));
+            return;
+        }
         fields.add(Field.text("id", "Id", ""));
         fields.add(Field.text("label", "Name", ""));
-        switch (mode) {
-            case WING -> {
-                fields.add(Field.choice("style", "Style", AdminCreatorScreen.names(Wings.Style.values())));
-                fields.add(Field.num("spread", "Spread", 24, 4, 60, 1));
-                fields.add(Field.colour("inner", "Inner", "EDEFF7"));
-                fields.add(Field.colour("outer", "Outer", "B794F6"));
-            }
-            case EARS -> {
-                // The renderer paints '#' in the inner colour and 'o' in the outer one.
-                fields.add(Field.colour("inner", "Shell", "8A8A9E"));
-                fields.add(Field.colour("outer", "Inside", "FF9EC4"));
-                fields.add(Field.num("width", "Width", 0.17, 0.05, 0.40, 0.01));
-                fields.add(Field.num("height", "Height", 0.23, 0.05, 0.50, 0.01));
-                fields.add(Field.num("depth", "Depth", 0.05, 0.01, 0.20, 0.01));
-                fields.add(Field.num("spread", "Spread", 0.13, 0.0, 0.30, 0.01));
-                fields.add(Field.num("lean", "Lean", 12, -40, 40, 1));
-            }
-            case PET -> {
-                fields.add(Field.choice("gait", "Gait", AdminCreatorScreen.names(Pets.Gait.values())));
-                fields.add(Field.choice("pattern", "Pattern", AdminCreatorScreen.names(Pets.Pattern.values())));
-                // Thickness of the baked body, in pixels.
-                fields.add(Field.num("depth", "Width", 4, 1, 10, 1));
-                fields.add(Field.num("scale", "Scale", 0.9, 0.3, 2.0, 0.1));
-                fields.add(Field.num("hover", "Hover", 0.0, 0.0, 2.0, 0.05));
-                fields.add(Field.colour("inner", "Body", "B98A5E"));
-                fields.add(Field.colour("outer", "Accent", "F2A0B4"));
-            }
-        }
+        // The renderer paints '#' in the inner colour and 'o' in the outer one.
+        fields.add(Field.colour("inner", "Shell", "8A8A9E"));
+        fields.add(Field.colour("outer", "Inside", "FF9EC4"));
+        fields.add(Field.num("width", "Width", 0.17, 0.05, 0.40, 0.01));
+        fields.add(Field.num("height", "Height", 0.23, 0.05, 0.50, 0.01));
+        fields.add(Field.num("depth", "Depth", 0.05, 0.01, 0.20, 0.01));
+        fields.add(Field.num("spread", "Spread", 0.13, 0.0, 0.30, 0.01));
+        fields.add(Field.num("lean", "Lean", 12, -40, 40, 1));
     }
 
     private Field field(String key) {
