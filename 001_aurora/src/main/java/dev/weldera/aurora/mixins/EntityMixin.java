@@ -1,5 +1,6 @@
 package dev.weldera.aurora.mixins;
 
+import dev.weldera.aurora.input.FreeLook;
 import dev.weldera.aurora.module.modules.CleanViewModule;
 import dev.weldera.aurora.module.modules.RendersModule;
 
@@ -36,5 +37,28 @@ public abstract class EntityMixin {
     @Inject(method = "method_22861", at = @At("HEAD"), cancellable = true)
     private void aurora$glowColor(CallbackInfoReturnable<Integer> cir) {
         if (RendersModule.shouldGlow((class_1297) (Object) this)) cir.setReturnValue(RendersModule.glowColor());
+    }
+
+    /**
+     * During an own emote the mouse turns free look, not the player, so what the player faced is
+     * kept until FreeLook writes the free-look angles back at the emote's end.
+     */
+    @Inject(method = "method_5872", at = @At("HEAD"), cancellable = true)
+    private void aurora$freeLookTurn(double deltaX, double deltaY, CallbackInfo ci) {
+        if (!FreeLook.owns(this)) return;
+        FreeLook.look(deltaX, deltaY);
+        ci.cancel();
+    }
+
+    // The camera reads its entity's yaw and pitch at the frame's tick progress; during free look
+    // it takes FreeLook's.
+    @Inject(method = "method_5705", at = @At("HEAD"), cancellable = true)
+    private void aurora$freeLookYaw(float tickProgress, CallbackInfoReturnable<Float> cir) {
+        if (FreeLook.owns(this)) cir.setReturnValue(FreeLook.yaw());
+    }
+
+    @Inject(method = "method_5695", at = @At("HEAD"), cancellable = true)
+    private void aurora$freeLookPitch(float tickProgress, CallbackInfoReturnable<Float> cir) {
+        if (FreeLook.owns(this)) cir.setReturnValue(FreeLook.pitch());
     }
 }
