@@ -5,6 +5,7 @@ import com.google.gson.JsonParser;
 
 import dev.weldera.aurora.Aurora;
 import dev.weldera.aurora.cosmetics.CosmeticsSync;
+import dev.weldera.aurora.loader.Payload;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -94,7 +95,9 @@ public final class Updater {
                 rememberChannel(channel);
             }
             String remote = body.get("sha256").getAsString();
-            String local = sha256(self);
+            // Under the launcher the running jar is its cached payload, which it checks and replaces itself.
+            boolean launched = FabricLoader.getInstance().getModContainer("auroraloader").isPresent() && Payload.inMemory();
+            String local = launched ? Payload.sha256() : sha256(self);
             if (remote.isEmpty() || remote.equals(local)) {
                 return;
             }
@@ -121,7 +124,16 @@ public final class Updater {
                 return;
             }
 
-            stageSwap(self, staged);
+            if (launched) {
+                boolean kept = Payload.stage(Files.readAllBytes(staged), body.has("sig") ? body.get("sig").getAsString() : null);
+                Files.deleteIfExists(staged);
+                if (!kept) {
+                    Aurora.LOG.warn("Aurora update refused by the launcher (signature or jar check)");
+                    return;
+                }
+            } else {
+                stageSwap(self, staged);
+            }
             ready = "latest".equals(channel)
                     ? "Tester build available, restart to apply"
                     : "Aurora update ready, restart to apply";

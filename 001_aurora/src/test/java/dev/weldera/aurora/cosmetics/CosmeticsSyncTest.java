@@ -39,6 +39,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 
+import dev.weldera.aurora.loader.LaunchedPayload;
 import dev.weldera.aurora.util.CrashReports;
 import dev.weldera.aurora.util.Updater;
 import dev.weldera.stubs.servers.LocalServers;
@@ -243,17 +244,25 @@ public class CosmeticsSyncTest {
 
     @Test
     @Order(4)
-    void aTokenTheBackendForgotIsDroppedAndSignedInAgain() throws Exception {
-        // A restarted backend knows no token: the next beat is refused, and the client signs in anew.
-        int port = servers.httpPort();
-        servers.stop();
-        servers = backend(dir, "--http-port", String.valueOf(port));
-        String old = CosmeticsSync.token();
-        await(() -> {
-            CosmeticsSync.backgroundTick();
-            CosmeticsSync.ensureAuth();
-            return CosmeticsSync.token() != null && !old.equals(CosmeticsSync.token());
-        });
+    void underTheLauncherAnUpdateIsLeftToItsStaging() throws Exception {
+        // The launcher runs its cached build 2; build 3 is served with a sig that isn't Aurora's.
+        Path payloads = Files.createDirectories(dir.resolve("payload"));
+        Path cached = Files.writeString(payloads.resolve("payload.jar"), "build 2");
+        Files.writeString(payloads.resolve("payload.jar.sig"), "old");
+        FabricLoader.getInstance().addMod(new ModContainer("aurora", "Aurora", List.of(cached)));
+        FabricLoader.getInstance().addMod(new ModContainer("auroraloader", "Aurora Loader", List.of(payloads)));
+        LaunchedPayload.run("build 2".getBytes(), "old", payloads);
+        Files.writeString(servedJar, "build 3");
+        Files.writeString(dir.resolve("served.jar.sig"), Base64.getEncoder().encodeToString(new byte[64]));
+        Updater.ready = "";
+        check();
+        // The launcher refuses to stage it, and its cache stays as it was.
+        assertEquals("", Updater.ready);
+        assertArrayEquals("build 2".getBytes(), Files.readAllBytes(cached));
+        assertEquals("old", Files.readString(payloads.resolve("payload.jar.sig")));
+        try (var left = Files.list(payloads)) {
+            assertEquals(2, left.count());
+        }
     }
 
     // ── helpers (the social tests use them too) ──

@@ -335,6 +335,9 @@ final class CosmeticsHost implements HttpHandler {
             o.addProperty("channel", "release");
             o.addProperty("built", releases.get(0).at());
         }
+        // The jar's signature when one lies beside it, as payloads.example sends it.
+        Path sig = jar == null ? null : jar.resolveSibling(jar.getFileName() + ".sig");
+        if (sig != null && Files.isRegularFile(sig)) o.addProperty("sig", Files.readString(sig).trim());
         return Reply.json(o);
     }
 
