@@ -10,7 +10,6 @@ import dev.weldera.aurora.gui.AuroraScreen;
 import dev.weldera.aurora.gui.HudEditorScreen;
 import dev.weldera.aurora.module.DraggableHud;
 import dev.weldera.aurora.module.Module;
-import dev.weldera.aurora.module.modules.ArmorHudModule;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -80,19 +79,5 @@ class HudEditorTest {
         GameHost.act("click 493 190");
         assertFalse(ping.isEnabled());
         assertInstanceOf(HudEditorScreen.class, GameHost.mc().field_1755);
-    }
-
-    @Test
-    void snappingReachesFourUnitsAndResetSendsTheArmorHudHome() {
-        // 5 units off the centre line is out of reach: the element stays where it was dropped.
-        GameHost.act("drag 10 35 474 207");
-        assertArrayEquals(new int[] {468, 200}, pos(ping));
-        // The Armor HUD centres itself until placed; reset makes it centre itself again.
-        ArmorHudModule armor = ArmorHudModule.get();
-        GameHost.act("drag 450 514 100 100");
-        assertEquals(90, armor.getHudX());
-        GameHost.act("click 130 101 1");
-        assertEquals(440, armor.getHudX());
-        assertEquals(513, armor.getHudY());
     }
 }

@@ -14,10 +14,13 @@ import dev.weldera.aurora.module.setting.KeybindSetting;
 import dev.weldera.aurora.module.setting.Setting;
 import dev.weldera.aurora.util.TotemPops;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
+import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.minecraft.class_1011;
 import net.minecraft.class_1043;
 import net.minecraft.class_1293;
@@ -28,9 +31,12 @@ import net.minecraft.class_1802;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
+import net.minecraft.class_332;
 import net.minecraft.class_746;
+import net.minecraft.class_9278;
+import net.minecraft.class_9334;
 
-/** The HUD modules (D15-D22, D33, D41, D44, and D19's always sprint), drawn on the host's HUD in one world. */
+/** The HUD modules (D6, D15-D22, D33, D41, D44, and D19's always sprint), drawn on the host's HUD in one world. */
 class HudModulesTest {
     private static Setting setting(String module, String name) {
         return GameHost.module(module).getSettings().stream().filter(s -> s.getName().equals(name)).findFirst().orElseThrow();
@@ -110,5 +116,29 @@ class HudModulesTest {
         int[][] full = IconStore.get("Saturation").frame(3);
         for (int y = 0; y < 9; y++)
             for (int x = 0; x < 9; x++) assertEquals(full[y][x] == 1, img.method_61940(x, y) != 0, x + "," + y);
+    }
+
+    @Test
+    void crossbowTweaksTintsLoadedCrossbowsInTheHotbar() {
+        // D6 draws only fills, which the host drops: the HUD pass is run on a context that keeps them.
+        GameHost.fresh();
+        GameHost.module("Crossbow Tweaks").setEnabled(true);
+        GameHost.act("join", "tick");
+        class_1799 loaded = new class_1799(class_1802.field_8399);
+        loaded.method_57379(class_9334.field_49649, class_9278.method_57441(List.of(new class_1799(class_1802.field_8107))));
+        List<class_1799> main = GameHost.mc().field_1724.method_31548().method_67533();
+        main.set(2, loaded);
+        main.set(3, new class_1799(class_1802.field_8399));
+        List<String> fills = new ArrayList<>();
+        HudRenderCallback.EVENT.invoker().onHudRender(new class_332(427, 240) {
+            @Override
+            public void method_25294(int x1, int y1, int x2, int y2, int color) {
+                fills.add(x1 + "," + y1 + "," + x2 + "," + y2 + " " + Integer.toHexString(color));
+            }
+        }, GameHost.mc().method_61966());
+        // Slot 2 of the hotbar (x 125 + 2 * 20) takes the plain arrow colour at 55% opacity; the
+        // empty crossbow in slot 3 takes none.
+        assertTrue(fills.contains("165,221,181,237 8cedeff7"), fills.toString());
+        assertFalse(fills.stream().anyMatch(f -> f.startsWith("185,221,")), fills.toString());
     }
 }

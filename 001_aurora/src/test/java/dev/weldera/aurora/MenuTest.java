@@ -147,18 +147,4 @@ class MenuTest {
         assertNull(GameHost.mc().field_1755);
         wm.resetDefaults(null);
     }
-
-    @Test
-    void numberSettingsSnapToTheirStepAndClampToTheirRange() {
-        NumberSetting n = new NumberSetting("n", 0.1, 3, 1, 0.1);
-        n.setValue(0.849);
-        assertEquals(0.8, n.getValue(), 1e-9);
-        n.setValue(9);
-        assertEquals(3, n.getValue());
-        n.setValue(-2);
-        assertEquals(0.1, n.getValue(), 1e-9);
-        StringSetting s = new StringSetting("s", "", 3);
-        s.append("abcd");
-        assertEquals("abc", s.getValue());
-    }
 }

@@ -17,11 +17,13 @@ import dev.weldera.aurora.module.setting.StringSetting;
 import dev.weldera.aurora.util.CrashReports;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.class_1074;
 import net.minecraft.class_11905;
@@ -489,7 +491,18 @@ public final class AuroraScreen extends class_437 implements GlassScreen {
             if (subFor != null) {
                 for (var c : subFor.getChildren()) if (c.isVisible()) vis.add(c);
             } else {
-                for (var st : m.onTab(activeTab)) if (st.isVisible()) vis.add(st);
+                // Gathered by identity: any setting listed as another one's child is left out of
+                // the root list and is reachable only through its parent's chevron.
+                Set<Setting> nested = Collections.newSetFromMap(new IdentityHashMap<>());
+                for (var st : m.getSettings()) nested.addAll(st.getChildren());
+                for (var st : m.getSettings()) {
+                    if (!st.isVisible() || nested.contains(st)) continue;
+                    // Settings without a tab appear on every tab, and every setting shows when
+                    // there is no tab strip.
+                    if (activeTab == null || st.getTab() == null || activeTab.equals(st.getTab())) {
+                        vis.add(st);
+                    }
+                }
             }
             // An empty list gives a negative height, which the max below turns into a zero scroll
             // range.

@@ -101,24 +101,17 @@ public abstract class Module {
     }
 
     /**
-     * The settings the options panel lists on {@code tab} (all of them when null): settings without
-     * a tab count as on every tab, and a setting listed as another one's child (by identity) is left
-     * out, reachable only through its parent.
+     * Resets the settings shown on {@code tab} (all of them when null), nested ones included. Like
+     * the options panel, settings without a tab count as on every tab, and a nested setting goes
+     * with its parent.
      */
-    public List<Setting> onTab(String tab) {
+    public void resetDefaults(String tab) {
         Set<Setting> nested = Collections.newSetFromMap(new IdentityHashMap<>());
         for (Setting s : settings) nested.addAll(s.getChildren());
-        List<Setting> out = new ArrayList<>();
         for (Setting s : settings) {
             if (nested.contains(s)) continue;
-            if (tab == null || s.getTab() == null || tab.equals(s.getTab())) out.add(s);
+            if (tab == null || s.getTab() == null || tab.equals(s.getTab())) resetDeep(s);
         }
-        return out;
-    }
-
-    /** Resets the settings shown on {@code tab} (all of them when null), nested ones included. */
-    public void resetDefaults(String tab) {
-        for (Setting s : onTab(tab)) resetDeep(s);
         resetHudDefaults(tab);
     }
 

@@ -39,7 +39,7 @@ public final class CrosshairAddonsModule extends Module implements UnscaledHud {
     public CrosshairAddonsModule() {
         super("Crosshair Addons", "Hit marker and attack indicator", Category.COMBAT, false);
         instance = this;
-        addSettings(marker, indicator);
+        addSettings(marker, confirmedOnly, markerColor, shieldColor, size, duration, indicator);
         marker.children(confirmedOnly, markerColor, shieldColor, size, duration);
     }
 

@@ -46,7 +46,7 @@ public final class HitboxesModule extends dev.weldera.aurora.module.Module {
             lines = new BooleanSetting("Outline", true);
             lineColor = new ColorSetting("Outline color", 0xFFFFFFFF, false);
             fill = new BooleanSetting("Fill", false);
-            fillColor = new ColorSetting("Fill color", 0x38FFFFFF, false);
+            fillColor = new ColorSetting("Fill color", 0x38FFFFFF);
             width = new NumberSetting("Line width", 1.0, 8.0, 2.0, 1.0);
             scale = new NumberSetting("Scale", 0.25, 3.0, 1.0, 0.05);
             // Everything hangs off the category's master toggle.
@@ -84,7 +84,7 @@ public final class HitboxesModule extends dev.weldera.aurora.module.Module {
         class_310 mc = class_310.method_1551();
         mc.method_1507(new TeamListScreen(mc.field_1755, teammates));
     });
-    private final ColorSetting teamFill = new ColorSetting("Team fill", 0x3866E38B, false);
+    private final ColorSetting teamFill = new ColorSetting("Team fill", 0x3866E38B);
     private final ColorSetting teamLine = new ColorSetting("Team outline", 0xFF66E38B, false);
 
     private final BooleanSetting showInvisible = new BooleanSetting("Show invisible", false);
