@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import dev.weldera.aurora.Aurora;
+import dev.weldera.aurora.gui.PlayerProfileScreen;
 import dev.weldera.aurora.util.MachineId;
 import dev.weldera.aurora.util.Updater;
 
@@ -281,15 +282,17 @@ public final class CosmeticsSync {
         }
     }
 
-    /** Fetches the cosmetics of every other player in the world; players the service does not know are cleared. */
+    /**
+     * Fetches the cosmetics and stats of every player in the world, of this account and of the player
+     * an open profile shows; players the service does not know are cleared.
+     */
     private static void pull() {
         class_310 mc = class_310.method_1551();
         if (mc.field_1687 == null) return;
-        UUID self = mc.field_1724 == null ? ownUuid : mc.field_1724.method_5667();
         List<UUID> ids = new ArrayList<>();
-        for (class_742 p : mc.field_1687.method_18456()) {
-            if (!p.method_5667().equals(self)) ids.add(p.method_5667());
-        }
+        for (class_742 p : mc.field_1687.method_18456()) ids.add(p.method_5667());
+        UUID shown = mc.field_1755 instanceof PlayerProfileScreen s ? s.uuid() : null;
+        for (UUID u : new UUID[]{ownUuid, shown}) if (u != null && !ids.contains(u)) ids.add(u);
         if (ids.isEmpty()) return;
         StringBuilder q = new StringBuilder();
         for (UUID u : ids) q.append(q.isEmpty() ? "" : ",").append(u);

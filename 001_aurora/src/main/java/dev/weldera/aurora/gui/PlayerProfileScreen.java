@@ -737,6 +737,9 @@ public final class PlayerProfileScreen extends class_437 implements GlassScreen 
         ctx.method_51433(field_22793, tip, x + 6, y + (th - 8) / 2, 0xFFEDEFF7, false);
     }
 
+    /** Whose profile this is; null without a session. CosmeticsSync fetches their stats. */
+    public UUID uuid() { return uuid; }
+
     private boolean isSelf() {
         class_310 mc = class_310.method_1551();
         return mc.method_1548() != null && uuid != null && uuid.equals(mc.method_1548().method_44717());

@@ -33,6 +33,7 @@ import com.mojang.authlib.GameProfile;
 
 import dev.weldera.aurora.cosmetics.Cosmetics;
 import dev.weldera.aurora.cosmetics.CosmeticsSync;
+import dev.weldera.aurora.gui.PlayerProfileScreen;
 import dev.weldera.aurora.gui.SocialToast;
 import dev.weldera.stubs.servers.LocalServers;
 import net.minecraft.class_310;
@@ -193,6 +194,15 @@ class SocialTest {
         assertTrue(Cosmetics.firstSeenOf(BLAKE) > 0);
         assertEquals("bat.gold", Cosmetics.wingsFor(BLAKE));
         assertTrue(Cosmetics.isAuroraUser(BLAKE, false));
+        // ...and for this account and for a friend outside the world whose profile is open.
+        beat(carol, "");
+        MC.method_1507(new PlayerProfileScreen(null, CAROL, "Carol"));
+        await(() -> {
+            CosmeticsSync.tick();
+            return Cosmetics.friendsOf(CAROL) == 2 && Cosmetics.friendsOf(ALEX) == 2;
+        });
+        assertTrue(Cosmetics.firstSeenOf(ALEX) > 0);
+        MC.method_1507(null);
 
         // The Message button opens their conversation.
         say(blake, ALEX, "see my profile?");

@@ -22,7 +22,8 @@ import dev.weldera.stubs.servers.CosmeticsHost.Request;
 /**
  * A machine is unlocked once a signed-in player on it gives the password from the command line;
  * it stays unlocked while the servers run, so "" unlocks it again. Every other call needs a
- * token and an unlocked machine. Runs under the host's lock.
+ * token and an unlocked machine, but a creator's token alone publishes and deletes designs. Runs
+ * under the host's lock.
  */
 final class CosmeticsAdmin {
     private record Row(String uuid, String name, boolean online, long lastSeen, long playtime, String server) {}
@@ -51,7 +52,8 @@ final class CosmeticsAdmin {
 
     Reply route(Request r) throws IOException {
         if (r.path().equals("/cosmetics/admin/unlock")) return unlock(r);
-        if (!unlocked(r)) return Reply.error(403, "Unlock admin on this machine first");
+        boolean content = r.path().startsWith("/cosmetics/admin/content");
+        if (!unlocked(r) && !(content && host.creator(r.player()))) return Reply.error(403, "Unlock admin on this machine first");
         return switch (r.method() + " " + r.path().substring("/cosmetics/admin".length())) {
             case "GET /players" -> players();
             case "GET /activity" -> activity(Integer.parseInt(r.str("hours")), Integer.parseInt(r.str("buckets")));

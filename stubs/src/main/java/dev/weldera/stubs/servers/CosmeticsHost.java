@@ -244,8 +244,7 @@ final class CosmeticsHost implements HttpHandler {
         });
         c.add("locked", GSON.toJsonTree(lockedFor));
         c.addProperty("adminCapable", admin.hasPassword());
-        c.addProperty("creator", r.player() != null && (creators.contains(r.player().name.toLowerCase())
-                || creators.contains(r.player().uuid.toString())));
+        c.addProperty("creator", creator(r.player()));
         if (tester) {
             JsonObject m = new JsonObject();
             m.add("disabled", GSON.toJsonTree(disabled));
@@ -254,6 +253,11 @@ final class CosmeticsHost implements HttpHandler {
         }
         c.addProperty("revision", revision);
         return c;
+    }
+
+    /** A signed-in player named in --creators, by name or uuid. */
+    boolean creator(Player p) {
+        return p != null && (creators.contains(p.name.toLowerCase()) || creators.contains(p.uuid.toString()));
     }
 
     /** A beat every 30 s and on each change: own cosmetics, server and build in; queued commands out. */
