@@ -61,12 +61,6 @@ public abstract class class_1309 extends class_1297 {
     public class_1799 method_6030() { return field_6277; }
     public boolean method_6115() { return !field_6277.method_7960(); }
     public int method_6014() { return field_6222; }
-    /** Host: the entity is using the stack in a hand, with ticks of use left. */
-    public void use(class_1268 hand, int ticksLeft) {
-        activeHand = hand;
-        field_6277 = method_5998(hand);
-        field_6222 = ticksLeft;
-    }
 
     // Status byte: the item in use was finished (eaten or drunk).
     private static final byte ITEM_USE_FINISHED = 9;

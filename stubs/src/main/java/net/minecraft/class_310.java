@@ -8,7 +8,6 @@ import com.mojang.authlib.minecraft.UserApiService;
 import java.io.File;
 import java.net.Proxy;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.Queue;
@@ -55,7 +54,7 @@ public class class_310 {
     /** Connection while in a world; null otherwise. */
     public class_634 networkHandler;
     /** Server entry while on a server; null in single player or out of a world. */
-    public class_642 serverEntry;
+    private class_642 serverEntry;
     /** True while playing a local (integrated) world. */
     public boolean singleplayer;
     /** Frames in the last second; the host sets it. */
@@ -93,11 +92,6 @@ public class class_310 {
     /** Whether the HUD is drawn (F1 not pressed). */
     public static boolean method_1498() {
         return !method_1551().field_1690.field_1842;
-    }
-
-    /** Host: the client's session. */
-    public void setSession(class_320 session) {
-        this.field_1726 = session;
     }
 
     /** Runs the work later, on the client thread; see {@link #runTasks}. */
@@ -253,16 +247,12 @@ public class class_310 {
         }
     }
 
-    /** Sound manager. No audio here: sounds are kept in order so the host can print them. */
+    /** Sound manager. No audio here: sounds are kept in order, as a record of what was played. */
     public static class SoundManager {
         private final List<class_1113> played = new CopyOnWriteArrayList<>();
 
         public void method_4873(class_1113 sound) {
             played.add(sound);
-        }
-
-        public List<class_1113> played() {
-            return Collections.unmodifiableList(played);
         }
     }
 

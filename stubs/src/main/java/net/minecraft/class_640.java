@@ -6,7 +6,6 @@ import com.mojang.authlib.GameProfile;
 /** A player list (tab) entry: profile, latency and skin. */
 public class class_640 {
     private final GameProfile profile;
-    private int latency;
     private class_8685 skin;
 
     public class_640(GameProfile profile) {
@@ -20,11 +19,7 @@ public class class_640 {
 
     /** Latency in ms. */
     public int method_2959() {
-        return latency;
-    }
-
-    public void setLatency(int latency) {
-        this.latency = latency;
+        return 0;
     }
 
     public class_8685 method_52810() {

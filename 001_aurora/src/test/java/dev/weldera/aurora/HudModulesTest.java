@@ -32,6 +32,7 @@ import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
+import net.minecraft.class_640;
 import net.minecraft.class_746;
 import net.minecraft.class_9278;
 import net.minecraft.class_9334;
@@ -54,7 +55,12 @@ class HudModulesTest {
         UUID me = player.method_5667();
         // What the server would have sent: a position, a latency, effects, worn armour, two pops.
         player.method_33574(new class_243(12.5, 64, -3.2));
-        mc.method_1562().method_2871(me).setLatency(42);
+        mc.method_1562().addPlayer(new class_640(player.method_7334()) {
+            @Override
+            public int method_2959() {
+                return 42;
+            }
+        });
         player.method_6092(new class_1293(class_1294.field_5910, 2100, 1));
         player.method_6092(new class_1293(class_1294.field_5911, -1, 0));
         class_1799 chest = new class_1799(class_1802.field_8058);

@@ -40,6 +40,7 @@ import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 
 import dev.weldera.aurora.loader.LaunchedPayload;
+import dev.weldera.aurora.mixins.SessionAccessor;
 import dev.weldera.aurora.util.CrashReports;
 import dev.weldera.aurora.util.Updater;
 import dev.weldera.stubs.servers.LocalServers;
@@ -280,7 +281,7 @@ public class CosmeticsSyncTest {
 
     public static void signIn(String name) {
         CosmeticsSync.reset();
-        MC.setSession(new class_320(name, uuid(name), "", Optional.empty(), Optional.empty()));
+        ((SessionAccessor) (Object) MC).aurora$setSession(new class_320(name, uuid(name), "", Optional.empty(), Optional.empty()));
         CosmeticsSync.ensureAuth();
         await(() -> CosmeticsSync.token() != null);
     }

@@ -84,7 +84,7 @@ class OptimizersTest {
         // On a server the client announces its version on joining.
         host.act("leave");
         ClientPlayNetworking.SENT.clear();
-        mc.serverEntry = new class_642("Arena", "arena.example:25565", class_642.class_8678.field_45611);
+        set(mc, "serverEntry", new class_642("Arena", "arena.example:25565", class_642.class_8678.field_45611));
         host.act("join");
         assertEquals(List.of(new MarlowProtocol.Version(1, 1, 0, false)), ClientPlayNetworking.SENT);
 
@@ -104,11 +104,11 @@ class OptimizersTest {
         // Leaving clears it; the same server starts opted out, another does not.
         host.act("leave");
         assertFalse(MarlowProtocol.optedOut());
-        mc.serverEntry = new class_642("Arena", "arena.example:25565", class_642.class_8678.field_45611);
+        set(mc, "serverEntry", new class_642("Arena", "arena.example:25565", class_642.class_8678.field_45611));
         host.act("join");
         assertTrue(MarlowProtocol.optedOut());
         host.act("leave");
-        mc.serverEntry = new class_642("Other", "other.example", class_642.class_8678.field_45611);
+        set(mc, "serverEntry", new class_642("Other", "other.example", class_642.class_8678.field_45611));
         host.act("join");
         assertFalse(MarlowProtocol.optedOut());
     }
@@ -193,9 +193,9 @@ class OptimizersTest {
         class_1799 apples = new class_1799(class_1802.field_8575, 3);
         p.method_5673(class_1304.field_6173, apples);
         // Only the last tick of eating is finished here.
-        p.use(class_1268.field_5808, 2);
+        use(p, 2);
         assertFalse(ConsumableOptimizer.tickItemUse(apples));
-        p.use(class_1268.field_5808, 1);
+        use(p, 1);
         assertTrue(ConsumableOptimizer.tickItemUse(apples));
         assertEquals(2, apples.method_7947());
         assertFalse(p.method_6115());
@@ -206,7 +206,7 @@ class OptimizersTest {
         assertFalse(ConsumableOptimizer.swallowsStopUsing((byte) 9));
         // A server that asks for it off gets vanilla eating.
         ClientPlayNetworking.receive(ConsumableOptimizer.OptOut.ID, new ConsumableOptimizer.OptOut(), mc);
-        p.use(class_1268.field_5808, 1);
+        use(p, 1);
         assertFalse(ConsumableOptimizer.tickItemUse(apples));
         assertEquals("Consumables off: this server asked", serverState());
 
@@ -230,5 +230,29 @@ class OptimizersTest {
         assertFalse(CrossbowOptimizer.filtersSlotUpdate(new class_2653(36, serverCopy)));
         set("Consumable optimizer", false);
         set("Crossbow optimizer", false);
+    }
+
+    /** State the game keeps in a field (the server entry, the item in use), set as the game would. */
+    private static void set(Object target, String field, Object value) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                var f = c.getDeclaredField(field);
+                f.setAccessible(true);
+                f.set(target, value);
+                return;
+            } catch (NoSuchFieldException e) {
+                // declared higher up
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("No field " + field);
+    }
+
+    /** The player uses what the main hand holds, with ticks of use left. */
+    private static void use(class_746 p, int ticksLeft) {
+        set(p, "activeHand", class_1268.field_5808);
+        set(p, "field_6277", p.method_6047());
+        set(p, "field_6222", ticksLeft);
     }
 }

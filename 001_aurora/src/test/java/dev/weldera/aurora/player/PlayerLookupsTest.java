@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.weldera.aurora.OutsideHosts;
+import dev.weldera.aurora.mixins.SessionAccessor;
 import dev.weldera.aurora.module.modules.AntiAltModule;
 import dev.weldera.aurora.module.modules.TierTaggerModule;
 import dev.weldera.aurora.module.setting.Setting;
@@ -132,7 +133,7 @@ class PlayerLookupsTest {
 
     @Test
     void antiAltSpoofsTheNameAndSkin() throws Exception {
-        class_310.method_1551().setSession(new class_320("Alex", ALEX, "", Optional.empty(), Optional.empty()));
+        ((SessionAccessor) (Object) class_310.method_1551()).aurora$setSession(new class_320("Alex", ALEX, "", Optional.empty(), Optional.empty()));
         AntiAltModule antiAlt = new AntiAltModule();
         set(antiAlt, "Name", "Ghost");
         set(antiAlt, "Skin Username", "steve");

@@ -68,7 +68,7 @@ class BadgesTest {
         MC.runTasks();
         // The slip cuts the line to its width.
         assertEquals(List.of("Badge unlocked", "Beta is now on you\u2026"), toasts());
-        assertTrue(MC.method_1483().played().stream().anyMatch(s -> s.method_4775().equals(class_3417.field_14709.comp_3319())));
+        assertEquals(1, SocialTest.played(class_3417.field_14709));
         assertEquals(new Badges.Badge("beta", "Beta", "granted", false), Badges.mine().get(0));
 
         // Hidden: still on one's own list, gone for others; shown again for both.

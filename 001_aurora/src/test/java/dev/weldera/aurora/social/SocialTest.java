@@ -36,8 +36,10 @@ import dev.weldera.aurora.cosmetics.CosmeticsSync;
 import dev.weldera.aurora.gui.PlayerProfileScreen;
 import dev.weldera.aurora.gui.SocialToast;
 import dev.weldera.stubs.servers.LocalServers;
+import net.minecraft.class_1113;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
+import net.minecraft.class_3414;
 import net.minecraft.class_3417;
 import net.minecraft.class_638;
 import net.minecraft.class_742;
@@ -107,7 +109,7 @@ class SocialTest {
         say(blake, ALEX, "hi Alex");
         await(() -> bodies(Social.conversation(BLAKE)).contains("hi Alex"));
         assertEquals(List.of("Blake", "hi Alex"), toasts());
-        assertEquals(1, sounds());
+        assertEquals(1, played(class_3417.field_14627));
 
         // Alex answers; the history (both ways, real ids) replaces the echo, and Blake has it.
         AtomicReference<String> problem = new AtomicReference<>("pending");
@@ -316,7 +318,11 @@ class SocialTest {
         return List.copyOf(ctx.drawnStrings);
     }
 
-    static long sounds() {
-        return MC.method_1483().played().stream().filter(s -> s.method_4775().equals(class_3417.field_14627.comp_3319())).count();
+    /** How often the sound was played, as the stand-in sound manager keeps it. */
+    @SuppressWarnings("unchecked")
+    static long played(class_3414 sound) throws ReflectiveOperationException {
+        var record = class_310.SoundManager.class.getDeclaredField("played");
+        record.setAccessible(true);
+        return ((List<class_1113>) record.get(MC.method_1483())).stream().filter(s -> s.method_4775().equals(sound.comp_3319())).count();
     }
 }
