@@ -15,10 +15,4 @@ public record GameProfile(UUID id, String name, List<Property> properties) {
     public GameProfile(UUID id, String name) {
         this(id, name, List.of());
     }
-
-    /** The first property with that name, or null. */
-    public Property property(String name) {
-        for (Property p : properties) if (p.name().equals(name)) return p;
-        return null;
-    }
 }

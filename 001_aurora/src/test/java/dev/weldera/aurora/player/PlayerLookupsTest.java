@@ -64,7 +64,7 @@ class PlayerLookupsTest {
         GameProfile profile = SkinFetcher.fetchProfile("steve").get().orElseThrow();
         assertEquals(STEVE, profile.id());
         assertEquals("Steve", profile.name());
-        assertTrue(new String(Base64.getDecoder().decode(profile.property("textures").value()), StandardCharsets.UTF_8).contains(SKIN));
+        assertTrue(new String(Base64.getDecoder().decode(profile.properties().get(0).value()), StandardCharsets.UTF_8).contains(SKIN));
         assertTrue(SkinFetcher.fetch("Steve").get().isPresent());
 
         // Past names: crafty.gg, hidden and same-day repeats left out; under two names, ashcon.app's list.
