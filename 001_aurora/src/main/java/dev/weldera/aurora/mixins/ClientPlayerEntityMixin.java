@@ -2,6 +2,7 @@ package dev.weldera.aurora.mixins;
 
 import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
 
+import dev.weldera.aurora.input.FreeLook;
 import dev.weldera.aurora.optimize.AnchorOptimizer;
 import dev.weldera.aurora.optimize.ConsumableOptimizer;
 
@@ -39,4 +40,19 @@ public abstract class ClientPlayerEntityMixin
             cir.setReturnValue(phantom);
     }
 
+    // The camera takes the local player's yaw and pitch at the frame's tick progress, which this
+    // class answers itself; during free look they are FreeLook's.
+    @Inject(method = "method_5705", at = @At("HEAD"), cancellable = true)
+    private void aurora$freeLookYaw(float tickDelta, CallbackInfoReturnable<Float> cir)
+    {
+        if (FreeLook.owns(this))
+            cir.setReturnValue(FreeLook.yaw());
+    }
+
+    @Inject(method = "method_5695", at = @At("HEAD"), cancellable = true)
+    private void aurora$freeLookPitch(float tickDelta, CallbackInfoReturnable<Float> cir)
+    {
+        if (FreeLook.owns(this))
+            cir.setReturnValue(FreeLook.pitch());
+    }
 }

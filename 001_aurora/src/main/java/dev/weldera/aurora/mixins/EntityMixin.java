@@ -49,16 +49,4 @@ public abstract class EntityMixin {
         FreeLook.look(deltaX, deltaY);
         ci.cancel();
     }
-
-    // The camera reads its entity's yaw and pitch at the frame's tick progress; during free look
-    // it takes FreeLook's.
-    @Inject(method = "method_5705", at = @At("HEAD"), cancellable = true)
-    private void aurora$freeLookYaw(float tickProgress, CallbackInfoReturnable<Float> cir) {
-        if (FreeLook.owns(this)) cir.setReturnValue(FreeLook.yaw());
-    }
-
-    @Inject(method = "method_5695", at = @At("HEAD"), cancellable = true)
-    private void aurora$freeLookPitch(float tickProgress, CallbackInfoReturnable<Float> cir) {
-        if (FreeLook.owns(this)) cir.setReturnValue(FreeLook.pitch());
-    }
 }
