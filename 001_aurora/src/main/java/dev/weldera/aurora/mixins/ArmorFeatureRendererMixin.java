@@ -1,28 +1,19 @@
 package dev.weldera.aurora.mixins;
 
-import dev.weldera.aurora.ambience.AmbienceColors;
 import dev.weldera.aurora.duck.BlockingState;
-import dev.weldera.aurora.module.modules.DamageTintModule;
 import dev.weldera.aurora.module.modules.HideArmorModule;
-import dev.weldera.aurora.module.modules.ShieldTweaksModule;
-import dev.weldera.aurora.module.modules.TransparentPlayersModule;
 import dev.weldera.aurora.render.ArmorRenderContext;
 
 import net.minecraft.class_10034;
-import net.minecraft.class_1058;
 import net.minecraft.class_11659;
-import net.minecraft.class_11683;
 import net.minecraft.class_1304;
 import net.minecraft.class_1799;
-import net.minecraft.class_1921;
-import net.minecraft.class_3879;
 import net.minecraft.class_4587;
 import net.minecraft.class_970;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
-import org.spongepowered.asm.mixin.injection.ModifyArg;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -64,32 +55,5 @@ public abstract class ArmorFeatureRendererMixin {
         if (mod != null && mod.hides(slot, ((BlockingState) state).divine$isLocalPlayer())) {
             ci.cancel();
         }
-    }
-
-    /**
-     * The colour each armour model is submitted with, read against the context set above: the
-     * shield tint while the wearer blocks, the hurt flash while hurt (trims, drawn from their atlas
-     * sprite, only when asked for) and Transparent Players' armour alpha. With {@code require = 0}
-     * a missing target no-ops, as in TransparentPlayersMixin.
-     */
-    @ModifyArg(method = "method_4169",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/class_11659;method_73490(Lnet/minecraft/class_3879;Ljava/lang/Object;Lnet/minecraft/class_4587;Lnet/minecraft/class_1921;IIILnet/minecraft/class_1058;ILnet/minecraft/class_11683$class_11792;)V"),
-            index = 6, require = 0)
-    private int aurora$armorColor(class_3879<?> model, Object state, class_4587 matrices, class_1921 layer, int light,
-                                  int overlay, int color, class_1058 sprite, int outlineColor, class_11683.class_11792 crumb) {
-        final ArmorRenderContext.State ctx = ArmorRenderContext.get();
-        if (ctx == null) return color;
-        if (ctx.blocking() && ShieldTweaksModule.armorTintEnabled()) color = ShieldTweaksModule.blendArmor(color);
-        final DamageTintModule tint = DamageTintModule.get();
-        if (ctx.hurt() && tint != null && (sprite == null ? tint.tintArmor() : tint.tintTrims())) {
-            // Toward the flash colour by its alpha, as the overlay mixes it into the skin; the piece keeps its alpha.
-            final int flash = tint.flashColorArgb();
-            color = AmbienceColors.lerpArgb(color, color & 0xFF000000 | flash & 0x00FFFFFF, (flash >>> 24) / 255f);
-        }
-        final boolean self = state instanceof BlockingState s && s.divine$isLocalPlayer();
-        if (TransparentPlayersModule.fadesArmor() && TransparentPlayersModule.appliesTo(self, ctx.hurt())) {
-            color = TransparentPlayersModule.withArmorAlpha(color);
-        }
-        return color;
     }
 }

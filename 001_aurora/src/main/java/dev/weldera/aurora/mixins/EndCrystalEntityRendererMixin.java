@@ -44,7 +44,7 @@ public abstract class EndCrystalEntityRendererMixin {
      * missing target no-ops.
      */
     @ModifyArg(method = "method_3908",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/class_11659;method_73490(Lnet/minecraft/class_3879;Ljava/lang/Object;Lnet/minecraft/class_4587;Lnet/minecraft/class_1921;IIILnet/minecraft/class_1058;ILnet/minecraft/class_11683$class_11792;)V"),
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/class_11659;method_73489(Lnet/minecraft/class_3879;Ljava/lang/Object;Lnet/minecraft/class_4587;Lnet/minecraft/class_1921;IIILnet/minecraft/class_11683$class_11792;)V"),
             index = 3, require = 0)
     private class_1921 aurora$oldCrystals(class_1921 layer) {
         final class_1921 old = CleanViewModule.oldCrystals() ? OldCrystals.layer() : null;
