@@ -354,8 +354,9 @@ public final class Aurora implements ClientModInitializer {
 					// Buttons 24 px wide or narrower are hidden with the others.
 					if (b.method_25368() <= 24) { b.field_22764 = false; continue; }
 					if (msg.contains("Realms")) { b.field_22764 = false; continue; }
-					if (msg.startsWith("Options")) options = b;
-					else if (msg.startsWith("Quit")) quit = b;
+					String key = translationKey(b.method_25369());
+					if ("menu.options".equals(key) || msg.startsWith("Options")) options = b;
+					else if ("menu.quit".equals(key) || msg.startsWith("Quit")) quit = b;
 					else column.add(b);
 				}
 				// Ours, with the rest of the main column.
