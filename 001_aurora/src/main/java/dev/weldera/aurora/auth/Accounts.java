@@ -66,7 +66,7 @@ public final class Accounts {
     /**
      * Returns an unmodifiable snapshot, so callers cannot change the list outside the lock.
      */
-    public static List<Saved> all() { return List.copyOf(ACCOUNTS); }
+    public static synchronized List<Saved> all() { return List.copyOf(ACCOUNTS); }
 
     public static String status() { return status; }
 
