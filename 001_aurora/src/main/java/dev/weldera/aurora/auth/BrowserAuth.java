@@ -71,14 +71,17 @@ public final class BrowserAuth {
         // Capacity 1: only the first answer is kept, and later redirects are dropped by offer.
         java.util.concurrent.ArrayBlockingQueue<String> result =
                 new java.util.concurrent.ArrayBlockingQueue<>(1);
+        String state = random();
+        String verifier = random();
 
-        // Every request gets a page, but only one carrying a code or an error ends the wait.
+        // Every request gets a page, but only one carrying our state with a code or an error ends the wait.
         // Errors are queued with a leading "!" to tell them apart from codes.
         server.createContext("/", exchange -> {
             String query = exchange.getRequestURI().getQuery();
-            String code = param(query, "code");
-            String error = param(query, "error_description");
-            if (error == null) error = param(query, "error");
+            boolean ours = state.equals(param(query, "state"));
+            String code = ours ? param(query, "code") : null;
+            String error = ours ? param(query, "error_description") : null;
+            if (ours && error == null) error = param(query, "error");
             byte[] page = page(code != null).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
             exchange.sendResponseHeaders(200, page.length);
@@ -90,9 +93,14 @@ public final class BrowserAuth {
         server.setExecutor(null);
         server.start();
         try {
+            String challenge = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(
+                    java.security.MessageDigest.getInstance("SHA-256")
+                            .digest(verifier.getBytes(StandardCharsets.US_ASCII)));
             String url = AUTH_URL + "?client_id=" + enc(id)
                     + "&response_type=code&redirect_uri=" + enc(redirect)
-                    + "&scope=" + enc(SCOPE) + "&prompt=select_account";
+                    + "&scope=" + enc(SCOPE) + "&prompt=select_account"
+                    + "&state=" + enc(state)
+                    + "&code_challenge=" + enc(challenge) + "&code_challenge_method=S256";
             status.accept("Sign in in your browser…");
             class_156.method_668().method_673(java.net.URI.create(url));
 
@@ -107,6 +115,7 @@ public final class BrowserAuth {
                     "grant_type", "authorization_code",
                     "code", answer,
                     "redirect_uri", redirect,
+                    "code_verifier", verifier,
                     "scope", SCOPE));
             return MsAuth.finishFrom(token.get("access_token").getAsString(),
                     token.has("refresh_token") ? token.get("refresh_token").getAsString() : null);
@@ -142,6 +151,12 @@ public final class BrowserAuth {
 
     private static String enc(String s) {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+
+    private static String random() {
+        byte[] b = new byte[32];
+        new java.security.SecureRandom().nextBytes(b);
+        return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(b);
     }
 
     private static String page(boolean ok) {

@@ -34,8 +34,11 @@ final class SignInHost implements HttpHandler {
 
     private record Account(String name, UUID uuid, String xuid, String uhs) {}
 
-    /** A browser code: it must come back with the redirect address it was given for. */
-    private record Grant(Account account, String redirect) {}
+    /**
+     * A browser code: it must come back with the redirect address it was given for, and with the
+     * verifier whose S256 hash was given as code_challenge, when one was.
+     */
+    private record Grant(Account account, String redirect, String challenge) {}
 
     /** A device-code sign-in: the account is set when the user approves, declined when they refuse. */
     private static final class Device {
@@ -94,9 +97,11 @@ final class SignInHost implements HttpHandler {
             answer = "error=access_denied&error_description=" + enc("The user declined to sign in.");
         } else {
             String code = token();
-            codes.put(code, new Grant(account(q.get("login_hint")), redirect));
+            codes.put(code, new Grant(account(q.get("login_hint")), redirect, q.get("code_challenge")));
             answer = "code=" + code;
         }
+        // The state comes back unchanged with every answer.
+        if (q.containsKey("state")) answer += "&state=" + enc(q.get("state"));
         ex.getResponseHeaders().set("Location", redirect + (redirect.contains("?") ? "&" : "?") + answer);
         LocalServers.send(ex, 302, "text/plain", new byte[0]);
     }
@@ -145,8 +150,9 @@ final class SignInHost implements HttpHandler {
         switch (form.getOrDefault("grant_type", "")) {
             case "authorization_code" -> {
                 Grant grant = codes.remove(form.getOrDefault("code", ""));
-                if (grant == null || !grant.redirect().equals(form.get("redirect_uri"))) {
-                    error(ex, "invalid_grant", "The code is unknown, already used, or was given for another redirect_uri.");
+                if (grant == null || !grant.redirect().equals(form.get("redirect_uri"))
+                        || grant.challenge() != null && !grant.challenge().equals(s256(form.get("code_verifier")))) {
+                    error(ex, "invalid_grant", "The code is unknown, already used, or was given for another redirect_uri or code_challenge.");
                     return;
                 }
                 account = grant.account();
@@ -312,5 +318,15 @@ final class SignInHost implements HttpHandler {
 
     private static String enc(String s) {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+
+    /** The S256 code challenge of a verifier: its SHA-256, base64url without padding. */
+    private static String s256(String verifier) {
+        try {
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(java.security.MessageDigest
+                    .getInstance("SHA-256").digest(String.valueOf(verifier).getBytes(StandardCharsets.US_ASCII)));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
