@@ -120,6 +120,9 @@ class WardrobeTest {
         assertTrue(EmojiSuggest.open());
         assertEquals("hi \uD83D\uDE42 there", EmojiSuggest.complete("hi :sm there", 6));
         assertEquals(5, EmojiSuggest.caret());
+        // A completion asked for after Backspace shortened the text, before the next update, gives nothing.
+        EmojiSuggest.update("hi :sm", 6);
+        assertNull(EmojiSuggest.complete("hi", 2));
         // The arrows move the highlight; Esc dismisses it until the shortcode changes.
         EmojiSuggest.update("a :s", 4);
         EmojiSuggest.move(1);

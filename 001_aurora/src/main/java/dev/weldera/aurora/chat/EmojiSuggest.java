@@ -121,7 +121,7 @@ public final class EmojiSuggest {
    */
   public static String complete(String text, int cursor) {
     if (matches.isEmpty() || start < 0 || text == null) return null;
-    if (cursor > text.length()) return null;
+    if (cursor > text.length() || cursor <= start) return null;
     String pick = matches.get(Math.min(index, matches.size() - 1));
     String head = text.substring(0, start);
     // Text from the colon up to the caret is replaced, and anything after the caret is kept. For
