@@ -44,10 +44,10 @@ public final class CapeManager {
      */
     private static final Map<String, class_2960> LOADED = new ConcurrentHashMap<>();
     /**
-     * Copy-on-write, so a picker iterating names() sees a stable snapshot even while a download
-     * thread's rescan() rewrites the list.
+     * Copy-on-write, so a picker iterating names() sees a stable snapshot; rescan() builds a fresh
+     * list and swaps it in whole, so readers never see it half-filled.
      */
-    private static final List<String> NAMES = new CopyOnWriteArrayList<>();
+    private static volatile List<String> NAMES = new CopyOnWriteArrayList<>();
     private static boolean scanned;
 
     /** The folder custom capes are read from (created on first scan). */
@@ -102,6 +102,7 @@ public final class CapeManager {
                 // With no open options, an existing cape of the same name is overwritten.
                 java.nio.file.Files.write(out, res.body());
                 saved = sanitise(name);
+                LOADED.remove(saved);
                 // Relist now so names() includes the new cape straight away.
                 rescan();
             } else {
@@ -170,7 +171,9 @@ public final class CapeManager {
             // A file that is already gone still counts as success, so the name is hidden
             // regardless.
             java.nio.file.Files.deleteIfExists(capeDir().resolve(key + ".png"));
+            java.nio.file.Files.deleteIfExists(capeDir().resolve(name + ".png"));
             LOADED.remove(key);
+            LOADED.remove(name);
             HIDDEN.add(key);
             saveHidden();
             rescan();
@@ -182,8 +185,9 @@ public final class CapeManager {
     }
 
     public static boolean has(String name) {
-        // The argument is sanitised before lookup, so "My Cape" matches a listed "my_cape".
-        return names().contains(sanitise(name));
+        // Both sides are compared in sanitised form, so "My Cape" matches a listed "my_cape".
+        String k = sanitise(name);
+        return names().stream().anyMatch(n -> sanitise(n).equals(k));
     }
 
     /** Every cape currently in the folder (base names). Scans lazily on first call. */
@@ -201,12 +205,13 @@ public final class CapeManager {
         // Set before listing, so a failed create or list still counts as scanned and names() does
         // not retry on every call.
         scanned = true;
-        NAMES.clear();
+        List<String> found = new java.util.ArrayList<>();
         var dir = capeDir();
         try {
             Files.createDirectories(dir);
         } catch (Exception e) {
             Aurora.LOG.warn("Could not create cape folder {}", dir, e);
+            NAMES = new CopyOnWriteArrayList<>(found);
             return;
         }
         try (Stream<Path> s = Files.list(dir)) {
@@ -216,11 +221,12 @@ public final class CapeManager {
                 String n = p.getFileName().toString();
                 // Drops the four-character extension while keeping the original case, e.g.
                 // "Red.PNG" gives "Red".
-                NAMES.add(n.substring(0, n.length() - 4));
+                found.add(n.substring(0, n.length() - 4));
             });
         } catch (Exception e) {
             Aurora.LOG.warn("Could not list capes in {}", dir, e);
         }
+        NAMES = new CopyOnWriteArrayList<>(found);
     }
 
     /** Texture for a named cape — uploaded to the GPU on first request, then cached. Null if missing. */
@@ -236,9 +242,13 @@ public final class CapeManager {
         try (InputStream in = Files.newInputStream(file)) {
             class_1011 img = class_1011.method_4309(in);
             try {
-                // The identifier path uses the sanitised name, e.g. "Red Cape" becomes
-                // aurora:cape/red_cape, while the file is still read under the raw name.
-                class_2960 id = class_2960.method_60655("aurora", "cape/" + sanitise(name));
+                // The identifier path uses the sanitised name, plus a hash of the raw name when the
+                // two differ, e.g. "red_cape" becomes aurora:cape/red_cape, while the file is still
+                // read under the raw name.
+                String path = sanitise(name);
+                if (!path.equals(name))
+                    path += "_" + Integer.toHexString(name.hashCode());
+                class_2960 id = class_2960.method_60655("aurora", "cape/" + path);
                 class_1043 tex = new class_1043(() -> "aurora/cape/" + name, img);
                 tex.method_4524();
                 class_310.method_1551().method_1531().method_4616(id, tex);

@@ -60,8 +60,9 @@ public abstract class AbstractClientPlayerEntityMixin {
             return;
         }
 
-        // If no texture is found for the key, the original cape stays.
-        class_2960 tex = CapeManager.texture(CapeManager.key(cape));
+        // A listed name is read as it stands, anything else by its key. If no texture is found,
+        // the original cape stays.
+        class_2960 tex = CapeManager.texture(CapeManager.names().contains(cape) ? cape : CapeManager.key(cape));
         if (tex == null) return;
         // The custom texture is used for both the cape and the elytra.
         CapeManager.CapeAsset asset = new CapeManager.CapeAsset(tex);
