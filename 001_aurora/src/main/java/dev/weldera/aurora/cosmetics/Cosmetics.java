@@ -641,6 +641,10 @@ public final class Cosmetics {
         TRAILS.clear();
         KILL_FX.clear();
         CHAT_TAGS.clear();
+        PETS.clear();
+        EMOTES.clear();
+        FIRST_SEEN.clear();
+        FRIENDS.clear();
         USERS.clear();
     }
 
