@@ -188,13 +188,16 @@ public final class EmoteEngine {
         // With field_1687 null, every cache is dropped, so the next world starts with fresh
         // layers.
         if (world == null) { PLAYING.clear(); LAYERS.clear(); lastSelf = new java.lang.ref.WeakReference<>(null); return; }
-        // Forget all layers whenever the local player changes, such as
-        // after a rejoin.
+        // Forget the old local player's layer whenever the local player
+        // changes, such as after a respawn.
         if (mc.field_1724 != lastSelf.get()) {
+            net.minecraft.class_742 old = lastSelf.get();
             // Held weakly, so this field does not keep the remembered object alive.
             lastSelf = new java.lang.ref.WeakReference<>(mc.field_1724);
-            PLAYING.clear();
-            LAYERS.clear();
+            if (old != null) {
+                PLAYING.remove(old);
+                LAYERS.remove(old);
+            }
         }
         for (net.minecraft.class_742 p : world.method_18456()) {
             String want = Emotes.activeId(p);
