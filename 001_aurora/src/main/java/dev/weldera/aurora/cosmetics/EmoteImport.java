@@ -103,9 +103,12 @@ public final class EmoteImport {
                             .parseString(java.nio.file.Files.readString(f)).getAsJsonObject();
                     // Example: My Dance!.json without a name field gives label My Dance! and id
                     // im_mydance. Labels differing only in case, spacing or punctuation map to one
-                    // id, and letters outside a-z are dropped.
+                    // base id, and letters outside a-z are dropped.
                     String label = root.has("name") ? root.get("name").getAsString() : fn.substring(0, fn.length() - 5);
                     String id = "im_" + label.toLowerCase().replaceAll("[^a-z0-9]", "");
+                    // A base id already taken gets a numeric suffix, so each file keeps its own entry.
+                    String baseId = id;
+                    for (int n = 2; clips.containsKey(id); n++) id = baseId + "_" + n;
                     // A missing emote object or moves array throws inside parse and skips only
                     // this file.
                     clips.put(id, parse(root.getAsJsonObject("emote")));
