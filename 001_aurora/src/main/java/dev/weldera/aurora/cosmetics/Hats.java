@@ -95,8 +95,13 @@ public final class Hats {
     private static final Set<String> REMOTE_IDS = ConcurrentHashMap.newKeySet();
 
     public static void registerRemoteEars(List<Hat> items) {
-        // The previous remote ears are removed before the new list goes in.
-        for (String id : REMOTE_IDS) BY_ID.remove(id);
+        // The previous remote ears are removed, or restored to their built-in design, before the
+        // new list goes in.
+        for (String id : REMOTE_IDS) {
+            Hat builtIn = BUILT_IN.get(id);
+            if (builtIn != null) BY_ID.put(id, builtIn);
+            else BY_ID.remove(id);
+        }
         REMOTE_IDS.clear();
         for (Hat item : items) {
             if (item.kind() != Kind.Ears) continue; // only ears are accepted remotely
@@ -154,6 +159,9 @@ public final class Hats {
                 "     #o  ", "    ##o  ", "    #oo  ", "   ##oo  ", "   #ooo  ", "  ##ooo  ", "  #oooo  ", "  #oooo# ",
                 " #ooooo# ", " ####### ");
     }
+
+    // Built-in designs as authored, restored when a remote ear that shadowed one is dropped.
+    private static final Map<String, Hat> BUILT_IN = Map.copyOf(BY_ID);
 
     public static Iterable<Hat> all() {
         return BY_ID.values();
