@@ -200,9 +200,10 @@ public final class MaceEffects {
         // With no attacker the smash stays pending, so tick() retries until PAIR_MS expires.
         if (attacker == null) return;
         net.minecraft.class_243 at = pendingAt;
-        // The effect is placed on the victim when it still resolves, otherwise at the smash
-        // position.
-        if (pendingVictim > 0 && mc.field_1687.method_8469(pendingVictim) != null)
+        // The effect is placed on the victim when it is as recent as the cause and still resolves,
+        // otherwise at the smash position.
+        if (pendingVictim > 0 && now - pendingCauseMs <= PAIR_MS
+            && mc.field_1687.method_8469(pendingVictim) != null)
             at = mc.field_1687.method_8469(pendingVictim).method_73189();
         boolean heavy = pendingHeavy;
         // Cleared before the effect lookup, so a smash whose attacker has no effect is still
