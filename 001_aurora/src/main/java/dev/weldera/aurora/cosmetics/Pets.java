@@ -353,11 +353,17 @@ public final class Pets {
     // Each registration drops the previous remote set from the by-id
     // table and adds the new one.
     private static final Set<String> REMOTE_IDS = ConcurrentHashMap.newKeySet();
+    // Built-in families as authored, restored when a remote pet that shadowed one is dropped.
+    private static final Map<String, Pet> BUILT_IN = Map.copyOf(BY_ID);
 
     public static void registerRemote(List<Pet> items) {
         // Only ids from the previous remote set are removed. A remote pet that reuses a built-in
-        // id overwrites it, and the next call removes that id entirely.
-        for (String id : REMOTE_IDS) BY_ID.remove(id);
+        // id overwrites it until the next call, which restores the built-in family.
+        for (String id : REMOTE_IDS) {
+            Pet builtIn = BUILT_IN.get(id);
+            if (builtIn != null) BY_ID.put(id, builtIn);
+            else BY_ID.remove(id);
+        }
         REMOTE_IDS.clear();
         for (Pet p : items) {
             // When items holds duplicate ids, the last one wins.
