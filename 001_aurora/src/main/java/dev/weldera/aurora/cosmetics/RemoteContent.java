@@ -64,11 +64,11 @@ public final class RemoteContent {
             // of the section is still registered.
             try {
                 JsonObject o = el.getAsJsonObject();
+                String[] grid = null;
                 if (o.has("art")) {
                     JsonArray rows = o.getAsJsonArray("art");
-                    String[] grid = new String[rows.size()];
+                    grid = new String[rows.size()];
                     for (int i = 0; i < rows.size(); i++) grid[i] = rows.get(i).getAsString();
-                    art.put(o.get("id").getAsString(), grid);
                 }
                 List<Pets.Box> boxes = new ArrayList<>();
                 // A box that does not parse throws and skips the pet.
@@ -80,6 +80,8 @@ public final class RemoteContent {
                         o.has("hover") ? o.get("hover").getAsFloat() : 0f,
                         o.has("pattern") ? Pets.Pattern.valueOf(o.get("pattern").getAsString()) : Pets.Pattern.NONE,
                         List.copyOf(boxes), ways(o)));
+                // Art is kept only for a pet that parsed whole.
+                if (grid != null) art.put(o.get("id").getAsString(), grid);
             } catch (Exception e) {
                 Aurora.LOG.warn("Served pet skipped: {}", e.toString());
             }
@@ -152,10 +154,13 @@ public final class RemoteContent {
             try {
                 JsonObject o = el.getAsJsonObject();
                 String id = o.get("id").getAsString();
+                EmoteImport.Clip clip = EmoteImport.parse(o.getAsJsonObject("emote"));
+                boolean trav = o.has("traversal") && o.get("traversal").getAsBoolean();
+                Emotes.Emote emote = new Emotes.Emote(id, o.get("label").getAsString());
                 clips.put(id, o);
-                icons.put(id, EmoteImport.parse(o.getAsJsonObject("emote")));
-                if (o.has("traversal") && o.get("traversal").getAsBoolean()) traversal.add(id);
-                list.add(new Emotes.Emote(id, o.get("label").getAsString()));
+                icons.put(id, clip);
+                if (trav) traversal.add(id);
+                list.add(emote);
             } catch (Exception e) {
                 Aurora.LOG.warn("Served emote clip skipped: {}", e.toString());
             }
@@ -178,17 +183,17 @@ public final class RemoteContent {
             try {
                 JsonObject o = el.getAsJsonObject();
                 String id = o.get("id").getAsString();
+                String[] grid = null;
+                int[] pal = null;
                 if (o.has("art")) {
                     JsonArray rows = o.getAsJsonArray("art");
-                    String[] grid = new String[rows.size()];
+                    grid = new String[rows.size()];
                     for (int i = 0; i < rows.size(); i++) grid[i] = rows.get(i).getAsString();
-                    art.put(id, grid);
                     // Pixel-art wings may carry their own ARGB palette.
                     if (o.has("palette")) {
                         JsonArray ps = o.getAsJsonArray("palette");
-                        int[] pal = new int[ps.size()];
+                        pal = new int[ps.size()];
                         for (int i = 0; i < ps.size(); i++) pal[i] = argb(ps.get(i).getAsString());
-                        palettes.put(id, pal);
                     }
                 }
                 out.add(new Wings.Wing(
@@ -196,6 +201,9 @@ public final class RemoteContent {
                         Wings.Style.valueOf(o.get("style").getAsString()),
                         o.has("spread") ? o.get("spread").getAsFloat() : 24f,
                         colorways(o)));
+                // Art and palette are kept only for a wing that parsed whole.
+                if (grid != null) art.put(id, grid);
+                if (pal != null) palettes.put(id, pal);
             } catch (Exception e) {
                 Aurora.LOG.warn("Served wing skipped: {}", e.toString());
             }
@@ -289,19 +297,23 @@ public final class RemoteContent {
      */
     private static KillEffects.Effect effect(JsonObject o) {
         String id = o.get("id").getAsString();
-        dev.weldera.aurora.render.KillEffectRenderer.alias(id, o.get("shape").getAsString());
+        String shape = o.get("shape").getAsString();
+        float[] p = null;
         if (o.has("burst")) {
             JsonArray b = o.getAsJsonArray("burst");
-            float[] p = new float[6];
+            p = new float[6];
             // Burst values are padded with zeros to six and any extras are ignored. For example,
             // [2, 0.5] becomes [2, 0.5, 0, 0, 0, 0].
             for (int i = 0; i < 6; i++) p[i] = i < b.size() ? b.get(i).getAsFloat() : 0f;
-            dev.weldera.aurora.render.KillEffectRenderer.params(id, p);
         }
-        return new KillEffects.Effect(
+        KillEffects.Effect effect = new KillEffects.Effect(
                 id, o.get("label").getAsString(),
                 argb(o.get("colour").getAsString()), ways(o),
                 o.has("accent") ? argb(o.get("accent").getAsString()) : 0);
+        // Registered only once the whole entry has parsed, so a skipped effect leaves no shape.
+        dev.weldera.aurora.render.KillEffectRenderer.alias(id, shape);
+        if (p != null) dev.weldera.aurora.render.KillEffectRenderer.params(id, p);
+        return effect;
     }
 
     private static String opt(JsonObject o, String key) {
