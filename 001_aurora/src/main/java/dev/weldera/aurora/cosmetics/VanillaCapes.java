@@ -190,6 +190,7 @@ public final class VanillaCapes {
             }
         } catch (Exception e) {
             Aurora.LOG.warn("Could not read cape catalogue {}", file, e);
+            ENTRIES.clear();
             ENTRIES.addAll(DEFAULTS);
         }
         // Runs after every load, including the fallback paths, so the defaults get cached too.
