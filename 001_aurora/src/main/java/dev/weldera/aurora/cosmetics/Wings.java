@@ -65,6 +65,9 @@ public final class Wings {
      */
     private static final Map<String, Wing> BY_ID = new LinkedHashMap<>();
 
+    /** The built-in designs, so a remote wing that replaced one can be undone. */
+    private static final Map<String, Wing> BUILTIN = new LinkedHashMap<>();
+
     /** Ids added by the last registerRemote call, so the next call can replace them. */
     private static final java.util.Set<String> REMOTE_IDS = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
@@ -76,9 +79,12 @@ public final class Wings {
 
     /** Swap in a new set of remote wings, dropping the previous remote set first. */
     public static void registerRemote(java.util.List<Wing> items) {
-        // The previous remote ids are removed before the new set is added, so a wing dropped from
-        // the remote list disappears instead of lingering.
-        for (String id : REMOTE_IDS) BY_ID.remove(id);
+        // The previous remote ids are removed (or restored to their built-in design) before the new
+        // set is added, so a wing dropped from the remote list disappears instead of lingering.
+        for (String id : REMOTE_IDS) {
+            Wing b = BUILTIN.get(id);
+            if (b != null) BY_ID.put(id, b); else BY_ID.remove(id);
+        }
         REMOTE_IDS.clear();
         // With duplicate ids in the list, the later wing wins.
         for (Wing w : items) {
@@ -117,7 +123,7 @@ public final class Wings {
      */
     private static final char SEP = '.';
 
-    private static void add(Wing w) { BY_ID.put(w.id(), w); }
+    private static void add(Wing w) { BY_ID.put(w.id(), w); BUILTIN.put(w.id(), w); }
 
     public record Colorway(String id, String label, int inner, int outer) {}
 

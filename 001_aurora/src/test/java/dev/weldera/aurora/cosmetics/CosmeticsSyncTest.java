@@ -180,6 +180,14 @@ public class CosmeticsSyncTest {
         await(() -> "Deleted".equals(reply.get()) && Trails.design("comet_x") == null);
         CosmeticsSync.deleteContent("trails", "comet_x", reply::set);
         await(() -> reply.get().startsWith("No served design"));
+        // A served edit of a built-in wing stands in for it; deleting the edit brings the built-in back.
+        reply.set(null);
+        CosmeticsSync.pushContent("wings", json("id", "angel", "label", "Angel X", "style", "Feathered"), reply::set);
+        await(() -> "Published".equals(reply.get()) && "Angel X".equals(Wings.design("angel").label()));
+        reply.set(null);
+        CosmeticsSync.deleteContent("wings", "angel", reply::set);
+        await(() -> "Deleted".equals(reply.get()) && Wings.design("angel") != null
+                && "Angel".equals(Wings.design("angel").label()));
 
         // G9 and A3: the crash prompt's report is sent and leaves the prompt; the admin reads it.
         Path reports = Files.createDirectories(dir.resolve("crash-reports"));
