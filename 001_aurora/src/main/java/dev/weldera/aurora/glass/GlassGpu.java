@@ -255,6 +255,15 @@ public final class GlassGpu {
       blurAxis(encoder, quadIndices, quadIndexFormat, blurConfigX, sourceView, scratchView, "aurora glass blur X");
       blurAxis(encoder, quadIndices, quadIndexFormat, blurConfigY, scratchView, BLURRED_VIEWS.get(radius), "aurora glass blur Y");
     }
+    // Outputs for radii outside this frame's levels are closed and dropped.
+    var active = radii.subList(0, count);
+    BLURRED.entrySet().removeIf(e -> {
+      if (active.contains(e.getKey())) return false;
+      var view = BLURRED_VIEWS.remove(e.getKey());
+      if (view != null) view.close();
+      e.getValue().close();
+      return true;
+    });
   }
 
   private static void blurAxis(
