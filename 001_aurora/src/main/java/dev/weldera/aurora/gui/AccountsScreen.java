@@ -409,8 +409,8 @@ public final class AccountsScreen extends class_437 implements GlassScreen {
         // A null or blank refresh token both go through a fresh sign-in.
         if (saved.refreshToken() == null || saved.refreshToken().isBlank()) {
             // No refresh token, so the account has to be added again.
-            Accounts.setStatus("Sign in as " + saved.name());
             beginAdd();
+            Accounts.setStatus("Sign in as " + saved.name());
             return;
         }
         // A usable session is applied straight away, with no network call and no worker.
@@ -458,12 +458,13 @@ public final class AccountsScreen extends class_437 implements GlassScreen {
 
         // Every click is consumed here, so hits left in rowHits from the last list frame cannot
         // fire while a code is pending.
-        if (pending != null) {
+        MsAuth.DeviceCode code = pending;
+        if (code != null) {
             if (copyRect.has(mx, my) && field_22787 != null) {
-                field_22787.field_1774.method_1455(pending.userCode());
+                field_22787.field_1774.method_1455(code.userCode());
                 Accounts.setStatus("Code copied");
             } else if (openRect.has(mx, my)) {
-                class_156.method_668().method_670(pending.signInUrl());
+                class_156.method_668().method_670(code.signInUrl());
             }
             return true;
         }
