@@ -1097,11 +1097,12 @@ public final class AdminCreatorScreen extends class_437 implements GlassScreen {
         // Read before sending so the message names the id that was published, even if the field is
         // edited meanwhile.
         String id = str("id");
+        boolean sentTesting = testing;
         CosmeticsSync.pushContent(kind.category, toJson(), msg -> {
             busy = false;
             // Any reply other than "Published" is shown as it came.
             status = "Published".equals(msg)
-                ? (testing ? id + " published for testing"
+                ? (sentTesting ? id + " published for testing"
                     : id + " is live for everyone") : msg;
         });
     }

@@ -553,10 +553,11 @@ public final class ModelerScreen extends class_437 implements GlassScreen {
         busy = true;
         status = "Publishing...";
         String id = str("id");
+        boolean sentTesting = testing;
         CosmeticsSync.pushContent(mode.category, toJson(), msg -> {
             busy = false;
             status = "Published".equals(msg)
-                ? (testing ? id + " published for testing" : id + " is live for everyone") : msg;
+                ? (sentTesting ? id + " published for testing" : id + " is live for everyone") : msg;
         });
     }
 
