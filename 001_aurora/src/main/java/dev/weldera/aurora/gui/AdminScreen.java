@@ -281,6 +281,8 @@ public final class AdminScreen extends class_437 implements GlassScreen {
 
 	/** Shown while the search is empty: player totals and the activity graph. */
 	private void renderOverview(class_332 ctx, int x, int y, int w, int bottom, int mx, int my) {
+		// No results are drawn here, so their hit areas are dropped.
+		resultHits.clear();
 		Glass.tile(ctx, x, y, w, bottom - y, 12, Glass.CARD, 352321535, 0f);
 
 		var players = CosmeticsSync.adminPlayers();
@@ -1296,7 +1298,10 @@ public final class AdminScreen extends class_437 implements GlassScreen {
 				ctx.method_51433(this.field_22793, when, px + pw - 8 - this.field_22793.method_1727(when), ry + 5, -7696218, false);
 				ctx.method_51433(this.field_22793, trim(c.summary(), pw - 16), px + 8, ry + 16,
 					Theme.alpha(-2069653, 200), false);
-				modalHits.add(new Object[] { row, "crash:" + c.id() });
+				// The hit area is cut to the part of the row inside the list area.
+				int top = Math.max(ry, py);
+				int bot = Math.min(ry + 28, listBottom);
+				if (bot > top) modalHits.add(new Object[] { new Rect(px, top, pw, bot - top), "crash:" + c.id() });
 			}
 			ry += 32;
 		}
