@@ -450,7 +450,7 @@ public final class AuroraScreen extends class_437 implements GlassScreen {
             ctx.method_25294(cx, hy + bs + 8, cx + cw, hy + bs + 9, 352321535);
 
             // Content: scrollable setting rows.
-            int rowsTop = hy + bs + 16, rowsBottom = winY + H - 14;
+            int rowsTop = hy + bs + 16, rowsBottom = winY + H - 14 - crashPromptHeight();
             int rh = 30, gap = 5;
 
             // Settings with a tab are grouped into one tab per distinct {@link Setting#getTab()}
@@ -736,9 +736,6 @@ public final class AuroraScreen extends class_437 implements GlassScreen {
         // Social/utility chips.
         if (HeaderChips.click(chips, this, mx, my)) return true;
 
-        // The options panel handles its own clicks and scroll range.
-        if (optionsFor != null) return optionsClick(mx, my, button);
-
         // Scrollbar: grab the thumb (keep your grab point) or jump-and-grab on the track.
         if (trackSpan > 0 && mx >= barX - 3 && mx <= barX + barW + 3
                 && my >= trackTop && my <= trackTop + trackSpan) {
@@ -749,6 +746,9 @@ public final class AuroraScreen extends class_437 implements GlassScreen {
             else { grabDy = barH / 2; dragScrollTo(my); }
             return true;
         }
+
+        // The options panel handles its own clicks and scroll range.
+        if (optionsFor != null) return optionsClick(mx, my, button);
 
         // Any click that reaches this point unfocuses the search unless it lands in the field.
         searchFocused = searchRect.has(mx, my);
