@@ -169,6 +169,8 @@ public final class ChangelogScreen extends class_437 implements GlassScreen {
         int lines = Math.max(1, wrap(r.notes(), w - 12).size());
         // A folded entry shows at most two note lines plus the "more lines" row.
         if (!r.version().equals(expanded)) lines = Math.min(lines, COLLAPSED_ROWS + 1);
+        // An open long entry shows every note line plus the "Show less" row.
+        else if (lines > COLLAPSED_ROWS) lines++;
         // Example: a folded long entry takes 26 + 3 × 11 + 12 = 71.
         return 26 + lines * 11 + 12;
     }
