@@ -1665,6 +1665,7 @@ public final class CosmeticsScreen extends class_437 implements GlassScreen {
           || name.startsWith("trail:")
           || name.startsWith("kill:")
           || name.startsWith("mace:")
+          || name.startsWith("chattag:")
           || name.startsWith("badge:")) {
         return true;
       }
