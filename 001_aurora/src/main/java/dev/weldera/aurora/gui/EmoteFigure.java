@@ -62,12 +62,12 @@ public final class EmoteFigure {
         for (int side = -1; side <= 1; side += 2) {
             int slot = side < 0 ? 6 : 9; // right / left arm
             float ap = ang(p, slot);
-            float ar = p[slot + 2];                      // outward roll: 0 hangs, pi/2 holds straight out
+            float ar = p[slot + 2];                      // roll: 0 hangs, + outward on the right arm, - on the left
             // Roll is read directly, not through ang, so NaN is mapped here; 0 means the arm
             // hangs.
             if (Float.isNaN(ar)) ar = 0;
             // Sideways reach from the roll, downward reach from roll and pitch, depth from the pitch.
-            float dx = class_3532.method_15374(ar) + side * 0.28F;
+            float dx = side * 0.28F - class_3532.method_15374(ar);
             float dy = class_3532.method_15362(ar) * class_3532.method_15362(ap);
             float dz = class_3532.method_15374(ap) * 0.8F;
             // The shoulder offset shrinks with cos yaw, so in profile both arms start at the body
