@@ -203,7 +203,7 @@ public final class EmotePickerScreen extends class_437 implements GlassScreen {
                 picked.isEmpty() ? "Nothing picked" : labelOf(picked), px, top + 12, 0xFFEDEFF7, false);
 
         int stageTop = top + 30;
-        int stageH = bot - top - 30 - TILE_H;         // clear + apply sit below the stage
+        int stageH = bot - top - 30 - TILE_H - TILE_GAP;   // clear + apply sit below the stage
         previewRect = new Rect(px, stageTop, pw, stageH);
         // The stage sits in a recessed well so the figure reads as the thing being staged.
         Glass.of(ctx).rect(px, stageTop, pw, stageH).radius(6f).style(Glass.WELL).submit();
