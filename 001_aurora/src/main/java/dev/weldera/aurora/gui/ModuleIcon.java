@@ -140,7 +140,7 @@ public final class ModuleIcon {
             // A band three strokes tall is first painted in bg, cutting a gap through whatever
             // glyph lies under the slash. Because of this the slash has to be the last thing
             // drawn.
-            Round.rect(ctx, -len / 2, -t, len, t * 3, t, bg);
+            Round.rect(ctx, -len / 2, -t * 3 / 2, len, t * 3, t, bg);
             // The coloured bar is one stroke tall and centred in the gap, with t/2 exact because t
             // is even.
             Round.rect(ctx, -len / 2, -t / 2, len, t, t / 2, col);
