@@ -78,6 +78,8 @@ public final class PlayerProfileScreen extends class_437 implements GlassScreen 
     private String query = "";
     private boolean searching;
     private String searchError;
+    // Bumped by every lookup and every shown profile; an async answer for an older value is dropped.
+    private int lookupSeq;
     private record Rect(int x, int y, int w, int h) {
         boolean has(double mx, double my) { return mx >= x && mx <= x + w && my >= y && my <= y + h; }
     }
@@ -883,9 +885,11 @@ public final class PlayerProfileScreen extends class_437 implements GlassScreen 
         // The status uses the error slot, so it shows in red beside the field until the lookup
         // answers.
         searchError = "Looking up\u2026";
+        int seq = ++lookupSeq;
         // The answer is passed to mc.execute so the screen's fields change there, not on the
         // lookup's own thread. A null id means no player has that name.
         NameHistory.resolveAsync(q, (id, resolved) -> mc.execute(() -> {
+            if (seq != lookupSeq) return;
             if (id == null) { searchError = "No player called " + q; return; }
             show(id, resolved);
         }));
@@ -895,6 +899,7 @@ public final class PlayerProfileScreen extends class_437 implements GlassScreen 
      * A new profile starts both lists at the top and ends the search.
      */
     private void show(UUID id, String resolved) {
+        lookupSeq++;
         uuid = id;
         name = resolved;
         query = "";
