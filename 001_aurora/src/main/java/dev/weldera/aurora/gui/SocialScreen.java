@@ -663,7 +663,7 @@ public final class SocialScreen extends class_437 implements GlassScreen {
             default -> {
                 Social.remove(f.uuid().toString(), null);
                 // Unfriending the open DM returns the right side to the public grid.
-                if (f.uuid().equals(selected)) { selected = null; selectedName = ""; }
+                if (f.uuid().equals(selected)) { selected = null; selectedName = ""; typingDraft = false; }
             }
         }
     }
@@ -679,6 +679,15 @@ public final class SocialScreen extends class_437 implements GlassScreen {
         List<String> out = new ArrayList<>();
         StringBuilder line = new StringBuilder();
         for (String word : text.split(" ")) {
+            // A word wider than the bubble is broken across lines.
+            while (!word.isEmpty() && field_22793.method_1727(word) > max) {
+                String head = field_22793.method_27523(word, max);
+                if (head.isEmpty()) head = word.substring(0, 1);
+                if (!line.isEmpty()) out.add(line.toString());
+                out.add(head);
+                line = new StringBuilder();
+                word = word.substring(head.length());
+            }
             String probe = line.isEmpty() ? word : line + " " + word;
             if (field_22793.method_1727(probe) > max && !line.isEmpty()) {
                 out.add(line.toString());
@@ -785,6 +794,7 @@ public final class SocialScreen extends class_437 implements GlassScreen {
         if (Nav.click(mx, my, Nav.Dest.SOCIAL)) return true;
         if (publicRect.has(mx, my)) {
             selected = null; selectedName = "";
+            typingDraft = false;
             return true;
         }
         if (memoriesRect.has(mx, my)) {
