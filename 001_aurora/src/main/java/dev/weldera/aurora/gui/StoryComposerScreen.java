@@ -459,9 +459,12 @@ public final class StoryComposerScreen extends class_437 implements GlassScreen 
     }
 
     /**
-     * Posting needs a pick, no post already running, a size under the cap and a signed-in Social.
+     * Posting needs a pick, a measured length when it is a clip, no post already running, a size under
+     * the cap and a signed-in Social.
      */
-    private boolean canPost() { return chosen != null && !posting && !overCap() && Social.ready(); }
+    private boolean canPost() {
+        return chosen != null && (!isClip(chosen) || clipLength > 0) && !posting && !overCap() && Social.ready();
+    }
 
     private String trim(String s, int max) {
         if (field_22793.method_1727(s) <= max) return s;
@@ -620,5 +623,11 @@ public final class StoryComposerScreen extends class_437 implements GlassScreen 
         // The running clip player is released before returning to the parent screen.
         closePreview();
         if (field_22787 != null) field_22787.method_1507(parent);
+    }
+
+    @Override public void method_25432() {
+        // Also covers the screen being replaced without going through close.
+        closePreview();
+        super.method_25432();
     }
 }
