@@ -83,12 +83,15 @@ public final class StoryViewerScreen extends class_437 implements GlassScreen {
     protected void method_25426()
     {
         // Fills from the cached list straight away. When the callback runs it replaces the list
-        // but leaves index where it is.
+        // and pulls index back inside it.
         stories = Stories.storiesOf(author);
 
         Stories.open(author, () ->
         {
+            // A viewer that was left meanwhile neither reloads nor closes the screen now showing.
+            if (field_22787 == null || field_22787.field_1755 != this) return;
             stories = Stories.storiesOf(author);
+            if (index >= stories.size()) index = Math.max(0, stories.size() - 1);
 
             if (stories.isEmpty())
             {
@@ -109,7 +112,7 @@ public final class StoryViewerScreen extends class_437 implements GlassScreen {
     private void recaptioned(String err)
     {
         deleteError = err;
-        if (err == null) method_25426();
+        if (err == null && field_22787 != null && field_22787.field_1755 == this) method_25426();
     }
 
     /**
@@ -153,6 +156,9 @@ public final class StoryViewerScreen extends class_437 implements GlassScreen {
      */
     private void advance(int by)
     {
+        // Stays on the story while its caption is being edited.
+        if (editCaption != null) return;
+
         held = 0;
         int next = index + by;
 
@@ -409,6 +415,8 @@ public final class StoryViewerScreen extends class_437 implements GlassScreen {
         // Removes the story locally before the server answers. On an error the list is reloaded
         // from Stories and the message is shown.
         if (index < 0 || index >= stories.size()) return;
+        // An open caption edit belongs to the story going, not to the one sliding in.
+        editCaption = null;
 
         Stories.Story going = stories.get(index);
 
@@ -599,5 +607,13 @@ public final class StoryViewerScreen extends class_437 implements GlassScreen {
         // The player is closed before leaving so a clip does not outlive the screen.
         stopPlayer();
         field_22787.method_1507(parent);
+    }
+
+    @Override
+    public void method_25432()
+    {
+        // Also covers the screen being replaced without going through close.
+        stopPlayer();
+        super.method_25432();
     }
 }

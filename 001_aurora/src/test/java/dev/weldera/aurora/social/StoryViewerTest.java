@@ -45,6 +45,17 @@ class StoryViewerTest {
             host.act("type , later");
             host.act("key ENTER");
             await(() -> host.act("screen").contains("text: First light, later\n"));
+
+            // The story shown is deleted elsewhere; laid out again, the viewer steps back to the one left.
+            assertNull(StoriesTest.done(d -> Stories.post(shot, "Second", "friends", 1, d)));
+            host.client().method_1507(new StoryViewerScreen(null, uuid("Alex"), "Alex"));
+            StoriesTest.open(uuid("Alex"));
+            host.act("key RIGHT");
+            assertTrue(host.act("screen").contains("text: Second\n"));
+            String second = Stories.storiesOf(uuid("Alex")).get(1).id();
+            assertNull(StoriesTest.done(d -> Stories.delete(uuid("Alex"), second, d)));
+            host.act("window 1920 1080");
+            await(() -> host.act("screen").contains("text: First light, later\n"));
         } finally {
             servers.stop();
         }
