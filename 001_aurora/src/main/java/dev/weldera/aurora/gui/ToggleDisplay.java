@@ -56,8 +56,8 @@ public final class ToggleDisplay {
                 float in = Math.min(1f, age / (float) FADE_MS);
                 float out = Math.min(1f, (LIFE_MS - age) / (float) FADE_MS);
                 float a = Math.max(0f, Math.min(in, out));
-                // A faded-out toast still takes 14 px, so the toasts above it do not jump.
-                if (a <= 0.01f) { y -= 14; continue; }
+                // A faded-out toast still takes 16 px, so the toasts above it do not jump.
+                if (a <= 0.01f) { y -= 16; continue; }
 
                 String state = e.on() ? "ON" : "OFF";
                 int nameW = mc.field_1772.method_1727(e.name());
