@@ -39,8 +39,8 @@ public abstract class AbstractWindChargeEntityMixin extends class_1668 {
     @Inject(method = "method_7488", at = @At("HEAD"))
     private void aurora$clientBurst(class_239 hit, CallbackInfo ci) {
         // Only on the client world (class_638), and only while the optimizer is on. Otherwise
-        // normal hit handling runs untouched.
-        if (!(method_73183() instanceof class_638 world) || !ProjectileOptimizer.on()) return;
+        // normal hit handling runs untouched. Entity hits are left to the entity hit injection.
+        if (!(method_73183() instanceof class_638 world) || !ProjectileOptimizer.on() || hit instanceof class_3966) return;
         aurora$explode(world, hit.method_17784());
     }
 
