@@ -14,6 +14,10 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(class_324.class)
 public abstract class AmbienceBlockColorsMixin {
+    /** The fixed leaf colours the game gives spruce and birch leaves, which ignore the biome. */
+    private static final int SPRUCE_LEAVES = 0xFF619961;
+    private static final int BIRCH_LEAVES = 0xFF80A755;
+
     /**
      * Runs on the returned instance, after everything inside method_1689 has already registered.
      */
@@ -45,6 +49,8 @@ public abstract class AmbienceBlockColorsMixin {
         colors.method_1690((state, world, pos, tintIndex) -> {
             AmbienceModule m = AmbienceModule.get();
             if (m != null && m.isEnabled() && m.leaves()) return m.leafRgb();
+            if (state.method_27852(class_2246.field_9988)) return SPRUCE_LEAVES;
+            if (state.method_27852(class_2246.field_10539)) return BIRCH_LEAVES;
             // The leaf fallback uses method_4966, unlike the grass providers.
             return world == null || pos == null ? -1 : class_1163.method_4966(world, pos);
         }, class_2246.field_10503, class_2246.field_9988, class_2246.field_10539, class_2246.field_10335,
