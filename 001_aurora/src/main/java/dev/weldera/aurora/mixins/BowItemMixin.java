@@ -33,6 +33,7 @@ public abstract class BowItemMixin {
      */
     @Inject(
         method = "method_7840",
+        cancellable = true,
         at = @At(
             value = "INVOKE",
             target = "Lnet/minecraft/class_1753;method_57390(Lnet/minecraft/class_1799;Lnet/minecraft/class_1799;Lnet/minecraft/class_1309;)Ljava/util/List;"))
@@ -54,5 +55,6 @@ public abstract class BowItemMixin {
         // Speed is the pull times 3, so a full pull gives 3.0. Only an exact full pull of 1.0
         // marks the arrows critical.
         ProjectileOptimizer.shootAll(level, player, player.method_6058(), stack, ammo, pull * 3.0F, 1.0F, pull == 1.0F, null, this::method_7763);
+        cir.setReturnValue(true);
     }
 }
