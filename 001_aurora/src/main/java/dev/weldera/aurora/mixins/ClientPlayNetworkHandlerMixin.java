@@ -149,6 +149,8 @@ public abstract class ClientPlayNetworkHandlerMixin
     {
         if (sound == null)
             return;
+        if (!class_310.method_1551().method_18854())
+            return;
         class_2960 id;
         // A failing lookup is treated like a missing sound: return without notifying anything.
         try
