@@ -71,7 +71,7 @@ public abstract class CrossbowItemMixin {
     private void aurora$onShoot(class_1937 world, class_1657 user, class_1268 hand,
                                 CallbackInfoReturnable<class_1269> cir) {
         // With the optimizer off, nothing here runs and vanilla handles the shot alone.
-        if (!CrossbowOptimizer.on()) return;
+        if (!CrossbowOptimizer.on() || !(world instanceof class_638)) return;
         class_310 mc = class_310.method_1551();
         // Sounds need both the client world and the local player, so the hook does nothing on a
         // server or before a world is loaded.
@@ -124,7 +124,7 @@ public abstract class CrossbowItemMixin {
             cancellable = true)
     private void aurora$onBeginDraw(class_1937 world, class_1657 user, class_1268 hand,
                                     CallbackInfoReturnable<class_1269> cir) {
-        if (!CrossbowOptimizer.on()) return;
+        if (!CrossbowOptimizer.on() || !(world instanceof class_638)) return;
         // A value of 0 means the last charge took the last arrow, so the draw is refused while the
         // server's view may still lag (the optimizer's hold). The initial -1 never blocks.
         if (aurora$arrows == 0 && CrossbowOptimizer.holding()) cir.setReturnValue(class_1269.field_5814);
@@ -134,7 +134,7 @@ public abstract class CrossbowItemMixin {
     @Inject(method = "method_7852", at = @At("HEAD"), cancellable = true)
     private void aurora$draw(class_1937 world, class_1309 user, class_1799 stack, int remainingUseTicks,
                              CallbackInfo ci) {
-        if (!CrossbowOptimizer.on()) return;
+        if (!CrossbowOptimizer.on() || !(world instanceof class_638)) return;
         class_310 mc = class_310.method_1551();
         class_638 clientWorld = mc.field_1687;
         class_746 player = mc.field_1724;
@@ -174,8 +174,8 @@ public abstract class CrossbowItemMixin {
                                 1.0F / (clientWorld.method_8409().method_43057() * 0.5F + 1.0F) + 0.2F));
             }
         }
-        // Vanilla's charge tick is always skipped while the optimizer is on, including the early
-        // return above when no world is loaded.
+        // Vanilla's charge tick is skipped in the client world while the optimizer is on,
+        // including the early return above when no world is loaded.
         ci.cancel();
     }
 
