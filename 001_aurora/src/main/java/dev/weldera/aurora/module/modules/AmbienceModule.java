@@ -290,14 +290,19 @@ public final class AmbienceModule extends dev.weldera.aurora.module.Module {
         textureCheckAt = 0;
         int sig = textureSig(isEnabled());
         if (sig == bakedTextureSig) return;
-        // The new signature is recorded before the startup test, so a change made during startup
-        // is taken as already baked and does not cause a later reload.
-        bakedTextureSig = sig;
-        if (startupPhase()) return;
+        // During startup the new signature is recorded without a reload, so a change made during
+        // startup is taken as already baked and does not cause a later reload.
+        if (startupPhase()) {
+            bakedTextureSig = sig;
+            return;
+        }
         if (mc.method_18506() == null) {
+            bakedTextureSig = sig;
             mc.method_1521();
             return;
         }
+        // An overlay is already showing, so the check runs again on a later tick.
+        textureCheckAt = System.currentTimeMillis();
     }
 
     private boolean startupPhase() {
