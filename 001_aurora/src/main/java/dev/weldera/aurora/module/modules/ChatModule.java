@@ -96,10 +96,12 @@ public final class ChatModule extends dev.weldera.aurora.module.Module {
 		for (class_640 entry : mc.method_1562().method_2880()) {
 			String name = entry.method_2966().name();
 			if (name == null || name.isEmpty()) continue;
-			// The name found latest in the header wins, so "[Alex] Steve: hi" resolves to Steve. A
-			// name that ends another name, such as "eve" inside "Steve", starts later and wins.
+			// The name ending latest in the header wins, so "[Alex] Steve: hi" resolves to Steve. A
+			// name that ends another name, such as "eve" inside "Steve", loses to the longer name.
 			int at = header.lastIndexOf(name);
-			if (at > bestAt) {
+			int bestEnd = best == null ? -1 : bestAt + best.method_2966().name().length();
+			if (at >= 0 && (at + name.length() > bestEnd
+					|| (at + name.length() == bestEnd && at < bestAt))) {
 				bestAt = at;
 				best = entry;
 			}
