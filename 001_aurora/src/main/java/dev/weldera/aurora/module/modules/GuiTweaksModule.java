@@ -383,8 +383,8 @@ public final class GuiTweaksModule extends dev.weldera.aurora.module.Module impl
 
         public void applyTransform(class_332 ctx) {
             float s = getHudScale();
-            float ax = getHudX();
-            float ay = getHudY();
+            float ax = anchorX;
+            float ay = anchorY;
             ctx.method_51448().translate(dx, dy);
             // The scale step is skipped at exactly 1, so an unscaled part is only shifted.
             if (s != 1f) {
