@@ -181,12 +181,12 @@ public final class SmtcClient {
         // other's file.
         ART_POOL.submit(() -> {
             try {
-                // Drain the output so the helper never blocks on a full pipe.
+                // The output is discarded so the helper never blocks on a full pipe.
                 Process p = new ProcessBuilder(exe.toString(), out.toString())
-                        .redirectErrorStream(true).start();
+                        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
                 p.getInputStream().readAllBytes();
-                // readAllBytes returns only once the helper closes its output, so the six-second
-                // limit applies after that. Exit code 0 is the helper's "written" result.
+                // readAllBytes returns at once, so the six-second limit applies to the whole run.
+                // Exit code 0 is the helper's "written" result.
                 if (p.waitFor(6, TimeUnit.SECONDS) && p.exitValue() == 0) {
                     artReadyKey = key;
                 }

@@ -164,9 +164,9 @@ public final class ScreenshotModule extends dev.weldera.aurora.module.Module {
                     + path + "'); [System.Windows.Forms.Clipboard]::SetImage($i); $i.Dispose()";
             // Windows Forms clipboard calls need a single-threaded apartment, hence -sta.
             Process p = new ProcessBuilder("powershell.exe", "-sta", "-NoProfile", "-NonInteractive", "-Command", cmd)
-                    .redirectErrorStream(true).start();
-            // The merged output is drained first so the process cannot stall on a full pipe. This
-            // blocks until the output closes, so the timeout below only starts after that.
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            // The merged output is discarded so the process cannot stall on a full pipe. The read
+            // below returns at once, so the timeout applies to the whole run.
             p.getInputStream().readAllBytes();
             // exitValue is reached only after waitFor reports the process has finished.
             return p.waitFor(6L, TimeUnit.SECONDS) && p.exitValue() == 0;
