@@ -202,8 +202,8 @@ public final class TotemCounterModule extends dev.weldera.aurora.module.Module i
     }
 
     /**
-     * The nametag text with the pop segment of the first online player whose
-     * name it contains, on the configured side and joined by a space or a
+     * The nametag text with the pop segment of the online player with the
+     * longest name it contains, on the configured side and joined by a space or a
      * divider. Returns the text unchanged when nothing applies.
      */
     public static class_2561 decorateDisplayText(class_2561 text) {
@@ -214,12 +214,16 @@ public final class TotemCounterModule extends dev.weldera.aurora.module.Module i
         if (client.method_1562() == null) return text;
         String plain = text.getString();
         if (plain.isEmpty()) return text;
-        // The first tab entry whose name occurs anywhere in the plain text decides the result. If
-        // that player has no pops, the text is returned as is and later entries are not tried.
+        // The tab entry with the longest name that occurs anywhere in the plain text decides the
+        // result. If that player has no pops, the text is returned as is.
+        class_640 best = null;
         for (class_640 entry : client.method_1562().method_2880()) {
             String name = entry.method_2966().name();
             if (name == null || name.isEmpty() || !plain.contains(name)) continue;
-            class_2561 seg = mod.popsSegment(entry.method_2966().id());
+            if (best == null || name.length() > best.method_2966().name().length()) best = entry;
+        }
+        if (best != null) {
+            class_2561 seg = mod.popsSegment(best.method_2966().id());
             if (seg == null) return text;
             // Plain spaces by default; with the divider on, padded pipes.
             class_2561 joiner = mod.tagDivider.getValue()
