@@ -38,6 +38,8 @@ public final class SmtcClient {
     /** Human-readable state, shown when there is no track. */
     private static volatile String status = "Starting…";
     private static volatile boolean running;
+    /** Counts bridge launches, so only the latest reader thread clears running. */
+    private static int generation;
 
     private static Process process;
     private static BufferedWriter stdin;
@@ -229,6 +231,7 @@ public final class SmtcClient {
         // Set before the thread starts so that per-frame callers don't spawn a second bridge while
         // this one is starting.
         running = true;
+        final int gen = ++generation;
         status = "Starting…";
 
         Thread t = new Thread(() -> {
@@ -267,7 +270,11 @@ public final class SmtcClient {
             } catch (Exception e) {
                 status = "Bridge failed: " + e.getMessage();
             } finally {
-                running = false;
+                synchronized (SmtcClient.class) {
+                    if (gen == generation) {
+                        running = false;
+                    }
+                }
             }
         }, "Aurora-SMTC");
         t.setDaemon(true);
@@ -354,8 +361,10 @@ public final class SmtcClient {
                         // Only a complete PNG counts against the attempts.
                         if (completePng(bytes)) {
                             artAttempts++;
-                            pendingArtKey = key;
-                            pendingArt = bytes;
+                            synchronized (SmtcClient.class) {
+                                pendingArtKey = key;
+                                pendingArt = bytes;
+                            }
                         }
                     } catch (Exception ignored) {
                         // Transient: the helper is mid-write.
