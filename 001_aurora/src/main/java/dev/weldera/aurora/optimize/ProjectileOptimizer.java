@@ -484,7 +484,7 @@ public final class ProjectileOptimizer {
 	}
 
 	public static void clearAll() {
-		class_638 world = class_310.method_1551().field_1687;
+		class_638 world = lastWorld;
 		// Entities are removed from the world before ACTIVE is cleared, since that map holds their
 		// ids.
 		if (world != null) for (int id : ACTIVE.keySet()) world.method_2945(id, class_1297.class_5529.field_26999);

@@ -3,6 +3,7 @@ package dev.weldera.aurora.optimize;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.weldera.aurora.module.modules.OptimizersModule;
@@ -24,8 +25,10 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.class_1268;
+import net.minecraft.class_1299;
 import net.minecraft.class_1304;
 import net.minecraft.class_1511;
+import net.minecraft.class_1665;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_2246;
@@ -152,6 +155,19 @@ class OptimizersTest {
         host.act("tick 40");
         assertEquals(glow, w.method_8320(near));
         assertEquals(charged, w.method_8320(anchor));
+    }
+
+    @Test
+    void aWorldChangeDropsTheOldWorldsArrowsAndLeavesTheNewWorldsEntities() {
+        class_1665 arrow = new class_1665(class_1299.field_6122, mc.field_1687);
+        ProjectileOptimizer.add(mc.field_1687, arrow);
+        host.act("join");
+        // An entity of the new world that happens to hold the predicted arrow's id stays.
+        class_1665 other = new class_1665(class_1299.field_6122, mc.field_1687);
+        other.method_5838(arrow.method_5628());
+        mc.field_1687.method_53875(other);
+        host.act("tick");
+        assertSame(other, mc.field_1687.method_8469(arrow.method_5628()));
     }
 
     @Test
