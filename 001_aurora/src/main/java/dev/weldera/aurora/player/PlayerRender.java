@@ -24,7 +24,7 @@ import net.minecraft.class_310;
  * Fetches and caches a player's 3D bust render from crafty.gg as dynamic
  * textures, keyed by UUID. The first request is async (the texture appears
  * once loaded); registered textures are kept for the session in the cache
- * below. If no image decoder can read the response, renders are disabled.
+ * below. If no WebP image decoder is available, renders are disabled.
  */
 public final class PlayerRender {
 
@@ -107,14 +107,14 @@ public final class PlayerRender {
             // libraries on the classpath are picked up.
             if (!scanned) { ImageIO.scanForPlugins(); scanned = true; }
             BufferedImage img = ImageIO.read(new ByteArrayInputStream(bytes));
-            // ImageIO.read returns null when no registered reader recognizes the bytes. That
-            // disables renders for every player, not only this one.
-            if (img == null) {
+            // ImageIO.read returns null when no registered reader recognizes the bytes. Renders
+            // are disabled for every player only when no WebP reader is registered at all.
+            if (img == null && !ImageIO.getImageReadersBySuffix("webp").hasNext()) {
                 noDecoder = true;
                 Aurora.LOG.info("No WebP reader available, player renders disabled (YetAnotherConfigLib normally provides one).");
             }
             return img;
-        } catch (Throwable t) { noDecoder = true; return null; }
+        } catch (Throwable t) { return null; }
     }
 
     /** Pixel-copy on the fetcher thread; ARGB ints into a native image. */
