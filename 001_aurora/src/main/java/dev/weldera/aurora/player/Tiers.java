@@ -17,6 +17,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.class_11719;
 import net.minecraft.class_2960;
@@ -125,6 +126,11 @@ public final class Tiers {
     private static final Map<UUID, Long> RETRY_AFTER = new ConcurrentHashMap<>();
     private static final long RETRY_BACKOFF_MS = 30_000;
 
+    /**
+     * Bumped by clear(); a fetch started before the bump leaves no trace in the maps.
+     */
+    private static final AtomicInteger GENERATION = new AtomicInteger();
+
     public static final NameplatesModule.Gamemode[] RANKED = {
             NameplatesModule.Gamemode.Vanilla,
             NameplatesModule.Gamemode.Sword,
@@ -209,7 +215,7 @@ public final class Tiers {
         String forced = override(ign, mode);
         if (forced != null) return forced;
         if (uuid == null) return UNRANKED;
-        return tierFor(uuid, slugOf(mode));
+        return tierFor(uuid, slugFor(source, mode));
     }
 
     /**
@@ -221,12 +227,14 @@ public final class Tiers {
 
     private static void fetch(UUID uuid) {
         // At most one request per UUID: concurrent callers return early here, and the finally
-        // block releases the slot whatever the outcome.
+        // block releases the slot whatever the outcome, unless clear() already did.
         if (INFLIGHT.putIfAbsent(uuid, Boolean.TRUE) != null) return;
+        final int gen = GENERATION.get();
+        final Source src = source;
         Thread t = new Thread(() -> {
             try {
                 HttpRequest req = HttpRequest.newBuilder()
-                        .uri(URI.create(source.api + idFor(source, uuid)))
+                        .uri(URI.create(src.api + idFor(src, uuid)))
                         .header("User-Agent", AGENT)
                         .timeout(Duration.ofSeconds(10))
                         .GET()
@@ -234,24 +242,31 @@ public final class Tiers {
 
                 HttpResponse<String> res = HTTP.send(req, HttpResponse.BodyHandlers.ofString());
 
-                // A 404 marks the player as having no profile until clear() runs. Any other
-                // non-2xx status, or any exception (including a body that fails to parse), only
-                // backs off for RETRY_BACKOFF_MS.
-                if (res.statusCode() == 404) {
-                    MISSING.put(uuid, Boolean.TRUE);
-                } else if (res.statusCode() / 100 != 2) {
-                    backOff(uuid);
-                } else {
-                    // Even a response with no rankings is cached, so the player then reads as
-                    // unranked in every mode instead of pending.
-                    CACHE.put(uuid, source == Source.PvPHQ ? parsePvpHq(res.body()) : parse(res.body()));
-                    // Ends any earlier backoff so failedFor() stops reporting this player.
-                    RETRY_AFTER.remove(uuid);
+                synchronized (GENERATION) {
+                    if (gen != GENERATION.get()) return;
+                    // A 404 marks the player as having no profile until clear() runs. Any other
+                    // non-2xx status, or any exception (including a body that fails to parse), only
+                    // backs off for RETRY_BACKOFF_MS.
+                    if (res.statusCode() == 404) {
+                        MISSING.put(uuid, Boolean.TRUE);
+                    } else if (res.statusCode() / 100 != 2) {
+                        backOff(uuid);
+                    } else {
+                        // Even a response with no rankings is cached, so the player then reads as
+                        // unranked in every mode instead of pending.
+                        CACHE.put(uuid, src == Source.PvPHQ ? parsePvpHq(res.body()) : parse(res.body()));
+                        // Ends any earlier backoff so failedFor() stops reporting this player.
+                        RETRY_AFTER.remove(uuid);
+                    }
                 }
             } catch (Exception ignored) {
-                backOff(uuid);
+                synchronized (GENERATION) {
+                    if (gen == GENERATION.get()) backOff(uuid);
+                }
             } finally {
-                INFLIGHT.remove(uuid);
+                synchronized (GENERATION) {
+                    if (gen == GENERATION.get()) INFLIGHT.remove(uuid);
+                }
             }
         }, "aurora-tiers");
         // Daemon, so a hanging request never keeps the process alive at exit.
@@ -310,6 +325,7 @@ public final class Tiers {
         return switch (src) {
             case PvPTiers -> PVPTIERS_SLUGS;
             case Subtiers -> SUBTIERS_SLUGS;
+            case PvPHQ -> PVPHQ_LADDERS;
             default -> SLUGS;
         };
     }
@@ -475,6 +491,13 @@ public final class Tiers {
         return null;
     }
 
+    private static String slugFor(Source src, NameplatesModule.Gamemode g) {
+        for (var e : slugsFor(src).entrySet())
+            if (e.getValue() == g)
+                return e.getKey();
+        return slugOf(g);
+    }
+
     public static String glyphFor(String slug) {
         NameplatesModule.Gamemode g = artFor(slug);
         return g == null ? null : glyph(g);
@@ -514,9 +537,12 @@ public final class Tiers {
      * Resets every player to unfetched, so the next lookup requests again.
      */
     public static void clear() {
-        CACHE.clear();
-        MISSING.clear();
-        INFLIGHT.clear();
-        RETRY_AFTER.clear();
+        synchronized (GENERATION) {
+            GENERATION.incrementAndGet();
+            CACHE.clear();
+            MISSING.clear();
+            INFLIGHT.clear();
+            RETRY_AFTER.clear();
+        }
     }
 }
