@@ -42,16 +42,18 @@ public final class KillEffectRenderer {
         // count, speed, spread, gravity, size, life, so it must hold at least six values.
         if (id == null || p == null) return;
         PARAMS.put(id, p);
+        PREVIEWS.clear();
     }
 
     /** Drop all synced custom params. */
-    public static void clearParams() { PARAMS.clear(); }
+    public static void clearParams() { PARAMS.clear(); PREVIEWS.clear(); }
 
     /** Make an effect draw with another shape. */
     public static void alias(String id, String shape) {
         // A null or empty shape leaves any existing alias unchanged.
         if (id == null || shape == null || shape.isEmpty()) return;
         ALIAS.put(id, shape);
+        PREVIEWS.clear();
     }
 
     /** The shape set for an effect, or the effect itself when none is set. */
