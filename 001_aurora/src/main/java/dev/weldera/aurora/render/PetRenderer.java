@@ -318,9 +318,9 @@ public final class PetRenderer {
         st.yaw = class_3532.method_17821(1f - (float) Math.exp(-7f * dt), st.yaw, wantYaw);
 
         st.phase += dt * rateOf(pet, st.drive);
-        // Keeps phase bounded so float precision doesn't erode over long sessions. 402.12387 ≈ 64
-        // · 2π.
-        if (st.phase > 402.12387f) st.phase -= 402.12387f; // 64 full turns
+        // Keeps phase bounded so float precision doesn't erode over long sessions. 251.32741 ≈ 40
+        // · 2π, a whole number of turns for every phase multiplier used in posing and colouring.
+        if (st.phase > 251.32741f) st.phase -= 251.32741f; // 40 full turns
     }
 
     /** Per-species horizontal offset, cached: ~½ the model-pixel footprint (so
@@ -674,7 +674,8 @@ public final class PetRenderer {
             float seed = (i * 0.6180339f) % 1.0f;
             float orb = 0.16f + 0.13f * seed;
             float incl = (seed - 0.5f) * 2.2f;                 // orbit inclination
-            float ang = st.phase * (0.7f + seed) + i * 2.399f;
+            // Speeds in steps of 0.05 keep each spark on a whole turn when phase wraps.
+            float ang = st.phase * (0.7f + Math.round(seed * 20f) / 20f) + i * 2.399f;
             float ox = class_3532.method_15362(ang) * orb;
             float oz = class_3532.method_15374(ang) * orb;
             // incl spans −1.1 to 1.1 across seeds, so the sparks' orbit planes differ.
