@@ -55,6 +55,15 @@ public final class ClipFrames {
         int cStride = picture.getPlaneWidth(1);
         int chromaHeight = picture.getPlaneHeight(1);
 
+        // YUV420J is full range: luma is not offset by 16 and uses full-range BT.601 coefficients.
+        boolean full = color == ColorSpace.YUV420J;
+        int yOff = full ? 0 : 16;
+        int kY = full ? 256 : 298;
+        int kRV = full ? 359 : 409;
+        int kGU = full ? 88 : 100;
+        int kGV = full ? 183 : 208;
+        int kBU = full ? 454 : 516;
+
         // A TYPE_INT_RGB image is backed by a DataBufferInt, so writing here sets pixels without a
         // per-pixel setRGB.
         int[] pixels = ((DataBufferInt) out.getRaster().getDataBuffer()).getData();
@@ -74,16 +83,16 @@ public final class ClipFrames {
 
                 // Samples are stored offset by -128: luma is shifted back into 0..255,
                 // while U and V are already centred on zero.
-                int c = ((yPlane[yRow + sx] + 128) & 0xFF) - 16;
+                int c = ((yPlane[yRow + sx] + 128) & 0xFF) - yOff;
                 // Keeps the chroma column inside the plane row, as cy does for the chroma row.
                 int cx = Math.min(cStride - 1, sx >> 1);
                 int u = uPlane[cRow + cx];
                 int v = vPlane[cRow + cx];
 
-                // BT.601, fixed point.
-                int red = (298 * c + 409 * v + 128) >> 8;
-                int green = (298 * c - 100 * u - 208 * v + 128) >> 8;
-                int blue = (298 * c + 516 * u + 128) >> 8;
+                // BT.601, fixed point, limited or full range.
+                int red = (kY * c + kRV * v + 128) >> 8;
+                int green = (kY * c - kGU * u - kGV * v + 128) >> 8;
+                int blue = (kY * c + kBU * u + 128) >> 8;
 
                 // The fixed-point sums overshoot 0..255 for saturated colours, so each channel is
                 // clamped. TYPE_INT_RGB packs 0xRRGGBB with no alpha byte.
