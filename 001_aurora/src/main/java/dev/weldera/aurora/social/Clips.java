@@ -369,7 +369,9 @@ public final class Clips {
                     org.jcodec.containers.mp4.demuxer.MP4Demuxer.createMP4Demuxer(in);
             org.jcodec.common.SeekableDemuxerTrack track = (org.jcodec.common.SeekableDemuxerTrack) dem.getVideoTrack();
             track.seek(Math.max(0, startSec));
-            track.gotoSyncFrame(track.getCurFrame());
+            long at = track.getCurFrame();
+            track.gotoFrame(0);
+            track.gotoSyncFrame(at);
             org.jcodec.common.model.Packet p = track.nextFrame();
             // This is the PTS of the key frame the cut would start on. If there is no frame or
             // reading fails, the requested second comes back unchanged, even a negative one.
