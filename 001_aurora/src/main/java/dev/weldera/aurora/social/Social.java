@@ -534,10 +534,12 @@ public final class Social {
 
                 UUID from = UUID.fromString(m.get("from").getAsString());
                 String text = str(m, "body");
+                // A message a history reload already loaded is not toasted again.
+                boolean held = conversation(from).stream().anyMatch(h -> h.id() == id);
                 append(from, new Msg(id, from, text, m.has("at") ? m.get("at").getAsLong() : 0L));
                 cursor = id;
                 // First sync primes the cursor without toasting every old message.
-                if (!first) {
+                if (!first && !held) {
                     notify(str(m, "name"), text, from);
                 }
             } catch (IllegalArgumentException e) {
@@ -613,6 +615,8 @@ public final class Social {
     }
 
     private static void history(UUID peer) throws Exception {
+        // Messages ingested after this point are newer than the reload and are kept.
+        long since = cursor;
         HttpResponse<String> res = get("/cosmetics/social/history?peer=" + enc(peer.toString()));
         if (res.statusCode() / 100 != 2) {
             return;
@@ -628,12 +632,27 @@ public final class Social {
             out.add(new Msg(m.get("id").getAsLong(), from, str(m, "body"), m.has("at") ? m.get("at").getAsLong() : 0L));
         }
 
-        CONVOS.put(peer, List.copyOf(out));
+        long newest = 0;
         for (Msg m : out) {
-            // Raising the cursor past loaded history keeps the poll and the stream from appending
-            // or toasting those messages again.
-            cursor = Math.max(cursor, m.id());
+            // The newest loaded id; messages ingested past it, and past the cursor the reload
+            // started at, are kept. The shared cursor is left alone so other conversations'
+            // messages still arrive.
+            newest = Math.max(newest, m.id());
         }
+
+        long top = Math.max(newest, since);
+        CONVOS.compute(peer, (k, existing) -> {
+            List<Msg> merged = new java.util.ArrayList<>(out);
+            if (existing != null) {
+                for (Msg m : existing) {
+                    if (m.id() > top && m.id() != Long.MAX_VALUE) {
+                        merged.add(m);
+                    }
+                }
+            }
+
+            return List.copyOf(merged);
+        });
     }
 
     /** In-game toasts for messages from someone other than the open conversation, unless muted. */

@@ -210,6 +210,15 @@ class SocialTest {
         say(blake, ALEX, "see my profile?");
         Social.open(BLAKE);
         await(() -> bodies(Social.conversation(BLAKE)).contains("see my profile?"));
+
+        // Opening one conversation leaves another friend's earlier, not yet fetched message to come.
+        Social.clear();
+        await(() -> !streaming());
+        post("/cosmetics/social/message", json("token", carol, "target", ALEX.toString(), "body", "from Carol"));
+        post("/cosmetics/social/message", json("token", blake, "target", ALEX.toString(), "body", "from Blake"));
+        Social.open(BLAKE);
+        await(() -> bodies(Social.conversation(BLAKE)).contains("from Blake"));
+        poll(() -> bodies(Social.conversation(CAROL)).contains("from Carol"));
     }
 
     @Test
