@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import net.minecraft.class_1011;
@@ -79,7 +80,7 @@ public final class Stories {
     /**
      * Keyed by author. Entries stay until recaption, delete or clear drops them.
      */
-    private static final Map<UUID, List<Story>> OPENED = new HashMap<>();
+    private static final Map<UUID, List<Story>> OPENED = new ConcurrentHashMap<>();
 
     /** Ticks between rail pulls while the screen is open. */
     private static final int POLL_TICKS = 200;
@@ -328,7 +329,7 @@ public final class Stories {
      * <p>Loaded pictures stay cached.</p>
      */
     private static final Map<String, StoryMedia.Picture> PICTURES = new HashMap<>();
-    private static final Set<String> FETCHING = new HashSet<>();
+    private static final Set<String> FETCHING = ConcurrentHashMap.newKeySet();
 
     public static StoryMedia.Picture picture(String media) {
         if (media == null || media.isEmpty()) return null;
