@@ -130,12 +130,14 @@ final class Progress {
         private BufferedImage icon = loadIcon();
         /**
          * About 60 ticks a second, each closing 18% of the gap. From 0 toward 100 that is 18, then
-         * about 32.8, and it snaps once within 0.1 so repaints stop.
+         * about 32.8, and it snaps once within 0.1. While any fill shows it keeps repainting so the
+         * head glow keeps breathing.
          */
         final Timer timer = new Timer(16, e -> {
             double d = target - shown;
             if (Math.abs(d) > 0.1) { shown += d * 0.18; repaint(); }
             else if (shown != target) { shown = target; repaint(); }
+            else if (shown > 0) repaint();
         });
 
         Card() { timer.start(); }
