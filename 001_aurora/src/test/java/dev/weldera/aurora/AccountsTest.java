@@ -35,7 +35,7 @@ import net.minecraft.class_320;
 import net.minecraft.class_7853;
 
 /**
- * G4 through the Accounts screen in the example host, against the sign-in stand-in under the real
+ * The Accounts screen in the example host, against the sign-in stand-in under the real
  * host names: each browser sign-in is a new account (Player1, Player2, ...). The screen sits at
  * 24,24 (379x192) in the 427x240 GUI: Add at the bottom left, account rows from y 68, 38 apart, each
  * with "remove" at its right end.

@@ -16,7 +16,7 @@ import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.minecraft.class_304;
 
-/** M1: the client entrypoint, run by the host, boots every part. */
+/** The client entrypoint, run by the host, boots every part. */
 class BootTest {
     @Test
     void bootRegistersModulesKeysCommandsPackAndConfig() {

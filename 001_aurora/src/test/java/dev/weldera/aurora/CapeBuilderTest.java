@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import net.minecraft.class_310;
 
-/** C3: a cape drawn cell by cell with each tool, saved as a 64x32 cape and worn, then edited in place. */
+/** A cape drawn cell by cell with each tool, saved as a 64x32 cape and worn, then edited in place. */
 class CapeBuilderTest {
     private static final int PURPLE = 0xFFB08FE8, RED = 0xFFC03028;
 

@@ -17,7 +17,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** G7: the menu's "What's new" chip lists the releases pushed, newest first; a long entry unfolds and folds. */
+/** The menu's "What's new" chip lists the releases pushed, newest first; a long entry unfolds and folds. */
 class ChangelogTest {
     @Test
     void releasesListedExpandAndFold() throws Exception {

@@ -13,7 +13,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** M6 /showpops and M7 /auroracopy, typed as client commands. */
+/** /showpops and /auroracopy, typed as client commands. */
 class CommandsTest {
     @BeforeEach
     void fresh() {

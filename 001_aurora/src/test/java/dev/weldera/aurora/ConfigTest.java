@@ -16,7 +16,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** M9: config/aurora.json saved and loaded, the .bak fallback, old names migrated. */
+/** config/aurora.json saved and loaded, the .bak fallback, old names migrated. */
 class ConfigTest {
     private static Path file(String name) {
         return GameHost.run().resolve("config").resolve(name);

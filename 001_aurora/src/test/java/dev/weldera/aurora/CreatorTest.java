@@ -15,7 +15,7 @@ import dev.weldera.stubs.servers.LocalServers;
 
 import org.junit.jupiter.api.Test;
 
-/** A5: a creator, on a machine without admin, publishes a trail from the creator form and wings from the modeler. */
+/** A creator, on a machine without admin, publishes a trail from the creator form and wings from the modeler. */
 class CreatorTest {
     // In a 1280x800 window (640x400 GUI) both screens are 592x352 at (24, 24). The kinds go down the rail
     // from (40, 70), Wing second; the form's rows are every 28 from y 70, their boxes from x 246 (the

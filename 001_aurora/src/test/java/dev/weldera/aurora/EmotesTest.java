@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import net.minecraft.class_310;
 import net.minecraft.class_5498;
 
-/** C6: an imported emote hung on the wheel (key B) through the picker, played until its clip ends, stopped, and posed. */
+/** An imported emote hung on the wheel (key B) through the picker, played until its clip ends, stopped, and posed. */
 class EmotesTest {
     private final class_310 mc = GameHost.mc();
 

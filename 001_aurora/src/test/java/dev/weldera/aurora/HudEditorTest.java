@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * G2, the HUD editor, from the pause menu's HUD Editor button in a 960x540-unit window. Ping's
+ * The HUD editor, from the pause menu's HUD Editor button in a 960x540-unit window. Ping's
  * readout "0 ms" is a 34x19 panel at its home 4,28; the Armor HUD shows a placeholder bar at
  * 440,513 while the editor is open.
  */

@@ -37,7 +37,7 @@ import net.minecraft.class_746;
 import net.minecraft.class_9278;
 import net.minecraft.class_9334;
 
-/** The HUD modules (D6, D15-D22, D33, D41, D44, and D19's always sprint), drawn on the host's HUD in one world. */
+/** The HUD modules, and Sprint's always sprint, drawn on the host's HUD in one world. */
 class HudModulesTest {
     private static Setting setting(String module, String name) {
         return GameHost.module(module).getSettings().stream().filter(s -> s.getName().equals(name)).findFirst().orElseThrow();
@@ -79,7 +79,7 @@ class HudModulesTest {
         // The watermark is drawn a glyph at a time, each with its shadow first.
         assertTrue(hud.contains("  A\n  A\n  u\n  u\n  r\n  r\n  o\n  o\n  r\n  r\n  a\n  a\n"), hud);
 
-        // D16's reset key clears the counts.
+        // Totem Counter's reset key clears the counts.
         ((KeybindSetting) setting("Totem Counter", "Reset Key")).setKey(82);
         GameHost.act("press R", "tick", "release R");
         assertEquals(0, TotemPops.get(me));
@@ -97,7 +97,7 @@ class HudModulesTest {
         GameHost.act("release LEFT_CONTROL", "tick");
         assertFalse(GameHost.act("hud").contains("Sprint"));
 
-        // D19: Always sprint holds the sprint key while forward is held, and lets go after.
+        // Always sprint holds the sprint key while forward is held, and lets go after.
         always.setValue(true);
         GameHost.act("press W", "tick");
         assertTrue(GameHost.mc().field_1690.field_1867.method_1434());
@@ -109,7 +109,7 @@ class HudModulesTest {
 
     @Test
     void saturationOverlayBakesTheShankItDraws() {
-        // D44 draws no text: its shanks are the Saturation icon's frames, baked into textures as drawn.
+        // Saturation Overlay draws no text: its shanks are the Saturation icon's frames, baked into textures as drawn.
         GameHost.fresh();
         class_2960 first = class_2960.method_60655("aurora", "icon/0");
         assertNull(GameHost.mc().method_1531().method_4619(first));
@@ -126,7 +126,7 @@ class HudModulesTest {
 
     @Test
     void crossbowTweaksTintsLoadedCrossbowsInTheHotbar() {
-        // D6 draws only fills, which the host drops: the HUD pass is run on a context that keeps them.
+        // Crossbow Tweaks draws only fills, which the host drops: the HUD pass is run on a context that keeps them.
         GameHost.fresh();
         GameHost.module("Crossbow Tweaks").setEnabled(true);
         GameHost.act("join", "tick");

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * G6, the icon editor, opened by the Crosshair's "Edit" and the Saturation Overlay's "Draw"
+ * The icon editor, opened by the Crosshair's "Edit" and the Saturation Overlay's "Draw"
  * actions. At 960x540 units the 500x452 window sits at 230,44: canvas cells of 18 from 246,90,
  * the speed and size sliders at y 212 and 246 from x 540, the palette under the canvas, the frame
  * strip at y 426 and Clear, Reset, Done at y 462.

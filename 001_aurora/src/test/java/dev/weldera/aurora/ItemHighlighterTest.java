@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import net.minecraft.class_2960;
 
 /**
- * G5, the Item Highlighter (GUI Tweaks options, Inventory tab, "Item Highlighter") and its item
+ * The Item Highlighter (GUI Tweaks options, Inventory tab, "Item Highlighter") and its item
  * picker, in a world, at 960x540 units. The highlighter's side panel starts at x 656; the picker's
  * grid at 260,118 with 30-unit cells.
  */

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import net.minecraft.class_433;
 
-/** M2 menu key (Right Ctrl) and M3 creator key (F6). */
+/** The menu key (Right Ctrl) and the creator key (F6). */
 class MenuKeysTest {
     @BeforeEach
     void fresh() {

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** M4 pause menu and M5 title screen, restyled when they open (window 427x240 GUI units). */
+/** The pause menu and the title screen, restyled when they open (window 427x240 GUI units). */
 class MenuRestyleTest {
     @BeforeEach
     void fresh() {

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * G1, the Aurora menu, in a 1920x1080 window at GUI scale 2 (960x540 units; the slab is 760x460 at
+ * The Aurora menu, in a 1920x1080 window at GUI scale 2 (960x540 units; the slab is 760x460 at
  * 100,40). Option rows start at y 118, one every 35 units; their controls end at x 832.
  */
 class MenuTest {

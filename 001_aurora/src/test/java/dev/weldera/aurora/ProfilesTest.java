@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 /**
- * G3 Profiles, from the menu's Profiles nav chip (960x540 units; slab at 100,40). Rows of the list
+ * Profiles, from the menu's Profiles nav chip (960x540 units; slab at 100,40). Rows of the list
  * are at x 116, y 86 + 38 per row; Apply, Share code and Delete at y 198; the name field, capture
  * chips, Save new and Import code at y 462.
  */
@@ -82,7 +82,7 @@ class ProfilesTest {
 
     @Test
     void profilesModuleKeyOpensTheScreen() {
-        // D45: Profiles never switches on; its toggle opens the screen (with no parent, so Esc closes it).
+        // Profiles never switches on; its toggle opens the screen (with no parent, so Esc closes it).
         GameHost.fresh();
         Module profiles = GameHost.module("Profiles");
         profiles.getToggleKey().setKey(80);

@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** M8: a module's toggle key flips it in game, shows the ON/OFF toast and saves the config. */
+/** A module's toggle key flips it in game, shows the ON/OFF toast and saves the config. */
 class ToggleKeysTest {
     @Test
     void toggleKeyFlipsModulesOncePerPressOutsideScreens() throws Exception {

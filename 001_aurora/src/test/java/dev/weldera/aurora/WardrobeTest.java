@@ -24,7 +24,7 @@ import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_5498;
 
-/** C1: the wardrobe's sections worn on the player; C7: the chat tag and the :shortcode completion. */
+/** The wardrobe's sections worn on the player; the chat tag and the :shortcode completion. */
 class WardrobeTest {
     private final class_310 mc = GameHost.mc();
 

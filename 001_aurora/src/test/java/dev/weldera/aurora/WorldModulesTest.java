@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import net.minecraft.class_310;
 import net.minecraft.class_638;
 
-/** Modules that act on the game or the world each tick: D1, D23-D25, D32, D39, D40. */
+/** Modules that act on the game or the world each tick. */
 class WorldModulesTest {
     private final class_310 mc = GameHost.mc();
 

@@ -19,7 +19,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_5498;
 import net.minecraft.class_742;
 
-/** C5, D13, D26, D43: the world-render callbacks each frame, on players wearing or doing what triggers them. */
+/** The world-render callbacks each frame, on players wearing or doing what triggers them. */
 class WorldRenderTest {
     private final class_310 mc = GameHost.mc();
     private class_742 bob;

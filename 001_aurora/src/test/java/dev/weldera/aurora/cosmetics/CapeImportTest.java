@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.fabricmc.loader.api.FabricLoader;
 
-/** C2 OptiFine cape import (s.optifine.net, plain HTTP) and C4 the cape catalogue from textures.minecraft.net. */
+/** OptiFine cape import (s.optifine.net, plain HTTP) and the cape catalogue from textures.minecraft.net. */
 class CapeImportTest {
     @TempDir static Path dir;
 

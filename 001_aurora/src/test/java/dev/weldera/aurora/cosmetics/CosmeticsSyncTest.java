@@ -53,7 +53,7 @@ import net.minecraft.class_742;
 import net.minecraft.class_746;
 
 /**
- * C2, C4, A1-A5, G7-G9 through CosmeticsSync against the local cosmetics backend. Alex is the
+ * Cosmetics, admin and the update check through CosmeticsSync against the local cosmetics backend. Alex is the
  * player under test (the real class); Blake, the other player, speaks plain HTTP to the backend,
  * except where Blake's own client has to obey a command. The steps share the backend, in order.
  */
@@ -84,7 +84,7 @@ public class CosmeticsSyncTest {
     @Test
     @Order(1)
     void playersSeeEachOthersCosmeticsAndCapesShareByLink() throws Exception {
-        // C2: Alex shares a cape from the folder; the link is recorded, so the cape reads as shared.
+        // Alex shares a cape from the folder; the link is recorded, so the cape reads as shared.
         Files.createDirectories(CapeManager.capeDir());
         Files.write(CapeManager.capeDir().resolve("alexcape.png"), png());
         Cosmetics.setOwnCape("alexcape");
@@ -100,7 +100,7 @@ public class CosmeticsSyncTest {
         assertEquals("alexcape", CosmeticsSync.sharedCapeName(link.get()));
         assertEquals("imported", CapeManager.download("imported", link.get()));
 
-        // C4: Blake (plain HTTP) wears wings and a cape of his own; both are in one world.
+        // Blake (plain HTTP) wears wings and a cape of his own; both are in one world.
         blakeToken = post("/cosmetics/auth", json("uuid", BLAKE.toString(), "name", "Blake")).get("token").getAsString();
         String blakeCape = CosmeticsSync.baseUrl() + "/cosmetics/u/"
                 + post("/cosmetics/capes", json("token", blakeToken, "name", "blake", "png", Base64.getEncoder().encodeToString(png(0xff2050a0))))
@@ -130,7 +130,7 @@ public class CosmeticsSyncTest {
     @Test
     @Order(2)
     void adminUnlocksThenActs() throws Exception {
-        // A1: a wrong password is refused; the right one unlocks, and is remembered for this machine.
+        // A wrong password is refused; the right one unlocks, and is remembered for this machine.
         CosmeticsSync.unlockAdmin("wrong");
         await(() -> "Wrong password".equals(CosmeticsSync.adminStatus));
         assertFalse(Cosmetics.isAdmin());
@@ -154,7 +154,7 @@ public class CosmeticsSyncTest {
         assertEquals("127.0.0.1", detail.logins().get(0).ip());
         assertEquals("Blake", detail.alts().get(0).name());
 
-        // A4: lock a design; Blake no longer gets it until it is granted to him.
+        // Lock a design; Blake no longer gets it until it is granted to him.
         Cosmetics.adminSet("wings", "dragon", 1);
         CosmeticsSync.pushManifest();
         await(() -> lockedForBlake().contains("\"dragon\""));
@@ -169,7 +169,7 @@ public class CosmeticsSyncTest {
         assertEquals(1, CosmeticsSync.usage().wearers("wings", "dragon"));
         assertEquals(1, CosmeticsSync.usage().grantees("wings", "dragon"));
 
-        // A5 and C4: a published design reaches the catalogue; a deleted one leaves it.
+        // A published design reaches the catalogue; a deleted one leaves it.
         JsonObject trail = json("id", "comet_x", "label", "Comet X", "style", "Comet", "origin", "FEET", "colour", "ff8800");
         AtomicReference<String> reply = new AtomicReference<>();
         CosmeticsSync.pushContent("trails", trail, reply::set);
@@ -189,7 +189,7 @@ public class CosmeticsSyncTest {
         await(() -> "Deleted".equals(reply.get()) && Wings.design("angel") != null
                 && "Angel".equals(Wings.design("angel").label()));
 
-        // G9 and A3: the crash prompt's report is sent and leaves the prompt; the admin reads it.
+        // The crash prompt's report is sent and leaves the prompt; the admin reads it.
         Path reports = Files.createDirectories(dir.resolve("crash-reports"));
         Files.writeString(reports.resolve("crash-2030-01-01_00.00.00-client.txt"),
                 "Description: Rendering overlay\n\njava.lang.IllegalStateException: boom\n\tat dev.weldera.aurora.Aurora.x(Aurora.java:1)\n");
@@ -209,11 +209,11 @@ public class CosmeticsSyncTest {
         CosmeticsSync.fetchCrashReport(crash.id());
         await(() -> CosmeticsSync.crashReport().contains("boom"));
 
-        // A1: commands for Blake's client; admin calls run in order, so the push below follows them.
+        // Commands for Blake's client; admin calls run in order, so the push below follows them.
         CosmeticsSync.adminCommand(BLAKE.toString(), "refresh");
         CosmeticsSync.adminCommand(BLAKE.toString(), "quit");
 
-        // A2 and G7: builds pushed to everyone show in the changelog, the running one named.
+        // Builds pushed to everyone show in the changelog, the running one named.
         CosmeticsSync.adminPromoteRelease(CosmeticsSync.suggestNextVersion(), "First");
         await(() -> CosmeticsSync.releases().size() == 1);
         assertEquals("1.0", CosmeticsSync.myVersion());

@@ -17,7 +17,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_638;
 import net.minecraft.class_746;
 
-/** D42: the media bridge is Windows' own; elsewhere the panel says so. */
+/** The media bridge is Windows' own; elsewhere the panel says so. */
 class MusicPlayerTest {
     @Test
     void offWindowsThePanelSaysWindowsOnly() {

@@ -48,7 +48,7 @@ import net.minecraft.class_746;
 import net.minecraft.class_9278;
 import net.minecraft.class_9334;
 
-/** O1-O4: the server protocol, the client explosion with its ledger, client crystals, consumables and crossbows. */
+/** The server protocol, the client explosion with its ledger, client crystals, consumables and crossbows. */
 class OptimizersTest {
     // The client's background threads may still write here when the test ends: left in place.
     @TempDir(cleanup = CleanupMode.NEVER) static Path dir;

@@ -37,7 +37,7 @@ import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_320;
 
-/** X3 skins and names, X2 tiers and D11's tag, D35 Anti Alt, against the data hosts under their own names. */
+/** Skins and names, tiers and TierTagger's tag, Anti Alt, against the data hosts under their own names. */
 class PlayerLookupsTest {
     static final UUID STEVE = uuid("Steve"), ALEX = uuid("Alex"), NOBODY = uuid("Nobody");
     static final String SKIN = "https://textures.minecraft.net/texture/5734e1";
@@ -60,7 +60,7 @@ class PlayerLookupsTest {
 
     @Test
     void skinsNamesAndBustsComeFromTheirHosts() throws Exception {
-        // X3: a name resolves to its session profile, with the textures, and on to a skin.
+        // A name resolves to its session profile, with the textures, and on to a skin.
         GameProfile profile = SkinFetcher.fetchProfile("steve").get().orElseThrow();
         assertEquals(STEVE, profile.id());
         assertEquals("Steve", profile.name());
@@ -114,12 +114,12 @@ class PlayerLookupsTest {
         tagger.setEnabled(true);
         Tiers.setSource(Tiers.Source.MCTiers);
 
-        // D11: the tag is the mode's glyph (Vanilla's is U+E7A1) and the tier; a retired one shows its peak.
+        // The tag is the mode's glyph (Vanilla's is U+E7A1) and the tier; a retired one shows its peak.
         assertNull(tagger.segment(STEVE, "Steve"));
         await(() -> tagger.segment(STEVE, "Steve") != null);
         assertEquals("\uE7A1HT3", tagger.segment(STEVE, "Steve").getString());
         assertEquals("RHT1", Tiers.tierFor(STEVE, "sword"));
-        // X2: each site in the module's order, with its own shape and id form.
+        // Each site in the module's order, with its own shape and id form.
         tagger.cycleSource();
         assertEquals(Tiers.Source.PvPHQ, Tiers.source());
         await(() -> "HT2".equals(Tiers.tierFor(STEVE, "NETHERITE_POT")));
@@ -138,7 +138,7 @@ class PlayerLookupsTest {
         set(antiAlt, "Name", "Ghost");
         set(antiAlt, "Skin Username", "steve");
         antiAlt.setEnabled(true);
-        // D35: whole names only, in plain and translated text; the skin is looked up by name.
+        // Anti Alt: whole names only, in plain and translated text; the skin is looked up by name.
         assertEquals("Ghost joined; Alex2 and x_Alex stay", AntiAltModule.replaceUsername("Alex joined; Alex2 and x_Alex stay"));
         class_2561 chat = class_2561.method_48322("chat.type.text", "<%s> %s", class_2561.method_43470("Alex"), "hi Alex")
                 .method_10852(class_2561.method_43470(" - Alex"));

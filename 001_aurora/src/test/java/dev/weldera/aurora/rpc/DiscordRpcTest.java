@@ -16,7 +16,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** X1/D30: rich presence through the module, first with no Discord running, then against the stand-in peer. */
+/** Rich presence through the module, first with no Discord running, then against the stand-in peer. */
 class DiscordRpcTest {
     @Test
     void presenceReachesThePeerElseDiscordIsNotFound() throws Exception {

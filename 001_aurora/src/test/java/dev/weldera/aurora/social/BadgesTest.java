@@ -33,7 +33,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_3417;
 
-/** S6 through Badges against the local cosmetics backend: Alex is an unlocked admin; Blake speaks plain HTTP. */
+/** Badges against the local cosmetics backend: Alex is an unlocked admin; Blake speaks plain HTTP. */
 class BadgesTest {
     @TempDir static Path dir;
     static LocalServers servers;

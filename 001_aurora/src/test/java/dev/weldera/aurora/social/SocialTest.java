@@ -46,7 +46,7 @@ import net.minecraft.class_742;
 import net.minecraft.class_746;
 
 /**
- * S1-S3 and S7 through Social (and CosmeticsSync for the profile's stats) against the local
+ * Friends, messages and profiles through Social (and CosmeticsSync for the profile's stats) against the local
  * cosmetics backend. Alex is the player under test; Blake and Carol speak plain HTTP. In order.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

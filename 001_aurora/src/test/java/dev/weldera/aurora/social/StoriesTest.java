@@ -42,7 +42,7 @@ import dev.weldera.stubs.servers.LocalServers;
 import net.minecraft.class_310;
 
 /**
- * S4 and S5 through Stories and Clips against the local cosmetics backend. Alex posts and keeps;
+ * Stories and memories through Stories and Clips against the local cosmetics backend. Alex posts and keeps;
  * Blake, a friend, views through the same classes after switching the signed-in identity; Carol,
  * not a friend, asks over plain HTTP. In order.
  */

@@ -32,7 +32,7 @@ import net.minecraft.class_437;
 import net.minecraft.class_638;
 import net.minecraft.class_742;
 
-/** S8: the Hitboxes teammate list, edited in its window through typed keys and clicks. */
+/** The Hitboxes teammate list, edited in its window through typed keys and clicks. */
 class TeamListTest {
     // The client's background threads may still write here when the test ends: left in place.
     @TempDir(cleanup = CleanupMode.NEVER) static Path dir;

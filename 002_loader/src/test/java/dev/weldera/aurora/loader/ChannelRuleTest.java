@@ -11,7 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.fabricmc.loader.api.FabricLoader;
 
-/** L2: off the release channel the launcher leaves updates to the in-game check. */
+/** Off the release channel the launcher leaves updates to the in-game check. */
 class ChannelRuleTest {
     @TempDir Path dir;
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
 
-/** L4: the installed mods the payload breaks; headless the notice shows nothing and the launch goes on. */
+/** The installed mods the payload breaks; headless the notice shows nothing and the launch goes on. */
 class IncompatibleModsTest {
     // AWT settles on headless (-Djava.awt.headless=true) before Notice clears the property, so
     // no window can open here.

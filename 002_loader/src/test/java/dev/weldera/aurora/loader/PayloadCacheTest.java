@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** L5: only a verified jar is read from the cache or promoted; staging and unstaging. */
+/** Only a verified jar is read from the cache or promoted; staging and unstaging. */
 class PayloadCacheTest {
     @TempDir Path dir;
 

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import dev.weldera.stubs.servers.LocalServers;
 import net.fabricmc.loader.api.FabricLoader;
 
-/** L1: the update at launch, against the local payloads host (reached through payload.source). */
+/** The update at launch, against the local payloads host (reached through payload.source). */
 class PayloadUpdateTest {
     // AWT settles on headless (-Djava.awt.headless=true) before the launcher clears the
     // property, so no download window opens under test.
