@@ -65,9 +65,6 @@ public final class Wings {
      */
     private static final Map<String, Wing> BY_ID = new LinkedHashMap<>();
 
-    /** The built-in designs, so a remote wing that replaced one can be undone. */
-    private static final Map<String, Wing> BUILTIN = new LinkedHashMap<>();
-
     /** Ids added by the last registerRemote call, so the next call can replace them. */
     private static final java.util.Set<String> REMOTE_IDS = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
@@ -82,7 +79,7 @@ public final class Wings {
         // The previous remote ids are removed (or restored to their built-in design) before the new
         // set is added, so a wing dropped from the remote list disappears instead of lingering.
         for (String id : REMOTE_IDS) {
-            Wing b = BUILTIN.get(id);
+            Wing b = BUILT_IN.get(id);
             if (b != null) BY_ID.put(id, b); else BY_ID.remove(id);
         }
         REMOTE_IDS.clear();
@@ -123,7 +120,7 @@ public final class Wings {
      */
     private static final char SEP = '.';
 
-    private static void add(Wing w) { BY_ID.put(w.id(), w); BUILTIN.put(w.id(), w); }
+    private static void add(Wing w) { BY_ID.put(w.id(), w); }
 
     public record Colorway(String id, String label, int inner, int outer) {}
 
@@ -221,6 +218,9 @@ public final class Wings {
                 new Colorway("ember", "Ember",   0xFFFFC28A, 0xFFC2400E),
                 new Colorway("orchid","Orchid",  0xFFF0DCFF, 0xFF8A3AD6))));
     }
+
+    // Built-in designs as authored, restored when a remote wing that shadowed one is dropped.
+    private static final Map<String, Wing> BUILT_IN = Map.copyOf(BY_ID);
 
     /** Every wing: the built-ins plus the registered remote ones. */
     public static Iterable<Wing> all() { return BY_ID.values(); }
