@@ -15,8 +15,12 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyFactory;
 import java.security.MessageDigest;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.time.Duration;
+import java.util.Base64;
 
 import net.fabricmc.loader.api.FabricLoader;
 
@@ -118,14 +122,16 @@ public final class Updater {
                     HttpRequest.newBuilder().uri(URI.create(base + "/cosmetics/jar" + auth()))
                             .timeout(Duration.ofSeconds(120)).GET()).build(),
                     HttpResponse.BodyHandlers.ofFile(staged));
-            if (jar.statusCode() / 100 != 2 || !remote.equals(sha256(staged))) {
+            String sig = body.has("sig") ? body.get("sig").getAsString() : null;
+            // Without the launcher the jar is checked here against the payload key, as the launcher does.
+            if (jar.statusCode() / 100 != 2 || !remote.equals(sha256(staged)) || !launched && !signed(staged, sig)) {
                 Files.deleteIfExists(staged);
                 Aurora.LOG.warn("Aurora update download failed verification");
                 return;
             }
 
             if (launched) {
-                boolean kept = Payload.stage(Files.readAllBytes(staged), body.has("sig") ? body.get("sig").getAsString() : null);
+                boolean kept = Payload.stage(Files.readAllBytes(staged), sig);
                 Files.deleteIfExists(staged);
                 if (!kept) {
                     Aurora.LOG.warn("Aurora update refused by the launcher (signature or jar check)");
@@ -190,6 +196,25 @@ public final class Updater {
         new ProcessBuilder("wscript", "//B", vbs.toString())
                 .directory(current.getParent().toFile())
                 .start();
+    }
+
+    // The payload's Ed25519 public key (base64 X.509), the launcher's own.
+    private static final String PUBLIC_KEY = "MCowBQYDK2VwAyEA0wG6QUmy3+uBU3PdOo0woCtJSw9K4/KjJZPXABm3rrY=";
+
+    // True when sig is the payload key's signature over the jar; false when it is missing or bad.
+    private static boolean signed(Path jar, String sig) {
+        if (sig == null || sig.isBlank()) {
+            return false;
+        }
+        try {
+            Signature s = Signature.getInstance("Ed25519");
+            s.initVerify(KeyFactory.getInstance("Ed25519").generatePublic(
+                    new X509EncodedKeySpec(Base64.getDecoder().decode(PUBLIC_KEY))));
+            s.update(Files.readAllBytes(jar));
+            return s.verify(Base64.getDecoder().decode(sig.trim()));
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private static String auth() {

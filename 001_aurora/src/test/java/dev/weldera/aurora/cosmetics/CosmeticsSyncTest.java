@@ -236,7 +236,7 @@ public class CosmeticsSyncTest {
 
     @Test
     @Order(3)
-    void updateIsCheckedAndStaged() throws Exception {
+    void updateIsCheckedAndAnUnsignedOneRefused() throws Exception {
         Files.writeString(servedJar, "build 2");
         // Signed out, the release channel names build 1 while the jar served is build 2: refused.
         CosmeticsSync.reset();
@@ -244,11 +244,14 @@ public class CosmeticsSyncTest {
         assertArrayEquals("build 0".getBytes(), Files.readAllBytes(ownJar));
         assertFalse(Files.exists(dir.resolve("aurora.jar.new")));
         assertEquals("", Updater.ready);
-        // An unlocked admin machine is on the testing channel: build 2 checks out and takes the jar's place.
+        // An unlocked admin machine is on the testing channel: build 2 checks out, but it comes with no
+        // signature, so it is refused and the running jar stays.
         signIn("Alex");
         check();
-        assertArrayEquals("build 2".getBytes(), Files.readAllBytes(ownJar));
-        assertEquals("Tester build available, restart to apply", Updater.ready);
+        assertEquals("latest", Files.readString(Updater.channelFile()));
+        assertArrayEquals("build 0".getBytes(), Files.readAllBytes(ownJar));
+        assertFalse(Files.exists(dir.resolve("aurora.jar.new")));
+        assertEquals("", Updater.ready);
     }
 
     @Test
