@@ -15,6 +15,8 @@ public class class_304 {
     public class_3675.class_306 field_1655;
     private boolean pressed;
     private int timesPressed;
+    /** Sprint and sneak follow their toggle option: while it is on, a press flips the binding and a release does nothing. */
+    java.util.function.BooleanSupplier toggled = () -> false;
 
     public class_304(String translationKey, class_3675.class_307 type, int code, class_11900 category) {
         this.translationKey = translationKey;
@@ -28,7 +30,7 @@ public class class_304 {
         for (class_304 kb : ALL) {
             if (!kb.field_1655.equals(key)) continue;
             if (down && !kb.pressed) kb.timesPressed++;
-            kb.pressed = down;
+            kb.method_23481(down);
         }
     }
 
@@ -41,7 +43,8 @@ public class class_304 {
     }
 
     public void method_23481(boolean pressed) {
-        this.pressed = pressed;
+        if (!toggled.getAsBoolean()) this.pressed = pressed;
+        else if (pressed) this.pressed = !this.pressed;
     }
 
     /** Translation key of the bound key. */

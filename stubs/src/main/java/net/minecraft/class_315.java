@@ -41,6 +41,8 @@ public class class_315 {
                 field_1903, field_1832, field_1867));
         all.addAll(List.of(field_1852));
         field_1839 = all.toArray(new class_304[0]);
+        field_1867.toggled = sprintToggled::method_41753;
+        field_1832.toggled = sneakToggled::method_41753;
     }
 
     private static class_304 key(String name, int code, class_304.class_11900 category) {

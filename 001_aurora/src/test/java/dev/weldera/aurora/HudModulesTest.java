@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.weldera.aurora.crosshair.IconStore;
+import dev.weldera.aurora.mixins.SimpleOptionAccessor;
 import dev.weldera.aurora.module.Module;
 import dev.weldera.aurora.module.setting.BooleanSetting;
 import dev.weldera.aurora.module.setting.EnumSetting;
@@ -104,6 +105,12 @@ class HudModulesTest {
         assertTrue(GameHost.act("hud").contains("\n  Auto Sprint\n"));
         GameHost.act("release W", "tick");
         assertFalse(GameHost.mc().field_1690.field_1867.method_1434());
+
+        // With toggle-sprint on, the sprint it toggled on stays on after it lets go.
+        ((SimpleOptionAccessor) (Object) GameHost.mc().field_1690.method_42450()).aurora$setValueUnchecked(true);
+        GameHost.act("press W", "tick", "release W", "tick");
+        assertTrue(GameHost.mc().field_1690.field_1867.method_1434());
+        ((SimpleOptionAccessor) (Object) GameHost.mc().field_1690.method_42450()).aurora$setValueUnchecked(false);
         always.setValue(false);
     }
 

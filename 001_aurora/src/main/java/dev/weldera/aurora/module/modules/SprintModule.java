@@ -67,9 +67,8 @@ public final class SprintModule extends TextHud {
         forcing = false;
         class_310 mc = class_310.method_1551();
         class_304 sprint = mc.field_1690.field_1867;
-        // Toggle-sprint keeps its current state.
         if ((Boolean) mc.field_1690.method_42450().method_41753()) {
-            if (sprint.method_1434()) sprint.method_23481(true);
+            // Toggle-sprint keeps its current state: a press would flip it.
         } else if (!physicallyDown(sprint)) {
             // Hold-sprint: let go of the key unless its physical key is held.
             sprint.method_23481(false);
