@@ -80,10 +80,12 @@ public final class Badges {
             .connectTimeout(Duration.ofSeconds(10)).followRedirects(HttpClient.Redirect.NORMAL).build();
     /**
      * Badges per UUID; a missing entry means not fetched yet. ASKED holds when the last fetch for
-     * a UUID started, and INFLIGHT holds the UUIDs being fetched right now.
+     * a UUID started, INFLIGHT holds the UUIDs being fetched right now, and AGAIN those to fetch
+     * again once that fetch ends.
      */
     private static final Map<UUID, List<Badge>> CACHE = new ConcurrentHashMap<>();
     private static final Set<UUID> INFLIGHT = ConcurrentHashMap.newKeySet();
+    private static final Set<UUID> AGAIN = ConcurrentHashMap.newKeySet();
     private static final Map<UUID, Long> ASKED = new ConcurrentHashMap<>();
     private static final long TTL_MS = 60_000L;
 
@@ -127,8 +129,12 @@ public final class Badges {
         // 60 s runs from when the last fetch started, whether or not it succeeded.
         if (!force && asked != null && now - asked < TTL_MS) return;
         // INFLIGHT.add is atomic, so only one of several concurrent callers starts a fetch for a
-        // UUID. A forced request that arrives while one is running is dropped here, not queued.
-        if (!INFLIGHT.add(who)) return;
+        // UUID. A forced request that arrives while one is running is left to that fetch to run
+        // when it ends, as its answer may predate the change that forced this one.
+        if (!INFLIGHT.add(who)) {
+            if (force) AGAIN.add(who);
+            return;
+        }
         ASKED.put(who, now);
 
         run(() -> {
@@ -151,6 +157,7 @@ public final class Badges {
                 // Cleared on every path, including a bad status or a parse failure, so the next
                 // request for this UUID can start.
                 INFLIGHT.remove(who);
+                if (AGAIN.remove(who)) request(who, true);
             }
         });
     }
