@@ -258,8 +258,10 @@ public final class ExampleHost {
         }
     }
 
-    /** One frame: the HUD (in a world) under the open screen. */
+    /** One frame: the work handed to the client thread, as the game runs it each frame, then the HUD (in a world)
+     *  under the open screen. */
     private void frame() {
+        mc.runTasks();
         mc.method_61966().set(1f, 0f);
         // The game's FPS: frames drawn in the last second.
         long now = System.nanoTime();
