@@ -312,8 +312,12 @@ class SocialTest {
         SocialToast.clear();
         post("/cosmetics/social/message", json("token", token, "target", to.toString(), "body", body));
         await(() -> bodies(Social.conversation(BLAKE)).contains(body));
-        Thread.sleep(100);
+        // Social's ingest queues the toast before it lets go of the class lock; a toast fades in, so
+        // it is given time to show.
+        synchronized (Social.class) {
+        }
         MC.runTasks();
+        Thread.sleep(100);
     }
 
     static List<String> bodies(List<Social.Msg> conversation) {
