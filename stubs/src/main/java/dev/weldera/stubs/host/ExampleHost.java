@@ -191,7 +191,6 @@ public final class ExampleHost {
                 }
                 case "reload" -> {
                     mc.method_1521();
-                    mc.runTasks();
                     out.append("reloaded\n");
                 }
                 case "quit" -> {
